@@ -1,0 +1,3 @@
+package com.zalmerex.vpn.data
+
+class CommissionChangedException : Exception()

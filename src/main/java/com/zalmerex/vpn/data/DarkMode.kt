@@ -1,0 +1,7 @@
+package com.zalmerex.vpn.data
+
+enum class DarkMode {
+    SYSTEM,
+    LIGHT,
+    DARK
+}

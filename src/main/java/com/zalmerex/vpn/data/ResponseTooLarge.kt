@@ -1,0 +1,5 @@
+package com.zalmerex.vpn.data
+
+import java.io.IOException
+
+class ResponseTooLarge : IOException()

@@ -1,0 +1,6 @@
+package com.zalmerex.vpn.data
+
+enum class ServiceAvailability {
+    CURRENT,
+    CACHED,
+}

@@ -1,0 +1,3 @@
+package com.zalmerex.vpn.data
+
+class ServiceException(val problem: ServiceProblem) : Exception(problem.displayMessage)

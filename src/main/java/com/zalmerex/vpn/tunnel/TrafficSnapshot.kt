@@ -1,0 +1,6 @@
+/*
+ * Returns NativeRuntime's traffic counters directly, as a LongArray.
+ */
+package com.zalmerex.vpn.tunnel
+
+internal fun readTraffic(): LongArray = NativeRuntime.traffic()

@@ -1,0 +1,10 @@
+/*
+ * The three states of chat content: loading, ready or failed.
+ */
+package com.zalmerex.vpn.ui
+
+internal enum class ChatPhase {
+    LOADING,
+    READY,
+    FAILED
+}

@@ -1,0 +1,9 @@
+/*
+ * Immutable pairing of an order number with its checkout URL.
+ */
+package com.zalmerex.vpn.ui
+
+internal data class CheckoutBrowserRequest(
+    val orderNumber: String,
+    val url: String
+)

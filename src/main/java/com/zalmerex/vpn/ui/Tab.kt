@@ -1,0 +1,6 @@
+/*
+ * Names the three top-level tabs.
+ */
+package com.zalmerex.vpn.ui
+
+enum class Tab { HOME, PLANS, MORE }

@@ -1,0 +1,16 @@
+/*
+ * Builds a tunnel profile by parsing the subscription's YAML with its hidden nodes, Shadowsocks
+ * setting and server replacements.
+ */
+package com.zalmerex.vpn.ui
+
+import com.zalmerex.vpn.data.SubscriptionProfile
+import com.zalmerex.vpn.tunnel.TunnelProfile
+
+private fun parseSubscriptionProfile(config: SubscriptionProfile): TunnelProfile =
+    TunnelProfile.parse(
+        config.yaml,
+        hidden = config.hiddenNodeIds,
+        showsShadowsocks = config.showsShadowsocks,
+        serverReplacements = config.serverReplacements,
+    )
