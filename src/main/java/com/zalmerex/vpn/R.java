@@ -54,5 +54,7 @@ public final class R {
         }
 
         public static int app_name = 2131296257;
+
+        public static int sign_in = 2131296258;
     }
 }
