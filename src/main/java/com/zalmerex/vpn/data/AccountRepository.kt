@@ -183,7 +183,7 @@ internal class AccountRepository(context: Context) {
             method = "GET",
             parameters = JSONObject(),
         ).asObject()
-        return decodeRegistrationRequirements(result)
+        return result.decodeRegistrationRequirements()
     }
 
     internal suspend fun authorize(
@@ -378,7 +378,7 @@ internal class AccountRepository(context: Context) {
     }
 
     internal suspend fun fetchAccount(session: AccountSession): SubscriptionStatus =
-        decodeSubscriptionStatus(request("user/getSubscribe", session = session).asObject())
+        request("user/getSubscribe", session = session).asObject().decodeSubscriptionStatus()
 
     internal suspend fun fetchAnnouncements(session: AccountSession, page: Int = 1): AnnouncementPage {
         // Pages start at 1; 0 or a negative page is treated as page 1, and both numbers are sent
@@ -404,7 +404,7 @@ internal class AccountRepository(context: Context) {
                 id = row.nonnegative("id"),
                 title = row.requireString("title"),
                 content = row.string("content") ?: "",
-                createdAt = row.integer("created_at") ?: row.string("created_at")?.let {
+                publishedAt = row.integer("created_at") ?: row.string("created_at")?.let {
                     runCatching { Instant.parse(it).epochSecond }.getOrNull()
                 },
             )
@@ -418,7 +418,7 @@ internal class AccountRepository(context: Context) {
         }
         return AnnouncementPage(
             announcements = announcements,
-            hasNextPage = announcements.isNotEmpty() && hasNextPage,
+            hasMore = announcements.isNotEmpty() && hasNextPage,
         )
     }
 
@@ -436,8 +436,8 @@ internal class AccountRepository(context: Context) {
         return rows.objects().map {
             TrafficRecord(
                 recordedAt = it.nonnegative("record_at"),
-                uploadBytes = it.nonnegative("u"),
-                downloadBytes = it.nonnegative("d"),
+                uploadedBytes = it.nonnegative("u"),
+                downloadedBytes = it.nonnegative("d"),
             )
         }
     }
@@ -447,7 +447,7 @@ internal class AccountRepository(context: Context) {
         method: String = "GET",
         session: AccountSession? = null,
         parameters: JSONObject = JSONObject(),
-    ): Any = withContext(Dispatchers.IO) {
+    ): Any? = withContext(Dispatchers.IO) {
         val revision = sessionRevision
         val client = bootstrap(false)
         // Authorization is attached only when a session is given, and only after checking it is
@@ -456,16 +456,16 @@ internal class AccountRepository(context: Context) {
         requestUsing(client, revision, authorization, path, method, parameters)
     }
 
-    internal suspend fun fetchAndroidUpdate(session: AccountSession): ClientUpdate = withContext(Dispatchers.IO) {
+    internal suspend fun fetchAndroidUpdate(session: AccountSession): ClientUpdate? = withContext(Dispatchers.IO) {
         val revision = sessionRevision
         val client = bootstrap(false)
-        // This throws SIGN_IN_REQUIRED when the session is not active; the update lookups
-        // themselves go through requestUsing without authorization.
+        // This throws SIGN_IN_REQUIRED when the session is not active; the config lookup goes
+        // through AndroidUpdateRequest, and again without authorization if that is refused.
         val authorization = authorization(client, session)
         resolveAndroidUpdate(
             client.configuration.androidUpdate,
             authorization,
-            { path -> requestUsing(client, revision, null, path, "GET", JSONObject()) },
+            { AndroidUpdateRequest(this@AccountRepository, client, revision).execute(it) },
         ).also { requireCurrent(client, revision) }
     }
 
@@ -512,7 +512,7 @@ internal class AccountRepository(context: Context) {
             proof,
             authorization,
             userAgent(),
-            serviceConnections::configure,
+            CreateWebsiteHandoffDestination(serviceConnections),
         )
         currentCoroutineContext().ensureActive()
         requireCurrent(client, revision)
@@ -521,7 +521,7 @@ internal class AccountRepository(context: Context) {
         handoff.takeIf { websiteUrl == expectedWebsite }
     }
 
-    private suspend fun requestUsing(
+    internal suspend fun requestUsing(
         client: LoadedConfig,
         revision: Long,
         authorization: String?,
@@ -530,7 +530,7 @@ internal class AccountRepository(context: Context) {
         parameters: JSONObject,
         decodedByteLimit: Int? = null,
         invalidateOnUnauthorized: Boolean = true,
-    ): Any {
+    ): Any? {
         // Fails before sending when the caller's captured revision or config origin is already
         // stale.
         requireCurrent(client, revision)
@@ -584,7 +584,7 @@ internal class AccountRepository(context: Context) {
         }
     }
 
-    private suspend fun bootstrap(force: Boolean): LoadedConfig = withContext(Dispatchers.IO) {
+    internal suspend fun bootstrap(force: Boolean = false): LoadedConfig = withContext(Dispatchers.IO) {
         bootstrapLock.withLock {
             if (!legacyProvisioningRemoved) {
                 if (records.contains(LEGACY_PROVISIONING)) records.remove(LEGACY_PROVISIONING)
@@ -606,7 +606,7 @@ internal class AccountRepository(context: Context) {
                         val connection = newHttpsConnection(
                             endpoint,
                             userAgent(),
-                            serviceConnections::configure,
+                            BootstrapBytesConnection(serviceConnections),
                         )
                         val bytes = try {
                             val deadline = System.nanoTime() + BOOTSTRAP_TIME_NANOS
@@ -681,9 +681,9 @@ internal class AccountRepository(context: Context) {
         val authenticityKey = configuration.siteKey ?: local.fallbackSiteKey
         val gateway = EncryptedGateway(
             origins = configuration.origins,
-            authenticityKey = authenticityKey,
+            siteKey = authenticityKey,
             userAgent = userAgent(),
-            connector = { url, agent -> newHttpsConnection(url, agent, serviceConnections::configure) },
+            connect = { url, agent -> newHttpsConnection(url, agent, LoadedConfigGateway(serviceConnections)) },
         )
         // The site key is removed from the stored configuration, so only the gateway keeps it.
         return LoadedConfig(configuration.copy(siteKey = null), gateway, fetchedAt, availability)
@@ -758,7 +758,7 @@ internal class AccountRepository(context: Context) {
         val origin: String get() = configuration.origins.first().toASCIIString()
     }
 
-    private companion object {
+    internal companion object {
         const val SNAPSHOT = "configuration"
         const val SESSION = "account"
         const val REMEMBERED_LOGIN = "remembered_login"
@@ -772,7 +772,7 @@ internal class AccountRepository(context: Context) {
          */
         val PRODUCT = Regex("""[A-Za-z0-9._-]{1,80}""")
 
-        fun Any.asObject(): JSONObject =
+        fun Any?.asObject(): JSONObject =
             this as? JSONObject ?: throw ServiceException(ServiceProblem.INVALID_DATA)
 
         fun JSONObject.requireString(name: String): String = string(name) ?: throw ServiceException(ServiceProblem.INVALID_DATA)
@@ -816,7 +816,7 @@ internal class AccountRepository(context: Context) {
             return reference
         }
 
-        fun requireAuthAccepted(value: Any) {
+        fun requireAuthAccepted(value: Any?) {
             when (value) {
                 is Boolean -> if (!value) throw ServiceException(ServiceProblem.REJECTED)
                 else -> throw ServiceException(ServiceProblem.INVALID_DATA)

@@ -10,7 +10,7 @@ internal class AndroidUpdateRequest(
 ) {
 
     // Runs this Account Repository request with the given loaded configuration.
-    suspend fun execute(booleanAvailability: String?): JSONObject =
+    suspend fun execute(booleanAvailability: String?): Any? =
         repository.requestUsing(
             connection,
             sessionVersion,
@@ -18,6 +18,6 @@ internal class AndroidUpdateRequest(
             "config",
             "GET",
             JSONObject(),
-            retry = false
+            invalidateOnUnauthorized = false
         )
 }

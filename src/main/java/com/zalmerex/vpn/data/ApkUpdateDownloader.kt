@@ -94,6 +94,17 @@ class ApkUpdateDownloader(context: Context) {
         }
     }
 
+    /** Deletes an update APK that was not installed, staged or verified, but only one this class named. */
+    fun removePartial(file: File) {
+        val staging = File(app.cacheDir, STAGING_DIRECTORY).absoluteFile
+        if (file.absoluteFile.parentFile == staging && file.name.matches(updateName)) deleteQuietly(file) else discard(file)
+    }
+
+    /** Deletes every verified update APK, so no installer file is left behind. */
+    fun removeInstaller() {
+        File(app.cacheDir, VERIFIED_DIRECTORY).listFiles().orEmpty().forEach(::discard)
+    }
+
     private suspend fun transfer(
         initialUri: URI,
         destination: File,

@@ -73,10 +73,10 @@ internal fun timeout(deadline: Long, maximumMilliseconds: Int): Int {
         .toInt()
 }
 
-private fun deleteQuietly(file: File) {
+internal fun deleteQuietly(file: File) {
     runCatching { file.delete() }
 }
 
-private fun failed(problem: ApkUpdateProblem): Nothing {
+internal fun failed(problem: ApkUpdateProblem): Nothing {
     throw ApkUpdateException(problem)
 }

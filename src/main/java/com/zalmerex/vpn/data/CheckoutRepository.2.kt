@@ -64,7 +64,7 @@ class CheckoutRepository internal constructor(
                 id = row.opt("id").positiveInt() ?: invalidCheckoutData(),
                 name = row.opt("name").checkoutText(256) ?: invalidCheckoutData(),
                 fixedFeeCents = row.moneyCents("handling_fee_fixed", 0L),
-                feePercent = row.numberOrDefault("handling_fee_percent", BigDecimal.ZERO),
+                percentageFee = row.numberOrDefault("handling_fee_percent", BigDecimal.ZERO),
             )
         }.distinctBy { it.id }
 
@@ -102,7 +102,7 @@ class CheckoutRepository internal constructor(
         // A link that would carry the session's authorization value is refused and never returned.
         val safeUri = uri
             ?.toASCIIString()
-            ?.takeIf { !exposesAuthorization(it, EncryptedGateway.normalizedAuthorization(session.authorization)) }
+            ?.takeIf { !it.exposesAuthorization(EncryptedGateway.normalizedAuthorization(session.authorization)) }
             ?: throw UnsupportedCheckoutException()
         return CheckoutResult.Browser(safeUri)
     }
@@ -132,11 +132,11 @@ class CheckoutRepository internal constructor(
         return CheckoutOrder(
             orderNumber = row.opt("trade_no").orderNumber() ?: invalidCheckoutData(),
             planName = plan?.opt("name")?.checkoutText(256),
-            subscriptionPeriod = rawPeriod?.takeIf { it in billingFields } ?: periodAliases[rawPeriod],
-            totalCents = row.moneyCents("total_amount"),
-            balanceCents = row.moneyCents("balance_amount", 0L),
+            period = rawPeriod?.takeIf { it in billingFields } ?: periodAliases[rawPeriod],
+            amountDueCents = row.moneyCents("total_amount"),
+            balanceAppliedCents = row.moneyCents("balance_amount", 0L),
             status = parseStatus(row.opt("status").exactLong() ?: invalidCheckoutData()),
-            createdAtSeconds = row.opt("created_at").exactLong()?.takeIf { it in 1..253_402_300_799L },
+            createdAt = row.opt("created_at").exactLong()?.takeIf { it in 1..253_402_300_799L },
             planId = row.opt("plan_id").positiveInt() ?: plan?.opt("id").positiveInt(),
         )
     }

@@ -48,7 +48,7 @@ internal fun JSONObject.moneyCents(field: String, default: Long? = null): Long {
     return value?.takeIf { it >= 0 } ?: invalidCheckoutData()
 }
 
-internal fun JSONObject.numberOrDefault(field: String, default: BigDecimal?): BigDecimal? {
+internal fun JSONObject.numberOrDefault(field: String, default: BigDecimal): BigDecimal {
     val raw = opt(field)
     if (raw == null || raw == JSONObject.NULL || (raw is String && raw.isBlank())) return default
     val value = raw.asDecimal() ?: invalidCheckoutData()

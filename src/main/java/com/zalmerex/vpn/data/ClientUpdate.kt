@@ -13,7 +13,7 @@ data class ClientUpdate(
             if (release == null) return null
             val version = release.optString("version").trim()
             ClientVersion.parse(version) ?: return null
-            val url = (string(release, "url") ?: return null)
+            val url = (release.string("url") ?: return null)
                 .let { runCatching { URI(it.trim()) }.getOrNull() } ?: return null
             if (!url.scheme.equals("https", true) ||
                 url.host.isNullOrBlank() ||

@@ -41,16 +41,19 @@ internal class ClientVersion private constructor(
             if (value.length > 128) return null
 
             val match = pattern.matchEntire(value) ?: return null
-            val prerelease = match.groups[2]?.value?.split(*charArrayOf()) ?: emptyList()
+            val prerelease = match.groups[2]?.value?.split('.') ?: emptyList()
             if (prerelease.any { it.startsWith('0') && it.length > 1 && it.isNumeric }) return null
             return ClientVersion(
-                number = match.groupValues[1].split(*charArrayOf()).map { it.toInt() },
+                number = match.groupValues[1].split('.').map { it.toInt() },
                 prerelease = prerelease,
                 buildMetadata = match.groups[3]?.value
             )
         }
 
-        private val pattern = Regex("")
+        private val pattern = Regex(
+            """((?:0|[1-9][0-9]{0,8})(?:\.(?:0|[1-9][0-9]{0,8})){0,3})""" +
+                """(?:-([0-9A-Za-z-]+(?:\.[0-9A-Za-z-]+)*))?(?:\+([0-9A-Za-z-]+(?:\.[0-9A-Za-z-]+)*))?"""
+        )
 
         private val Char.isNumeric: Boolean
             get() = this in '0'..'9'

@@ -28,7 +28,7 @@ internal fun newHttpsConnection(
     userAgent?.let { setRequestProperty("User-Agent", it) }
 }
 
-internal fun readLimited(stream: InputStream, limit: Int, deadline: Long? = null): ByteArray {
+internal fun InputStream.readLimited(limit: Int, deadline: Long? = null): ByteArray {
     val output = ByteArrayOutputStream(minOf(limit, 16 * 1024))
     val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
     while (true) {
@@ -37,7 +37,7 @@ internal fun readLimited(stream: InputStream, limit: Int, deadline: Long? = null
         if (deadline != null && System.nanoTime() - deadline >= 0) {
             throw SocketTimeoutException()
         }
-        val read = stream.read(buffer)
+        val read = read(buffer)
         if (read < 0) return output.toByteArray()
         // The limit is checked before writing, so the output never holds more than limit bytes.
         if (read > limit - output.size()) throw ResponseTooLarge()

@@ -63,15 +63,15 @@ internal class InviteRepository(
                 ?: throw ServiceException(ServiceProblem.INVALID_DATA)
             InviteCode(
                 code = code,
-                createdAtEpochSeconds = item.inviteDate("created_at"),
-                inviteUrl = inviteUrl(inviteLink, code),
+                createdAt = item.inviteDate("created_at"),
+                shareUrl = inviteUrl(inviteLink, code),
             )
         }.distinctBy(InviteCode::code)
         // commissionOptions is null when optional swallowed a failure of the comm/config request.
         InviteOverview(
             codes = codes,
             statistics = inviteData.inviteStatistics(),
-            commissionOptions = commission.await(),
+            options = commission.await(),
         )
     }
 
@@ -101,14 +101,14 @@ internal class InviteRepository(
                 id = item.integer("id")
                     ?.takeIf { it > 0 }
                     ?: throw ServiceException(ServiceProblem.INVALID_DATA),
-                tradeNumber = item.string("trade_no")
+                orderNumber = item.string("trade_no")
                     ?.takeIf { it.isNotBlank() && it.none(Char::isISOControl) }
                     ?: throw ServiceException(ServiceProblem.INVALID_DATA),
                 orderAmountCents = decimal(item.opt("order_amount"))
                     ?: throw ServiceException(ServiceProblem.INVALID_DATA),
-                commissionCents = decimal(item.opt("get_amount"))
+                commissionAmountCents = decimal(item.opt("get_amount"))
                     ?: throw ServiceException(ServiceProblem.INVALID_DATA),
-                createdAtEpochSeconds = item.inviteDate("created_at"),
+                createdAt = item.inviteDate("created_at"),
             )
         }
         // The flag is true whenever the page comes back full, for example 10 records at page size
@@ -304,7 +304,7 @@ internal class InviteRepository(
             val secondStat = stat(2)
             val availableCommission = stat(3)?.takeIf { it.signum() >= 0 }
             val fourthStat = stat(4)
-            return InviteStatistics(invitedUsers, availableCommission, secondStat, fourthStat)
+            return InviteStatistics(invitedUsers, fourthStat, secondStat, availableCommission)
         }
 
         /**

@@ -15,7 +15,7 @@ internal object PackagedBrandKeys {
     fun load(context: Context): BrandServiceKeys {
         return try {
             val envelope = context.assets.open(ASSET_PATH).use { input ->
-                readLimited(input, MAX_ENVELOPE_BYTES)
+                input.readLimited(MAX_ENVELOPE_BYTES)
             }
             val wrappingKey = NativeBrandKey.wrappingKey()
             try {
@@ -60,11 +60,11 @@ internal object PackagedBrandKeys {
             val object_ = JSONObject(plaintext.decodeToString(throwOnInvalidSequence = true))
             // Exactly two fields are allowed, so any extra key is rejected.
             require(object_.length() == 2)
-            val registrationSite = requireNotNull(validSiteKey(string(object_, "site")))
-            val master = requireNotNull(validMasterKey(requireNotNull(string(object_, "master"))))
+            val registrationSite = requireNotNull(validSiteKey(object_.string("site")))
+            val master = requireNotNull(validMasterKey(requireNotNull(object_.string("master"))))
             BrandServiceKeys(
-                master = master,
-                registrationSite = registrationSite,
+                masterKey = master,
+                fallbackSiteKey = registrationSite,
             )
         } finally {
             plaintext.fill(0)

@@ -133,7 +133,7 @@ data class RemoteConfiguration(
                 .distinct()
 
             val contact = document.getJSONObject("contact")
-            val website = requireNotNull(contact.string("website")).safeHttps()
+            val website = safeHttps(requireNotNull(contact.string("website")))
             // An id that is blank after trimming counts as absent; otherwise it must have the
             // 8-4-4-4-12 hex shape in either case.
             val crispWebsiteId = contact.string("crisp_website_id")

@@ -33,7 +33,7 @@ internal class ResetPasswordRequest(
         val result = repository.request(
             "passport/auth/forget",
             "POST",
-            body = JSONObject()
+            parameters = JSONObject()
                 .put("email", normalizedEmail)
                 .put("password", password)
                 .put("email_code", normalizedCode)

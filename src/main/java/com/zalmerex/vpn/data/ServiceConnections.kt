@@ -22,7 +22,7 @@ class ServiceConnections(context: Context) {
                 ?: throw IOException("Active network changed")
             // 活动网络是本应用自己的 VPN 时，改用其下的物理网络发起服务请求
             if (capabilities.isOwnVpn()) {
-                network = physicalInternetNetworks(manager, network).firstOrNull()
+                network = manager.physicalInternetNetworks(network).firstOrNull()
                     ?: throw IOException("No underlying internet network for service connection")
             }
             return network.openConnection(url)

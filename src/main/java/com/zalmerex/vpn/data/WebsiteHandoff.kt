@@ -19,7 +19,7 @@ private val quickLoginFragment = Regex("/login\\?verify=([A-Za-z0-9_-]{16,128})(
 private val websiteTicket = Regex("[A-Za-z0-9_-]{43}")
 private const val WEBSITE_RESPONSE_LIMIT = 4096
 
-internal fun websiteHandoffProof(quickLogin: Any, authorization: String): String? {
+internal fun websiteHandoffProof(quickLogin: Any?, authorization: String): String? {
     val raw = quickLogin as? String ?: return null
     val redirect = runCatching { safeHttps(raw) }.getOrNull() ?: return null
     if (redirect.rawQuery != null) return null
@@ -41,7 +41,7 @@ internal fun exchangeWebsiteHandoff(
     val api = URI("https", null, website.host, website.port, "/api/mobileHandoff", null, null)
     val body = JSONObject().put("proof", proof).toString().encodeToByteArray()
     return try {
-        with(api.newHttpsConnection(userAgent, open)) {
+        with(newHttpsConnection(api, userAgent, open)) {
             try {
                 // Overall time budget for reading the response body.
                 val deadline = System.nanoTime() + 8_000_000_000L

@@ -3,4 +3,4 @@
  */
 package com.zalmerex.vpn.tunnel
 
-internal fun readTraffic(): LongArray = NativeRuntime.traffic()
+internal fun readTraffic(): LongArray? = NativeRuntime.traffic()

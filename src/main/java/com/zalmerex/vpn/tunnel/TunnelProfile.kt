@@ -11,7 +11,7 @@ import org.yaml.snakeyaml.LoaderOptions
 import org.yaml.snakeyaml.Yaml
 import org.yaml.snakeyaml.constructor.SafeConstructor
 
-internal class TunnelProfile private constructor(
+class TunnelProfile private constructor(
     val nodes: List<TunnelNode>,
     private val definitions: List<Map<String, Any?>>,
     private val names: Map<String, String>,
@@ -134,7 +134,7 @@ internal class TunnelProfile private constructor(
             }
             val options = LoaderOptions().apply {
                 isAllowDuplicateKeys = false
-                isAllowRecursiveKeys = false
+                allowRecursiveKeys = false
                 maxAliasesForCollections = 0
                 nestingDepthLimit = 24
                 codePointLimit = MAX_BYTES
@@ -294,12 +294,12 @@ internal class TunnelProfile private constructor(
 
         private fun validRuleArgument(kind: String, value: String): Boolean = when (kind) {
             "NETWORK" -> value.equals("tcp", true) || value.equals("udp", true)
-            "SRC-PORT", "DST-PORT" -> value.split(*charArrayOf()).all { port ->
-                val bounds = port.split(*charArrayOf()).map { it.toIntOrNull() ?: -1 }
+            "SRC-PORT", "DST-PORT" -> value.split('/').all { port ->
+                val bounds = port.split('-').map { it.toIntOrNull() ?: -1 }
                 bounds.size in 1..2 && bounds.all { it in 1..65535 } && bounds.first() <= bounds.last()
             }
             "IP-CIDR", "SRC-IP-CIDR", "IP-CIDR6" -> {
-                val fields = value.split(*charArrayOf())
+                val fields = value.split('/')
                 val maximum = if (fields.first().contains(':')) 128 else 32
                 fields.size == 2 && literalAddress(fields[0]) != null &&
                     fields[1].toIntOrNull()?.let { it in 0..maximum } == true &&
@@ -325,15 +325,15 @@ internal class TunnelProfile private constructor(
             if (type in setOf("trojan", "anytls", "hysteria", "hysteria2", "tuic") ||
                 (type == "http" && tls)
             ) {
-                if (result[""] !is String || (result[""] as String).isBlank()) {
-                    result[""] = sni
+                if (result["sni"] !is String || (result["sni"] as String).isBlank()) {
+                    result["sni"] = sni
                 }
             } else if (tls && (result["servername"] !is String || (result["servername"] as String).isBlank())) {
-                result["servername"] = result[""] as? String ?: sni
+                result["servername"] = result["sni"] as? String ?: sni
             }
 
             val network = (result["network"] as? String)?.lowercase()
-            if (network == "") {
+            if (network == "ws") {
                 @Suppress("UNCHECKED_CAST")
                 val options = ((result["ws-opts"] as? Map<*, *>) ?: emptyMap<String, Any?>())
                     .toMutableMap() as MutableMap<String, Any?>
@@ -345,14 +345,14 @@ internal class TunnelProfile private constructor(
                 }
                 options["headers"] = headers
                 result["ws-opts"] = options
-            } else if (network == "") {
+            } else if (network == "xhttp") {
                 @Suppress("UNCHECKED_CAST")
-                val options = ((result[""] as? Map<*, *>) ?: emptyMap<String, Any?>())
+                val options = ((result["xhttp-opts"] as? Map<*, *>) ?: emptyMap<String, Any?>())
                     .toMutableMap() as MutableMap<String, Any?>
                 if (options["host"] !is String || (options["host"] as String).isBlank()) {
                     options["host"] = original
                 }
-                result[""] = options
+                result["xhttp-opts"] = options
             }
             return result
         }
@@ -397,7 +397,7 @@ internal class TunnelProfile private constructor(
             return try {
                 IDN.toASCII(value.removeSuffix("."), IDN.USE_STD3_ASCII_RULES)
                     .lowercase()
-                    .takeIf { it.length in 1..253 && it.split(*charArrayOf()).all { label -> label.length in 1..63 } }
+                    .takeIf { it.length in 1..253 && it.split('.').all { label -> label.length in 1..63 } }
             } catch (_: IllegalArgumentException) {
                 null
             }
@@ -405,7 +405,7 @@ internal class TunnelProfile private constructor(
 
         private fun literalAddress(value: String): String? {
             if (value.length <= 15 && value.all { it in '0'..'9' || it == '.' }) {
-                val fields = value.split(*charArrayOf())
+                val fields = value.split('.')
                 if (fields.size == 4 && fields.all { (it.toIntOrNull() ?: -1) in 0..255 }) {
                     return fields.joinToString(".") { it.toInt().toString() }
                 }

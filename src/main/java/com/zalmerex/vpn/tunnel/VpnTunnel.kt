@@ -62,7 +62,7 @@ object VpnTunnel {
                     phase =
                         if (current.phase == TunnelPhase.CONNECTED) current.phase
                         else TunnelPhase.ERROR,
-                    failure = TunnelFailure.PROFILE_INVALID,
+                    error = TunnelFailure.PROFILE_INVALID,
                 )
             )
             return
@@ -74,20 +74,20 @@ object VpnTunnel {
                 post(
                     current.copy(
                         phase = TunnelPhase.ERROR,
-                        failure = TunnelFailure.SYSTEM_VPN_UNAVAILABLE,
+                        error = TunnelFailure.SYSTEM_VPN_UNAVAILABLE,
                     )
                 )
                 return
             }
         // A non-null intent from prepare means the user has not yet granted VPN consent.
         if (prepared != null) {
-            post(current.copy(phase = TunnelPhase.ERROR, failure = TunnelFailure.PERMISSION_REQUIRED))
+            post(current.copy(phase = TunnelPhase.ERROR, error = TunnelFailure.PERMISSION_REQUIRED))
             return
         }
         // While already connected, the status is left as is so a node switch does not flash
         // CONNECTING.
         if (current.phase != TunnelPhase.CONNECTED) {
-            post(TunnelStatus(phase = TunnelPhase.CONNECTING, activeNodeId = nodeId, mode = mode))
+            post(TunnelStatus(phase = TunnelPhase.CONNECTING, nodeId = nodeId, mode = mode))
         }
         val request = ConnectionRequest(UUID.randomUUID().toString(), profile, nodeId, mode)
         requested.set(request)
@@ -106,7 +106,7 @@ object VpnTunnel {
                     phase =
                         if (current.phase == TunnelPhase.CONNECTED) current.phase
                         else TunnelPhase.ERROR,
-                    failure = TunnelFailure.SYSTEM_VPN_UNAVAILABLE,
+                    error = TunnelFailure.SYSTEM_VPN_UNAVAILABLE,
                 )
             )
         }
@@ -125,7 +125,7 @@ object VpnTunnel {
             post(TunnelStatus())
             return
         }
-        post(status.value.copy(phase = TunnelPhase.DISCONNECTING, failure = null))
+        post(status.value.copy(phase = TunnelPhase.DISCONNECTING, error = null))
         val intent = Intent(context, ZalmeRexVpnService::class.java).setAction(STOP)
         try {
             context.startService(intent)
