@@ -97,9 +97,7 @@ object AccountService {
     class Order(
         val id: Int, val tradeNo: String, val userId: Int, val planId: Int, val period: String,
         val totalAmount: Long, val balanceAmount: Long, val createdAt: Long, var status: Int = 0,
-    ) {
-        var methodId: Int? = null
-    }
+    )
     class Traffic(val userId: Int, val recordAt: Long, val u: Long, val d: Long)
     class Ticket(val id: Int, val userId: Int, val subject: String, val level: Int, val createdAt: Long) {
         var status = 0
@@ -280,7 +278,7 @@ object AccountService {
             "POST user/order/checkout" -> {
                 val order = order(user, call)
                 if (order.status != 0) refuse(400, "BUSINESS_ERROR")
-                order.methodId = (paymentMethods.firstOrNull { it.id == call.getInt("method") } ?: refuse(422, "VALIDATION_ERROR")).id
+                if (paymentMethods.none { it.id == call.getInt("method") }) refuse(422, "VALIDATION_ERROR")
                 JSONObject().put("type", 1).put("data", "/pay/${order.tradeNo}")
             }
             "GET user/order/check" -> order(user, call).status

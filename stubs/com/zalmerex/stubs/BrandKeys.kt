@@ -7,7 +7,6 @@
  */
 package com.zalmerex.stubs
 
-import com.zalmerex.vpn.BuildConfig
 import com.zalmerex.vpn.data.NativeBrandKey
 import java.io.File
 import java.security.SecureRandom
@@ -19,7 +18,7 @@ fun main(args: Array<String>) {
     val nonce = ByteArray(12).also(SecureRandom()::nextBytes)
     val sealed = Cipher.getInstance("AES/GCM/NoPadding").run {
         init(Cipher.ENCRYPT_MODE, SecretKeySpec(NativeBrandKey.wrappingKey(), "AES"), GCMParameterSpec(128, nonce))
-        updateAAD("zalmerex-android-service-keys-v1\u0000${BuildConfig.APPLICATION_ID}".encodeToByteArray())
+        updateAAD("zalmerex-android-service-keys-v1\u0000local.skyline.android".encodeToByteArray())
         doFinal("""{"site":"${AccountService.SITE_KEY}","master":"${AccountService.MASTER_KEY}"}""".encodeToByteArray())
     }
     File(args.firstOrNull() ?: "src/main/assets/brand/service-keys.bin").writeBytes("OSK1".encodeToByteArray() + nonce + sealed)
