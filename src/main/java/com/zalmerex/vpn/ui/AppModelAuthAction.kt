@@ -28,5 +28,5 @@ suspend fun AppModel.runAuthAction(
 
 /** Clears the auth busy flag in the UI state. */
 private fun AppModel.resetAuthState() {
-    mutable.update { it.copy(authBusy = false) }
+    mutable.update { it.copy(busy = false) }
 }

@@ -80,21 +80,21 @@ internal fun AppState.withUpdateResult(update: ClientUpdate?, automatic: Boolean
     val latestVersion = update?.version
     // With no version there is no known update, so both the stored update and any open prompt are
     // cleared.
-    if (latestVersion == null) return copy(latestUpdate = null, updatePrompt = null)
+    if (latestVersion == null) return copy(update = null, updatePrompt = null)
     // A prompt already open for this same version stays open, and only the stored update is
     // refreshed.
     updatePrompt?.let { prompt ->
-        if (prompt.matches(latestVersion)) return copy(latestUpdate = update)
+        if (prompt.matches(latestVersion)) return copy(update = update)
     }
     // Manual checks, and versions already offered once, store the update but close the prompt. For
     // example, a later automatic result for an already-prompted version is stored without
     // prompting again.
     if (!automatic || offeredUpdatePrompts.any { it.matches(latestVersion) }) {
-        return copy(latestUpdate = update, updatePrompt = null)
+        return copy(update = update, updatePrompt = null)
     }
     val prompt = UpdatePrompt(latestVersion)
     return copy(
-        latestUpdate = update,
+        update = update,
         updatePrompt = prompt,
         offeredUpdatePrompts = offeredUpdatePrompts + prompt
     )

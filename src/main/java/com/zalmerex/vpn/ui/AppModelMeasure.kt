@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.withPermit
 
 /** Measures one node's latency while holding a [Semaphore] permit and, if the model's profile is
  *  still the one measured, stores the result in the UI latency map. A failed measurement is dropped. */
-suspend fun AppModel.measureNodeLatency(
+internal suspend fun AppModel.measureNodeLatency(
     semaphore: Semaphore,
     profile: TunnelProfile,
     nodeId: String,

@@ -3,8 +3,8 @@
  * held by mutable, together with the profile, vpnRequest, latencyJob and saved node fields. Both
  * requests start in parallel, but the quota result is awaited first, because it decides whether
  * the node result is used at all. Every exit that writes state ends by calling schedulePlanExpiry
- * with the same session and quota. Exits caused by a session change or by handleExpired skip both
- * the state write and that call.
+ * with the same session and quota. Exits caused by a session change or by handleExpiredSession
+ * skip both the state write and that call.
  */
 package com.zalmerex.vpn.ui
 
@@ -25,26 +25,26 @@ import kotlinx.coroutines.currentCoroutineContext
  * 刷新配额与节点：两者并发拉取。配额显示已过期、配额耗尽或无套餐时取消节点请求、
  * 清空节点并标注原因；否则落地新节点，并尽量保留仍可用的当前连接节点或已选节点。
  *
- * 会话已被替换时结果不落地；鉴权过期交由 [AppModel.handleExpired] 处理并中止本次刷新。
+ * 会话已被替换时结果不落地；鉴权过期交由 [AppModel.handleExpiredSession] 处理并中止本次刷新。
  */
 internal suspend fun AppModel.refreshProfileFor(
     scope: CoroutineScope,
     session: AccountSession,
 ) {
-    // coroutineScope makes both async children belong to this call, so cancelling the caller also
-    // cancels both requests.
+    // Both requests run in the caller's supervisor scope, so one failed fetch neither cancels the
+    // other nor escapes, and cancelling the caller also cancels both requests.
     coroutineScope {
-        val quotaTask = async { quotaRequest(this@refreshProfileFor, session) }
-        val profileTask = async { profileRequest(this@refreshProfileFor, session) }
+        val quotaTask = scope.async { fetchQuota(session) }
+        val profileTask = scope.async { fetchTunnelProfile(session) }
         val quota = try {
             quotaTask.await()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            // When handleExpired returns true it has taken over the expired login, and nothing
+            // When handleExpiredSession returns true it has taken over the expired login, and nothing
             // more is written. Any other quota failure leaves quota null, and the code goes on to
             // the node result.
-            if (handleExpired(e, session)) {
+            if (handleExpiredSession(e, session)) {
                 return@coroutineScope
             }
             null
@@ -70,10 +70,10 @@ internal suspend fun AppModel.refreshProfileFor(
                         nodes = emptyList(),
                         quota = quota,
                         planAttention = PlanAttention.EXPIRED,
-                        error = null,
-                        loadingProfile = false,
-                        testingLatency = false,
-                        extras = emptyMap(),
+                        nodeIssue = null,
+                        refreshing = false,
+                        measuring = false,
+                        latency = emptyMap(),
                     )
                 }
                 schedulePlanExpiry(session, quota)
@@ -89,10 +89,10 @@ internal suspend fun AppModel.refreshProfileFor(
                         nodes = emptyList(),
                         quota = quota,
                         planAttention = PlanAttention.QUOTA_EXHAUSTED,
-                        error = null,
-                        loadingProfile = false,
-                        testingLatency = false,
-                        extras = emptyMap(),
+                        nodeIssue = null,
+                        refreshing = false,
+                        measuring = false,
+                        latency = emptyMap(),
                     )
                 }
                 schedulePlanExpiry(session, quota)
@@ -108,10 +108,10 @@ internal suspend fun AppModel.refreshProfileFor(
                         nodes = emptyList(),
                         quota = quota,
                         planAttention = PlanAttention.NO_PLAN,
-                        error = null,
-                        loadingProfile = false,
-                        testingLatency = false,
-                        extras = emptyMap(),
+                        nodeIssue = null,
+                        refreshing = false,
+                        measuring = false,
+                        latency = emptyMap(),
                     )
                 }
                 schedulePlanExpiry(session, quota)
@@ -128,7 +128,7 @@ internal suspend fun AppModel.refreshProfileFor(
             currentCoroutineContext().ensureActive()
             // The session is checked again here because awaiting the node request can suspend
             // after the first check.
-            if (state.value.session != session || handleExpired(serviceProblem, session)) return@coroutineScope
+            if (state.value.session != session || handleExpiredSession(serviceProblem, session)) return@coroutineScope
             val serviceFailure = serviceProblem as? ServiceException
             val message = when {
                 // For example, a TunnelProfileException with noNodes and an INACTIVE_SUBSCRIPTION
@@ -136,7 +136,7 @@ internal suspend fun AppModel.refreshProfileFor(
                 // NODE_ERROR as the fallback.
                 serviceProblem is TunnelProfileException && serviceProblem.noNodes -> AppModel.NO_ROUTES
                 serviceFailure?.problem == ServiceProblem.INACTIVE_SUBSCRIPTION -> AppModel.NO_ROUTES
-                else -> serviceProblem.serviceProblem(AppModel.NODE_ERROR)
+                else -> serviceProblem(serviceProblem, AppModel.NODE_ERROR)
             }
             // nodes is not in this copy, so the previous node list stays on screen next to the
             // error. quota falls back to the last known value when its own fetch failed.
@@ -144,8 +144,8 @@ internal suspend fun AppModel.refreshProfileFor(
                 it.copy(
                     quota = quota ?: it.quota,
                     planAttention = null,
-                    error = message,
-                    loadingProfile = false,
+                    nodeIssue = message,
+                    refreshing = false,
                 )
             }
             schedulePlanExpiry(session, quota)
@@ -157,7 +157,7 @@ internal suspend fun AppModel.refreshProfileFor(
         // listed. Otherwise the saved choice is used if it is still listed, then the first node.
         // An empty list gives null.
         val currentNode = tunnel.value.nodeId
-            ?.takeIf { id -> running() && refreshed.nodes.any { it.id == id } }
+            ?.takeIf { id -> connected() && refreshed.nodes.any { it.id == id } }
         // Example: the tunnel is stopped, the saved node is c, and the nodes are a and b. c is
         // missing, so a is chosen.
         val secondary = currentNode
@@ -165,18 +165,18 @@ internal suspend fun AppModel.refreshProfileFor(
             ?: refreshed.nodes.firstOrNull()?.id
         profile = refreshed
         latencyJob?.cancel()
-        // The choice is saved before the state update. extras is cleared because old latency
+        // The choice is saved before the state update. latency is cleared because old latency
         // results refer to the previous node list.
-        settings.setSelectedNodeId(secondary)
+        settings.selectedNodeId = secondary
         mutable.update {
             it.copy(
                 quota = quota ?: it.quota,
                 planAttention = null,
                 nodes = refreshed.nodes,
                 selected = secondary,
-                extras = emptyMap(),
-                loadingProfile = false,
-                testingLatency = false,
+                latency = emptyMap(),
+                refreshing = false,
+                measuring = false,
             )
         }
         schedulePlanExpiry(session, quota)

@@ -8,5 +8,5 @@ import kotlinx.coroutines.CoroutineScope
 /** 退出：清除账号与本机保存的已选节点。 */
 internal suspend fun AppModel.signOutAndClearNode(scope: CoroutineScope) {
     repository.signOut()
-    settings.setSelectedNodeId(null)
+    settings.selectedNodeId = null
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
 class AppModelUpdateCheckCollector(private val model: AppModel) : FlowCollector<UpdateCheckTarget?> {
 
     override suspend fun emit(target: UpdateCheckTarget?) {
-        val bindingTarget = updateCheckTarget(model.state.value, model.tunnel.value)
+        val bindingTarget = model.state.value.updateCheckTarget(model.tunnel.value)
         if (target != bindingTarget) return
         // A null target also cancels any running check, while an equal target leaves it running.
         if (model.runningUpdateCheck?.target != target) model.cancelUpdateCheck()

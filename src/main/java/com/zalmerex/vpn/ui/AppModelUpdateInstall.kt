@@ -10,7 +10,7 @@ import com.zalmerex.vpn.data.ClientUpdate
 import java.io.File
 
 /** 客户端升级流程所用的协作者：下载更新包、为更新断开 VPN、查询 VPN 是否已断开、上报安装失败。 */
-internal suspend fun AppModel.updateInstall(downloader: ApkUpdateDownloader, update: ClientUpdate, onProgress: (Int) -> Unit, onComplete: () -> Unit): File = downloader.download(update, onProgress, onComplete)
+internal suspend fun AppModel.updateInstall(downloader: ApkUpdateDownloader, update: ClientUpdate, onProgress: (Int?) -> Unit, onComplete: () -> Unit): File = downloader.download(update, onProgress, onComplete)
 
 internal suspend fun AppModel.disconnectForUpdateRef(): Boolean = disconnectForUpdate()
 

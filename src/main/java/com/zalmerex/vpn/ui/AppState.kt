@@ -39,7 +39,7 @@ data class AppState(
     val quota: SubscriptionStatus? = null,
     val planAttention: PlanAttention? = null,
     val nodes: List<TunnelNode> = emptyList(),
-    val latency: Map<String, Int> = emptyMap(),
+    val latency: Map<String, Int?> = emptyMap(),
     val measuring: Boolean = false,
     val selected: String? = null,
     val mode: RouteMode = RouteMode.RULE,

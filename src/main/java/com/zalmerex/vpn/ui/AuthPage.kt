@@ -3,4 +3,4 @@
  */
 package com.zalmerex.vpn.ui
 
-internal enum class AuthPage { LOGIN, REGISTER, RESET }
+enum class AuthPage { LOGIN, REGISTER, RESET }

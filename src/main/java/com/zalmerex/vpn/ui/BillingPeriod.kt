@@ -5,7 +5,7 @@
  */
 package com.zalmerex.vpn.ui
 
-internal enum class BillingPeriod(val field: String, val label: Copy) {
+enum class BillingPeriod(val field: String, val label: Copy) {
     MONTH("month_price", Copy("月付", "Monthly")),
     QUARTER("quarter_price", Copy("季付", "Quarterly")),
     HALF_YEAR("half_year_price", Copy("半年付", "Every 6 months")),

@@ -3,7 +3,7 @@
  */
 package com.zalmerex.vpn.ui
 
-internal data class CheckoutBrowserRequest(
+data class CheckoutBrowserRequest(
     val orderNumber: String,
     val url: String
 )

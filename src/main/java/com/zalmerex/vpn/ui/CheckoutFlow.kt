@@ -34,8 +34,8 @@ import kotlinx.coroutines.flow.update
 class CheckoutFlow(
     private val repository: CheckoutRepository,
     private val scope: CoroutineScope,
-    private val currentSession: () -> AccountSession?,
-    private val handleExpired: (Exception, AccountSession) -> Boolean,
+    internal val currentSession: () -> AccountSession?,
+    internal val handleExpired: (Exception, AccountSession) -> Boolean,
     private val orderChanged: (Boolean) -> Unit,
 ) {
     private val mutableView = MutableStateFlow<CheckoutView?>(null)
@@ -166,7 +166,7 @@ class CheckoutFlow(
             val current = refreshOpenOrders()
             // Replacing is only allowed while the open orders are still exactly the ones the user confirmed.
             if (replace && (current.any { it.status != CheckoutOrderStatus.PENDING } || current.map { it.orderNumber }.toSet() != acknowledged)) {
-                update { it.copy(error = ORDER_CHANGED) }
+                update { it.copy(issue = ORDER_CHANGED) }
                 return@perform
             }
             // Every order's live status is checked before anything is cancelled.
@@ -186,12 +186,12 @@ class CheckoutFlow(
                 }
                 if (changed) {
                     refreshOpenOrders()
-                    update { it.copy(error = ORDER_CHANGED) }
+                    update { it.copy(issue = ORDER_CHANGED) }
                     return@perform
                 }
                 // A payment accepted without a browser page may still be settling.
                 if (acknowledged.any { watches[it]?.acceptedWithoutBrowser == true }) {
-                    update { it.copy(error = PAYMENT_CONFIRMING) }
+                    update { it.copy(issue = PAYMENT_CONFIRMING) }
                     return@perform
                 }
                 // Clearing ready hides the actions while the cancellations run.
@@ -207,7 +207,7 @@ class CheckoutFlow(
                         val status = repository.orderStatus(this, previous)
                         if (status != CheckoutOrderStatus.CANCELLED) {
                             recordStatus(previous, status)
-                            update { it.copy(error = ORDER_CHANGED) }
+                            update { it.copy(issue = ORDER_CHANGED) }
                             return@perform
                         }
                         // Marking the order settled and dropping its watch makes refreshOpenOrders
@@ -224,7 +224,7 @@ class CheckoutFlow(
                 // something else changed.
                 val remaining = refreshOpenOrders()
                 if (remaining.isNotEmpty()) {
-                    update { it.copy(error = ORDER_CHANGED) }
+                    update { it.copy(issue = ORDER_CHANGED) }
                     return@perform
                 }
             } else if (current.isNotEmpty()) {
@@ -267,7 +267,7 @@ class CheckoutFlow(
                 // The changed order is shown again, taking the status endpoint's value only while
                 // the details still say PENDING.
                 readOrder(current.orderNumber, if (current.status == CheckoutOrderStatus.PENDING) current.copy(status = status) else current)
-                update { it.copy(error = ORDER_CHANGED) }
+                update { it.copy(issue = ORDER_CHANGED) }
                 return@perform
             }
             update { it.copy(ready = false) }
@@ -298,26 +298,11 @@ class CheckoutFlow(
         val session = currentSession() ?: return
         val target = view.value ?: return
         if (target.busy) return
-        // busy is set and the old error cleared before launching, so a second call in the meantime
+        // busy is set and the old issue cleared before launching, so a second call in the meantime
         // is rejected.
-        mutableView.value = target.copy(busy = true, error = null)
+        mutableView.value = target.copy(busy = true, issue = null)
         actionJob = scope.launch {
-            try {
-                operation(session)
-            } catch (error: CancellationException) {
-                // Cancellation is rethrown so it is never shown as a failure.
-                throw error
-            } catch (error: Exception) {
-                if (!handleExpired(error, session)) {
-                    update { it.copy(error = fallback) }
-                }
-            } finally {
-                // Only a view still marked busy is changed; a view closed in the meantime stays
-                // null.
-                mutableView.update { current ->
-                    if (current?.busy != true) current else current.copy(busy = false)
-                }
-            }
+            performCheckout(operation, session, fallback)
         }
     }
 
@@ -327,7 +312,7 @@ class CheckoutFlow(
      * removes it from the result. Otherwise a PROCESSING watch or an UNKNOWN read keeps the
      * watch's status, so a watched order read as UNKNOWN still shows PENDING.
      */
-    private suspend fun AccountSession.refreshOpenOrders(): List<CheckoutOrder> {
+    internal suspend fun AccountSession.refreshOpenOrders(): List<CheckoutOrder> {
         update { it.copy(ready = false) }
         val fetched = repository.openOrders(this).associateBy { it.orderNumber }.toMutableMap()
         watches.keys.toList().forEach { number ->
@@ -355,7 +340,7 @@ class CheckoutFlow(
      * pay can pass details it already fetched; the status endpoint is called only for watched
      * orders.
      */
-    private suspend fun AccountSession.readOrder(number: String, details: CheckoutOrder? = null) {
+    internal suspend fun AccountSession.readOrder(number: String, details: CheckoutOrder? = null) {
         update { it.copy(ready = false) }
         val current = details ?: repository.orderDetails(this, number)
         val latest = if (watches[number] == null) current.status else repository.orderStatus(this, number)
@@ -378,7 +363,7 @@ class CheckoutFlow(
                 order = current.copy(status = status),
                 methodsLoaded = !payable,
                 ready = true,
-                polling = polls[number]?.isActive == true,
+                checking = polls[number]?.isActive == true,
                 paymentUrl = watch?.url,
                 paymentSubmitted = watch?.submitted == true,
             )
@@ -446,7 +431,7 @@ class CheckoutFlow(
         // against that entry.
         val job = scope.launch(start = CoroutineStart.LAZY) {
             var attempts = 0
-            update { if (it.orderNumber == number) it.copy(polling = true) else it }
+            update { if (it.orderNumber == number) it.copy(checking = true) else it }
             try {
                 // Polling stops after 24 attempts, when the watch is gone, or when the session
                 // changes.
@@ -471,7 +456,7 @@ class CheckoutFlow(
                 // A job that was replaced or cleared leaves the newer entry alone.
                 if (polls[number] == coroutineContext.job) {
                     polls.remove(number)
-                    update { if (it.orderNumber == number) it.copy(polling = false) else it }
+                    update { if (it.orderNumber == number) it.copy(checking = false) else it }
                 }
             }
         }
@@ -488,20 +473,20 @@ class CheckoutFlow(
             mutableBrowser.value = null
         }
         polls.remove(number)?.cancel()
-        update { if (it.orderNumber == number) it.copy(polling = false) else it }
+        update { if (it.orderNumber == number) it.copy(checking = false) else it }
     }
 
     private fun stopPolling() {
         // The map is emptied before cancelling, so each job's finally finds no matching entry and
         // leaves polls alone.
         polls.values.toList().also { polls.clear() }.forEach(Job::cancel)
-        update { it.copy(polling = false) }
+        update { it.copy(checking = false) }
     }
 
     /**
      * Only a non-null view is changed, so updates after the screen closes are dropped.
      */
-    private fun update(transform: (CheckoutView) -> CheckoutView) {
+    internal fun update(transform: (CheckoutView) -> CheckoutView) {
         mutableView.update { current -> current?.let(transform) }
     }
 
@@ -525,9 +510,9 @@ class CheckoutFlow(
             status == CheckoutOrderStatus.DISCOUNTED
 
     /**
-     * Bilingual messages set as the view's error.
+     * Bilingual messages set as the view's issue.
      */
-    private companion object {
+    internal companion object {
         val LOAD_ERROR = Copy("暂时无法读取订单，请重试。", "Unable to load the order. Try again.")
         val CHANGE_ERROR = Copy("未能确认操作结果，请先刷新订单状态。", "The result could not be confirmed. Refresh the order status first.")
         val ORDER_CHANGED = Copy("订单状态或金额已变更，请重新确认。", "The order status or amount has changed. Review it again.")

@@ -12,8 +12,8 @@ internal suspend fun CheckoutFlow.refreshCurrent(
 ) {
     val number = current.orderNumber
     if (number == null) {
-        refreshOpenOrders(session)
+        session.refreshOpenOrders()
     } else {
-        readOrder(session, number)
+        session.readOrder(number)
     }
 }

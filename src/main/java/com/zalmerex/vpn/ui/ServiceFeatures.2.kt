@@ -19,7 +19,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ServiceFeatures(private val repository: AccountRepository) {
+internal class ServiceFeatures(private val repository: AccountRepository) {
     suspend fun load(section: ServiceSection, session: AccountSession): List<ServiceEntry> {
         return when (section) {
             ServiceSection.PLANS -> repository.request("user/plan/fetch", session = session)
@@ -33,16 +33,16 @@ class ServiceFeatures(private val repository: AccountRepository) {
                             PlanPrice(period, currency(cents))
                         }
                     }
-                    // trafficBytes becomes null when missing, unparsable or negative, and serverId
-                    // becomes null unless it is a positive integer.
+                    // dataGb becomes null when missing, unparsable or negative, and id becomes null
+                    // unless it is a positive integer.
                     ServiceEntry(
                         name,
                         plan.html("content"),
                         plan = PlanDetails(
-                            trafficBytes = plan.text("transfer_enable")?.toLongOrNull()
+                            dataGb = plan.text("transfer_enable")?.toLongOrNull()
                                 ?.takeIf { it >= 0 },
                             prices = prices,
-                            serverId = plan.text("id")?.toIntOrNull()?.takeIf { it > 0 },
+                            id = plan.text("id")?.toIntOrNull()?.takeIf { it > 0 },
                         ),
                     )
                 }
@@ -60,15 +60,15 @@ class ServiceFeatures(private val repository: AccountRepository) {
                         else -> Copy("状态未知", "Unknown status")
                     }
                     // The title falls back to the trade number when there is no plan name.
-                    // distinct drops the price if it equals the trade text, and orderTradeNo is
+                    // distinct drops the price if it equals the trade text, and orderNumber is
                     // set only for status 0 or 1.
                     ServiceEntry(
                         title = order.optJSONObject("plan")?.text("name") ?: trade,
-                        body = listOf(trade, order.optString("total_amount").toLongOrNull()?.let(::currency))
+                        detail = listOf(trade, order.optString("total_amount").toLongOrNull()?.let(::currency))
                             .filterNotNull().distinct().joinToString(" · "),
                         date = order.date("created_at"),
-                        status = status,
-                        orderTradeNo = trade.takeIf { order.optInt("status", -1) in 0..1 },
+                        badge = status,
+                        orderNumber = trade.takeIf { order.optInt("status", -1) in 0..1 },
                     )
                 }
 
@@ -82,7 +82,7 @@ class ServiceFeatures(private val repository: AccountRepository) {
                     // shows a dash.
                     ServiceEntry(
                         title = row.date("record_at", SimpleDateFormat("yyyy-MM-dd", Locale.ROOT)).ifBlank { "—" },
-                        body = "↑ ${dataSize(upload)}  ↓ ${dataSize(download)}",
+                        detail = "↑ ${dataSize(upload)}  ↓ ${dataSize(download)}",
                     )
                 }
 
@@ -90,11 +90,11 @@ class ServiceFeatures(private val repository: AccountRepository) {
             ServiceSection.NEWS -> repository.request(
                 "user/notice/fetch",
                 session = session,
-                body = JSONObject().put("current", "1").put("pageSize", "20"),
+                parameters = JSONObject().put("current", "1").put("pageSize", "20"),
             ).objects().mapNotNull { notice ->
                 ServiceEntry(
                     title = notice.text("title") ?: return@mapNotNull null,
-                    body = notice.html("content"),
+                    detail = notice.html("content"),
                     date = notice.date("created_at"),
                 )
             }
@@ -106,14 +106,14 @@ class ServiceFeatures(private val repository: AccountRepository) {
                     ServiceEntry(
                         title = ticket.text("subject").orEmpty(),
                         date = ticket.date("updated_at"),
-                        status = when {
+                        badge = when {
                             // Closed takes precedence over answered, and either flag counts only
                             // when its text is "1" or "true".
                             ticket.bool("status") -> Copy("已关闭", "Closed")
                             ticket.bool("reply_status") -> Copy("已回复", "Answered")
                             else -> Copy("待回复", "Awaiting reply")
                         },
-                        ticketId = ticket.optInt("id").takeIf { it > 0 } ?: return@mapNotNull null,
+                        id = ticket.optInt("id").takeIf { it > 0 } ?: return@mapNotNull null,
                     )
                 }
 
@@ -125,7 +125,7 @@ class ServiceFeatures(private val repository: AccountRepository) {
     suspend fun ticket(id: Int, session: AccountSession): TicketThread {
         // The fetched detail must carry the same id, or check throws IllegalStateException.
         require(id > 0)
-        val detail = repository.request("tickets", session = session, body = JSONObject().put("id", id)) as? JSONObject
+        val detail = repository.request("tickets", session = session, parameters = JSONObject().put("id", id)) as? JSONObject
             ?: error("Invalid ticket payload")
         check(detail.optInt("id") == id)
         // Messages are sorted by ascending id so the last element is the newest. Blank messages
@@ -137,8 +137,8 @@ class ServiceFeatures(private val repository: AccountRepository) {
             .mapNotNull { message ->
                 ServiceEntry(
                     title = "",
-                    body = message.text("message") ?: return@mapNotNull null,
-                    status = if (message.bool("is_me")) Copy("我", "Me") else Copy("客服", "Support"),
+                    detail = message.text("message") ?: return@mapNotNull null,
+                    badge = if (message.bool("is_me")) Copy("我", "Me") else Copy("客服", "Support"),
                 )
             }
         // Open only when status reads "0" or "false", so a missing status allows neither replying
@@ -164,7 +164,7 @@ class ServiceFeatures(private val repository: AccountRepository) {
             "tickets/$id/messages",
             method = "POST",
             session = session,
-            body = JSONObject().put("message", message),
+            parameters = JSONObject().put("message", message),
         ) == true)
     }
 
@@ -184,7 +184,7 @@ class ServiceFeatures(private val repository: AccountRepository) {
             "tickets",
             method = "POST",
             session = session,
-            body = JSONObject().put("subject", title).put("message", message).put("level", 0),
+            parameters = JSONObject().put("subject", title).put("message", message).put("level", 0),
         ) == true)
     }
 

@@ -6,5 +6,5 @@ package com.zalmerex.vpn.ui
 import com.zalmerex.vpn.data.AccountSession
 import com.zalmerex.vpn.data.SubscriptionStatus
 
-private suspend fun AppModel.fetchQuota(session: AccountSession): SubscriptionStatus =
+internal suspend fun AppModel.fetchQuota(session: AccountSession): SubscriptionStatus =
     repository.fetchAccount(session)

@@ -10,7 +10,7 @@ import com.zalmerex.vpn.tunnel.TunnelProfile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun AppModel.fetchTunnelProfile(session: AccountSession): TunnelProfile {
+internal suspend fun AppModel.fetchTunnelProfile(session: AccountSession): TunnelProfile {
     val config = repository.fetchProfile(session)
     return withContext(Dispatchers.Default) {
         parseSubscriptionProfile(config)

@@ -9,18 +9,17 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
 
-private suspend fun CoroutineScope.measureAllNodes(
+internal suspend fun CoroutineScope.measureAllNodes(
     targets: Set<String>,
     model: AppModel,
-    current: TunnelProfile?,
+    current: TunnelProfile,
 ) {
     val parallelism = 4
     // The semaphore allows four measurements at a time, even though one coroutine starts per
     // target; an empty set returns at once.
     val semaphore = Semaphore(parallelism)
     targets.map { target ->
-        async { semaphore.withPermit { measureTarget(model, current, target) } }
+        async { model.measureNodeLatency(semaphore, current, target) }
     }.awaitAll()
 }

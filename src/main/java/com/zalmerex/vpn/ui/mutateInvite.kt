@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.mutateInvite(
+internal suspend fun CoroutineScope.mutateInvite(
     model: AppModel,
     session: AccountSession,
     mutation: InviteMutation,
@@ -19,7 +19,7 @@ private suspend fun CoroutineScope.mutateInvite(
 ) {
     try {
         work(session)
-        model.updateInvite(session) { it.copy(mutation = mutation) }
+        model.updateInvite(session) { it.copy(completedAction = mutation) }
         // The note appears only while the same session is active and the invites section is
         // showing.
         if (model.state.value.session == session && model.state.value.service == ServiceSection.INVITES) {
@@ -36,13 +36,13 @@ private suspend fun CoroutineScope.mutateInvite(
         throw error
     } catch (error: Exception) {
         // An expired session is handled by the model; only other failures become an action error.
-        if (!model.handleExpired(error, session)) {
-            model.updateInvite(session) { it.copy(actionError = model.inviteActionError(error, mutation)) }
+        if (!model.handleExpiredSession(error, session)) {
+            model.updateInvite(session) { it.copy(actionIssue = model.inviteActionError(error, mutation)) }
         }
     } finally {
         // Cleanup is skipped when the scope is cancelled or the session has changed.
         if (isActive && model.state.value.session == session) {
-            model.updateInvite(session) { it.copy(pendingMutation = null) }
+            model.updateInvite(session) { it.copy(mutation = null) }
             model.refreshInviteData(session)
         }
     }

@@ -7,10 +7,10 @@ package com.zalmerex.vpn.ui
 import com.zalmerex.vpn.data.SubscriptionProfile
 import com.zalmerex.vpn.tunnel.TunnelProfile
 
-private fun parseSubscriptionProfile(config: SubscriptionProfile): TunnelProfile =
+internal fun parseSubscriptionProfile(config: SubscriptionProfile): TunnelProfile =
     TunnelProfile.parse(
         config.yaml,
-        hidden = config.hiddenNodeIds,
+        hiddenNodeIds = config.hiddenNodeIds,
         showsShadowsocks = config.showsShadowsocks,
-        serverReplacements = config.serverReplacements,
+        replacements = config.serverReplacements,
     )
