@@ -112,7 +112,7 @@ class GuestCrispActivity : ComponentActivity() {
                 chinese = chinese,
                 onClose = ::finish,
                 onOpenExternal = { target ->
-                    openHttpsPage(this, target) {
+                    openHttpsPage(target) {
                         // This is the block handed to openHttpsPage, and it shows a toast whose
                         // language follows the chinese flag.
                         Toast.makeText(

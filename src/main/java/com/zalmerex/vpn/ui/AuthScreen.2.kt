@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.zalmerex.vpn.R
 
 @Composable
-private fun ReturnToLoginButton(enabled: Boolean, onClick: () -> Unit) {
+internal fun ReturnToLoginButton(enabled: Boolean, onClick: () -> Unit) {
     val palette = LocalPalette.current
     // The 48 dp minimum height keeps the tap target at a common touch size. While disabled,
     // content uses the palette's secondary color at 52% alpha, so it stays visible but dimmed.
@@ -48,7 +48,7 @@ private fun ReturnToLoginButton(enabled: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun VerificationHint(text: String) {
+internal fun VerificationHint(text: String) {
     val shape = RoundedCornerShape(12.dp)
     // glassPanel comes before padding in the chain, so the panel's shape includes the 10 dp inset
     // around the content.

@@ -28,7 +28,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 
 @Composable
-private fun AuthFields(
+internal fun AuthFields(
     state: AppState,
     model: AppModel,
     email: String,
@@ -104,7 +104,7 @@ private fun AuthFields(
                 // Focus is cleared before the model call so the keyboard closes.
                 focusManager.clearFocus()
                 when (authPage) {
-                    AuthPage.LOGIN -> model.login(
+                    AuthPage.LOGIN -> model.signIn(
                         email = email,
                         password = password,
                         rememberPassword = rememberPassword,
@@ -112,13 +112,13 @@ private fun AuthFields(
                     AuthPage.REGISTER -> model.register(
                         email = email,
                         password = password,
-                        emailCode = emailCode,
+                        code = emailCode,
                         inviteCode = inviteCode,
                     )
                     AuthPage.RESET -> model.resetPassword(
                         email = email,
                         password = password,
-                        emailCode = emailCode,
+                        code = emailCode,
                     )
                 }
             }
@@ -154,12 +154,12 @@ private fun AuthFields(
             code = emailCode,
             onCodeChange = { emailCode = it },
             state = state,
-            codeEnabled = fieldsEnabled && emailValid,
-            inputEnabled = fieldsEnabled,
-            moveNext = focusNext,
-            cooldownActive = codeCooldown,
-            onSendCode = onSendCode,
-            onSendCodeAction = { model.sendAuthCode(email) },
+            codeReady = fieldsEnabled && emailValid,
+            enabled = fieldsEnabled,
+            openWelcome = focusNext,
+            usesWeb = codeCooldown,
+            openWeb = onSendCode,
+            requestCode = { model.sendAuthCode(email) },
         )
     }
 
@@ -172,8 +172,8 @@ private fun AuthFields(
         label = if (authPage == AuthPage.RESET) tr("新密码", "New password") else tr("密码", "Password"),
         enabled = fieldsEnabled,
         imeAction = if (login) ImeAction.Done else ImeAction.Next,
-        onImeAction = if (login) submit else focusNext,
-        visibilityReset = credentialVisibilityReset,
+        action = if (login) submit else focusNext,
+        visibilityKey = credentialVisibilityReset,
     )
 
     if (login) {
@@ -183,7 +183,7 @@ private fun AuthFields(
             onCheckedChange = {
                 credentialsEdited = true
                 rememberPassword = it
-                if (!it) model.forgetRememberedLogin(reportMissing = false)
+                if (!it) model.forgetRememberedLogin()
             },
         )
     }
@@ -195,8 +195,8 @@ private fun AuthFields(
             label = tr("确认密码", "Confirm password"),
             enabled = fieldsEnabled,
             imeAction = if (requiresInviteCode) ImeAction.Next else ImeAction.Done,
-            onImeAction = if (requiresInviteCode) focusNext else submit,
-            isError = passwordMismatch,
+            action = if (requiresInviteCode) focusNext else submit,
+            mismatch = passwordMismatch,
         )
     }
 

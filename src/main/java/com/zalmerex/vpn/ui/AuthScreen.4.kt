@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.Text
@@ -37,6 +38,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -48,26 +50,32 @@ private fun AuthFields(
         onUsernameChange: (String) -> Unit,
         canSubmit: Boolean
 ) {
-    // The field starts from the model's password, and the effect below keeps copying later model
-    // values into it until the user edits something.
-    var password by remember { mutableStateOf(model.password) }
+    // The field starts empty, and the effect below fills in a remembered login unless the user has
+    // edited something by then.
+    var password by remember { mutableStateOf("") }
     var confirm by remember { mutableStateOf("") }
     var code by remember { mutableStateOf("") }
     var inviteCode by remember { mutableStateOf("") }
-    var rememberPassword by remember { mutableStateOf(model.rememberedLogin) }
-    var savedUser by remember { mutableStateOf<String?>(model.rememberedSubject) }
+    var rememberPassword by remember { mutableStateOf(false) }
+    var savedUser by remember { mutableStateOf<String?>(null) }
     // Becomes true on the first user edit of the email, password or remember choice, and nothing
-    // here sets it back to false. From then on, changes to model.password no longer overwrite what
-    // the user typed.
+    // here sets it back to false. From then on, a remembered login no longer overwrites what the
+    // user typed.
     var sendDrafts by remember { mutableStateOf(false) }
     // Incrementing this counter changes the key() around the password field, so that field is
     // thrown away and created fresh.
     var passwordKey by remember { mutableIntStateOf(0) }
     val focusManager = LocalFocusManager.current
-    // Runs again each time model.password changes. For example, a stored password that reaches the
-    // model after the first frame still fills the field if the user has not typed yet.
-    LaunchedEffect(model.password) {
-        if (!sendDrafts && model.password != password) password = model.password
+    // A remembered login read after the first frame still fills the fields if the user has not
+    // typed yet.
+    LaunchedEffect(model) {
+        val remembered = model.rememberedLogin()
+        if (!sendDrafts && remembered != null) {
+            password = remembered.password
+            rememberPassword = true
+            savedUser = remembered.email
+            onUsernameChange(remembered.email)
+        }
     }
 
     val moveNext = remember<() -> Unit>(focusManager) { { focusManager.moveFocus(FocusDirection.Down) } }
@@ -146,24 +154,24 @@ private fun AuthFields(
     val onInviteChange = remember<(String) -> Unit> { { inviteCode = it.take(256) } }
 
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        LabeledValueField(
-                label = tr("邮箱", "Email"),
+        GlassTextField(
+                label = { Text(tr("邮箱", "Email")) },
                 value = username,
                 onValueChange = onUsernameInput,
-                keyboardType = KeyboardType.Email,
-                imeAction = ImeAction.Next,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email,
+                imeAction = ImeAction.Next),
                 keyboardActions = usernameActions
         )
         // The key block makes the password field follow passwordKey, so any state held inside the
         // field is reset along with it.
         key(passwordKey) {
-            LabeledValueField(
-                    label = tr("密码", "Password"),
+            GlassTextField(
+                    label = { Text(tr("密码", "Password")) },
                     value = password,
                     onValueChange = onPasswordChange,
-                    masked = true,
-                    keyboardType = KeyboardType.Password,
-                    imeAction = if (page == AuthPage.LOGIN) ImeAction.Done else ImeAction.Next,
+                    visualTransformation = PasswordVisualTransformation(),
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password,
+                    imeAction = if (page == AuthPage.LOGIN) ImeAction.Done else ImeAction.Next),
                     keyboardActions = if (page == AuthPage.LOGIN) submitActions else usernameActions
             )
         }
@@ -172,37 +180,37 @@ private fun AuthFields(
             RememberPasswordChoice(rememberPassword, canSubmit, onRememberChange)
         }
         if (page != AuthPage.LOGIN) {
-            LabeledValueField(
-                    label = tr("确认密码", "Confirm password"),
+            GlassTextField(
+                    label = { Text(tr("确认密码", "Confirm password")) },
                     value = confirm,
                     onValueChange = onConfirmChange,
-                    masked = true,
-                    keyboardType = KeyboardType.Password,
-                    imeAction = ImeAction.Next,
+                    visualTransformation = PasswordVisualTransformation(),
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password,
+                    imeAction = ImeAction.Next),
                     keyboardActions = usernameActions
             )
             // On the reset page the code is the last field and submits. On the register page the
             // invite code still follows.
-            LabeledValueField(
-                    label = tr("验证码", "Verification code"),
+            GlassTextField(
+                    label = { Text(tr("验证码", "Verification code")) },
                     value = code,
                     onValueChange = onCodeChange,
-                    keyboardType = KeyboardType.Text,
-                    imeAction = if (page == AuthPage.RESET) ImeAction.Done else ImeAction.Next,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text,
+                    imeAction = if (page == AuthPage.RESET) ImeAction.Done else ImeAction.Next),
                     keyboardActions = if (page == AuthPage.RESET) submitActions else usernameActions,
-                    trailing = {
+                    trailingIcon = {
                         TextButton(onClick = sendCode) { Text(tr("发送验证码", "Send code")) }
                     }
             )
         }
         // Only registration asks for an invite code, capped at 256 characters.
         if (page == AuthPage.REGISTER) {
-            LabeledValueField(
-                    label = tr("邀请码", "Invite code"),
+            GlassTextField(
+                    label = { Text(tr("邀请码", "Invite code")) },
                     value = inviteCode,
                     onValueChange = onInviteChange,
-                    keyboardType = KeyboardType.Text,
-                    imeAction = ImeAction.Done,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text,
+                    imeAction = ImeAction.Done),
                     keyboardActions = submitActions
             )
         }
@@ -210,7 +218,7 @@ private fun AuthFields(
 }
 
 @Composable
-private fun RememberPasswordChoice(checked: Boolean, enabled: Boolean, onCheckedChange: (Boolean) -> Unit) {
+internal fun RememberPasswordChoice(checked: Boolean, enabled: Boolean, onCheckedChange: (Boolean) -> Unit) {
     val colors = LocalPalette.current
     // The whole row is the toggle target, with checkbox semantics and a minimum height of 48dp.
     Row(

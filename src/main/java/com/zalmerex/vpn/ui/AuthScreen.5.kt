@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 
 @Composable
-private fun AuthCodeField(
+internal fun AuthCodeField(
     code: String,
     onCodeChange: (String) -> Unit,
     state: AppState,

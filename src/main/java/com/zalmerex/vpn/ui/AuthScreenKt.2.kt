@@ -62,7 +62,7 @@ private fun BoxWithConstraintsScope.AuthCodeFieldLayout(
 }
 
 @Composable
-private fun PasswordField(
+internal fun PasswordField(
     value: String,
     onValueChange: (String) -> Unit,
     label: String,

@@ -3,7 +3,7 @@
  * buttons, one for the website and one for support, and each is enabled only when its address is
  * known. The remaining height goes to a body area, which receives the page, state, model, the
  * website callback, shared input text and its own layout scope, and is drawn by
- * authScreenLambda14. A dialog is drawn over the screen while the state's code-sent flag is set,
+ * AuthScreenContent. A dialog is drawn over the screen while the state's code-sent flag is set,
  * and dismissing it tells the model.
  */
 package com.zalmerex.vpn.ui
@@ -96,13 +96,12 @@ fun AuthScreen(
             val authScreenState = state
             val authScreenPage = authPage
             val authScreenWebsite = openWebsite
-            authScreenLambda14(
+            authScreenScope.AuthScreenContent(
                 page = authScreenPage,
                 state = authScreenState,
                 model = authScreenModel,
-                openWebsite = authScreenWebsite,
-                inputState = authScreenInput,
-                scope = authScreenScope,
+                onForgotPassword = authScreenWebsite,
+                passwordState = authScreenInput,
             )
         }
     }
@@ -111,8 +110,8 @@ fun AuthScreen(
     if (state.authCodeSentDialog) {
         GlassDialog(
             onDismiss = { model.dismissAuthCodeSentDialog() },
-            title = { authScreenLambda18(model) },
-            message = { Text(tr("验证码已发送", "Verification code sent")) },
+            confirmButton = { AuthNoticeConfirmButton(model) },
+            text = { Text(tr("验证码已发送", "Verification code sent")) },
             content = { Text(tr("请查收邮件", "Please check your inbox")) },
         )
     }

@@ -3,7 +3,7 @@
  */
 package com.zalmerex.vpn.ui
 
-internal enum class ChatPhase {
+enum class ChatPhase {
     LOADING,
     READY,
     FAILED

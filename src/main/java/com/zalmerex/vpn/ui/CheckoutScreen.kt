@@ -197,11 +197,11 @@ private fun CheckoutPlanContent(
                 ),
             )
             ActionButton(
-                label = tr("\u521b\u5efa\u8ba2\u5355", "Create order"),
+                text = tr("\u521b\u5efa\u8ba2\u5355", "Create order"),
                 onClick = model::createCheckoutOrder,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = canCheckout,
-                icon = Glyph.RECEIPT,
+                glyph = Glyph.RECEIPT,
             )
         }
         // When nothing is ready and the view is busy, this branch shows nothing beyond the
@@ -225,7 +225,7 @@ private fun CheckoutPlanContent(
             // This only raises the confirmation flag. The model's replaceCheckoutOrders runs from
             // the dialog below.
             ActionButton(
-                label = tr(
+                text = tr(
                     "\u53d6\u6d88\u5f85\u652f\u4ed8\u8ba2\u5355\u5e76\u521b\u5efa\u65b0\u8ba2\u5355",
                     "Cancel pending orders and create a new order",
                 ),
@@ -251,27 +251,27 @@ private fun CheckoutPlanContent(
     if (replaceConfirmation && canCheckout) {
         GlassDialog(
             onDismiss = { replaceConfirmation = false },
-            title = { Text(tr("\u521b\u5efa\u65b0\u8ba2\u5355\uff1f", "Create a new order?")) },
+            title = { Text(tr("取消待支付订单？", "Cancel pending orders?")) },
             text = {
                 Text(
                     tr(
-                        "\u5f85\u652f\u4ed8\u8ba2\u5355\u5c06\u88ab\u53d6\u6d88\u3002",
-                        "Pending orders will be canceled.",
+                        "将取消上面列出的待支付订单，并创建所选套餐的新订单。",
+                        "The pending orders listed above will be canceled and a new order for the selected plan will be created.",
                     ),
                 )
             },
-            confirm = {
+            confirmButton = {
                 ActionButton(
-                    label = tr("\u53d6\u6d88\u5e76\u521b\u5efa", "Cancel and create"),
+                    text = tr("\u53d6\u6d88\u5e76\u521b\u5efa", "Cancel and create"),
                     onClick = {
                         replaceConfirmation = false
                         model.replaceCheckoutOrders()
                     },
                 )
             },
-            dismiss = {
+            dismissButton = {
                 ActionButton(
-                    label = tr("\u4fdd\u7559\u8ba2\u5355", "Keep orders"),
+                    text = tr("\u4fdd\u7559\u8ba2\u5355", "Keep orders"),
                     onClick = { replaceConfirmation = false },
                 )
             },
@@ -356,11 +356,11 @@ private fun CheckoutOrderContent(
                     ),
                 )
                 ActionButton(
-                    label = tr("\u91cd\u65b0\u6253\u5f00\u652f\u4ed8\u9875\u9762", "Reopen payment page"),
+                    text = tr("\u91cd\u65b0\u6253\u5f00\u652f\u4ed8\u9875\u9762", "Reopen payment page"),
                     onClick = { openWebsite(paymentUrl) },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !view.busy,
-                    icon = Glyph.EXTERNAL,
+                    glyph = Glyph.EXTERNAL,
                 )
             } ?: Hint(
                 tr(
@@ -386,7 +386,7 @@ private fun CheckoutOrderContent(
                         (view.methodsLoaded && selectedMethod != null)
             ) -> {
             ActionButton(
-                label = if (order.amountDueCents <= 0L) {
+                text = if (order.amountDueCents <= 0L) {
                     tr("\u5b8c\u6210\u8ba2\u5355", "Complete order")
                 } else {
                     tr("\u7ee7\u7eed\u652f\u4ed8", "Continue to payment")
@@ -394,7 +394,7 @@ private fun CheckoutOrderContent(
                 onClick = model::payCheckoutOrder,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = view.ready && !view.busy,
-                icon = Glyph.CHECK,
+                glyph = Glyph.CHECK,
             )
         }
         // This is reached by a pending order with an amount due but methods not loaded or none
@@ -637,11 +637,11 @@ private fun CheckoutRefresh(
     enabled: Boolean = true,
 ) {
     ActionButton(
-        label = text,
+        text = text,
         onClick = model::refreshCheckout,
         modifier = Modifier.fillMaxWidth(),
         enabled = enabled,
-        icon = Glyph.REFRESH,
+        glyph = Glyph.REFRESH,
     )
 }
 
@@ -659,7 +659,7 @@ private fun PendingOrderCard(
         CheckoutOrderHeading(order)
         CheckoutOrderNumber(order.orderNumber)
         ActionButton(
-            label = if (order.status == CheckoutOrderStatus.PENDING) {
+            text = if (order.status == CheckoutOrderStatus.PENDING) {
                 tr("\u7ee7\u7eed\u652f\u4ed8", "Continue payment")
             } else {
                 tr("\u67e5\u770b\u8ba2\u5355", "View order")

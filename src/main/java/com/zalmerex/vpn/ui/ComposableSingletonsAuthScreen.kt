@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
  * Members are internal and immutable, so callers in this module share one lambda instance per
  * label.
  */
-object `ComposableSingletons$AuthScreenKt` {
+object AuthScreenParts {
 
     internal val `lambda$120049327`: @Composable () -> Unit = {
         Text(text = tr("邮箱验证码", "Email verification code"))
@@ -48,7 +48,7 @@ object `ComposableSingletons$AuthScreenKt` {
             Mark(
                 glyph = Glyph.BACK,
                 tint = LocalContentColor.current,
-                sizeDp = 18,
+                size = 18,
             )
         }
         Spacer(Modifier.width(8.dp))

@@ -128,7 +128,7 @@ fun rememberCrispChatSession(
         val session = remember(activity, chromeClient) {
             CrispChatSession(
                 url = url,
-                chromeClient = chromeClient,
+                chrome = chromeClient,
                 openWebsite = { openWebsiteLatest.value(it) }
             )
         }
@@ -227,8 +227,8 @@ fun CrispChatScreen(
     session.pendingFiles?.let { files ->
         CrispAttachmentDialog(
             files = files,
-            onCancel = { session.respondToFiles(files, permit = false) },
-            onSend = { session.respondToFiles(files, permit = true) }
+            onCancel = { session.respondToFiles(files, send = false) },
+            onSend = { session.respondToFiles(files, send = true) }
         )
     }
 }
@@ -272,7 +272,7 @@ private fun CrispAttachmentDialog(
     GlassDialog(
         onDismiss = onCancel,
         title = {
-            Text(tr("发送文件", "Send files"))
+            Text(tr("发送文件？", "Send files?"))
         },
         content = {
             Column(

@@ -48,8 +48,8 @@ fun rememberCrispChromeClient(): CrispChromeClient {
 /**
  * Null or malformed input makes URI throw, which becomes false.
  */
-internal fun isCrispAddress(value: String?): Boolean = runCatching {
-    isCrispOrigin(URI(value))
+internal fun String?.isCrispAddress(): Boolean = runCatching {
+    isCrispOrigin(URI(this))
 }.getOrDefault(false)
 
 internal fun documentPickerIntent(acceptTypes: Array<out String>, multiple: Boolean): Intent {

@@ -42,10 +42,10 @@ internal fun LazyListScope.inviteScreenLazyContent(
     locale: Locale,
     canTransfer: Boolean,
     canWithdraw: Boolean,
-    options: CommissionOptions,
+    options: CommissionOptions?,
     onMutation: (InviteMutation) -> Unit,
     action: MutableState<CommissionAction?>,
-    shareLink: String,
+    shareLink: String?,
     canShare: Boolean,
     model: AppModel,
     isBusy: Boolean,
@@ -60,7 +60,7 @@ internal fun LazyListScope.inviteScreenLazyContent(
         if (view.loading) LinearProgressIndicator(Modifier.fillMaxWidth().padding(bottom = 8.dp))
         view.issue?.let { InlineError(tr(it)) }
         // Action errors stay hidden while a commission action is open.
-        view.actionIssue?.takeIf { inviteScreenAction(action) == null }?.let { InlineError(tr(it)) }
+        view.actionIssue?.takeIf { action.value == null }?.let { InlineError(tr(it)) }
         view.completedAction?.let { InviteConfirmation(it) }
         // Passing overview != null lets the summary tell "not loaded yet" apart from real zero
         // statistics. Transfer and withdraw go to the caller as mutations rather than straight to
@@ -70,26 +70,13 @@ internal fun LazyListScope.inviteScreenLazyContent(
     item(key = "invite-actions") {
         // Generation shows as in progress only while the current mutation is GENERATE. The code
         // count is null, not zero, until an overview has loaded.
-        InviteActions(shareLink, canShare, view.mutation == InviteMutation.GENERATE, overview?.codes?.size) { model.generateInviteCode() }
+        InviteActions(shareLink, canShare, view.mutation == InviteMutation.GENERATE, overview?.codes?.size) { model.createInvitation() }
     }
     val codes = overview?.codes.orEmpty()
     // The "code:" prefix keeps these keys apart from the "commission:" keys and the fixed item
     // keys. Two entries with the same code would still give duplicate keys, which Compose lazy
     // lists reject.
-    items(codes, key = { "code:${it.code}" }) { code ->
-        Panel(Modifier.fillMaxWidth()) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                    Text(if (code.pending) tr("准备中", "Preparing") else code.code, color = PanelText, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Black, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    // Status and the formatted creation time are joined with " · ". When both are
-                    // null the joined text is empty, so the fallback label shows.
-                    Text(listOfNotNull(code.status, code.createdAtEpochSeconds?.let { formatEpochSeconds(it, locale, "yyyy-MM-dd HH:mm") }).joinToString(" · ").ifBlank { tr("可分享邀请码", "Shareable invite code") }, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                }
-                // A pending code shows placeholder text, so no copy button is offered for it.
-                if (!code.pending) { Spacer(Modifier.width(10.dp)); CopyButton(code.code) }
-            }
-        }
-    }
+    items(codes, key = { "code:${it.code}" }) { code -> InviteCodeCard(code, locale, codes.size > 1) }
     item(key = "commission-heading") {
         SectionTitle(tr("佣金明细", "Commission details"), Modifier.padding(start = 2.dp, top = 3.dp))
         if (view.detailsLoading) LinearProgressIndicator(Modifier.fillMaxWidth().padding(top = 8.dp))
@@ -98,37 +85,22 @@ internal fun LazyListScope.inviteScreenLazyContent(
         if (view.records.isEmpty() && !view.detailsLoading && view.detailsIssue == null) {
             Panel(Modifier.fillMaxWidth().padding(top = 8.dp)) {
                 Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Icon(InviteIcon, null, tint = SummerBlue, modifier = Modifier.size(26.dp))
+                    Mark(Glyph.PEOPLE, tint = LocalPalette.current.accent, size = 26)
                     Spacer(Modifier.height(8.dp))
                     Text(tr("暂无佣金明细", "No commission records yet"), maxLines = 2, overflow = TextOverflow.Ellipsis)
                 }
             }
         }
     }
-    items(view.records, key = { "commission:${it.id}" }) { record ->
-        Panel(Modifier.fillMaxWidth()) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                    Text(record.title.ifBlank { tr("佣金奖励", "Commission reward") }, color = PanelText, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                    // A blank status becomes null and is dropped. For example, a record with a
-                    // timestamp and status "" shows only the date, and one with neither shows "—".
-                    Text(listOfNotNull(record.createdAtEpochSeconds?.let { formatEpochSeconds(it, locale) }, record.status.ifBlank { null }).joinToString(" · ").ifBlank { "—" }, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                }
-                Spacer(Modifier.width(10.dp))
-                // Amounts are kept in cents and turned into display text only here, by
-                // formatMoney.
-                Text(formatMoney(record.amountCents, currency), color = PanelText, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.ExtraBold, maxLines = 1, textAlign = TextAlign.End)
-            }
-        }
-    }
+    items(view.records, key = { "commission:${it.id}" }) { record -> CommissionRecordCard(record, currency, locale) }
     // The paging item shows for a details error (retry) or for a further page. For example, no
     // error, 20 records, hasMore true and not loading gives "Load more". It stays hidden while the
     // list is empty, because the first page then comes from elsewhere.
     if (view.detailsIssue != null || (view.records.isNotEmpty() && view.hasMore && !view.detailsLoading)) item(key = "commission-paging") {
         view.detailsIssue?.let { InlineError(tr(it)) }
-        // Retry and load-more both call loadMoreCommissions. The button is disabled while busy or
+        // Retry and load-more both call loadMoreCommission. The button is disabled while busy or
         // loading, so taps cannot start overlapping requests.
-        ActionButton(if (view.detailsIssue != null) tr("重试加载明细", "Retry commission details") else tr("加载更多", "Load more"), { model.loadMoreCommissions() }, Modifier.fillMaxWidth(), !isBusy && !view.detailsLoading)
+        ActionButton(if (view.detailsIssue != null) tr("重试加载明细", "Retry commission details") else tr("加载更多", "Load more"), { model.loadMoreCommission() }, Modifier.fillMaxWidth(), !isBusy && !view.detailsLoading)
     }
 }
 
@@ -138,7 +110,7 @@ internal fun LazyListScope.inviteScreenLazyContent(
  */
 internal fun inviteScreenDismiss(isBusy: Boolean, model: AppModel, action: MutableState<CommissionAction?>) {
     if (!isBusy) {
-        setInviteScreenAction(action, null)
+        action.value = null
         model.clearInviteActionFeedback()
     }
 }

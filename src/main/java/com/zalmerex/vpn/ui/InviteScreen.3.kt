@@ -1,7 +1,7 @@
 /*
  * Renders two parts of the invite screen: a confirmation line after an invite action finishes, and
  * a highlighted panel for the commission summary. CommissionSummary only reads the palette and
- * passes its flags, settings and callbacks straight to commissionSummaryBody.
+ * passes its flags, settings and callbacks straight to commissionSummaryContent.
  */
 package com.zalmerex.vpn.ui
 
@@ -20,7 +20,7 @@ import com.zalmerex.vpn.data.InviteStatistics
 import java.util.Locale
 
 @Composable
-private fun InviteConfirmation(mutation: InviteMutation) {
+internal fun InviteConfirmation(mutation: InviteMutation) {
     // The when has no else branch and covers every InviteMutation case, so a new case must get its
     // own Chinese and English message before this compiles.
     val message = when (mutation) {
@@ -44,24 +44,24 @@ private fun InviteConfirmation(mutation: InviteMutation) {
 }
 
 @Composable
-private fun CommissionSummary(
-    statistics: InviteStatistics,
+internal fun CommissionSummary(
+    statistics: InviteStatistics?,
     language: String,
     locale: Locale,
     isLoading: Boolean,
     isTransferring: Boolean,
     isRequesting: Boolean,
-    settings: CommissionOptions,
+    settings: CommissionOptions?,
     autoEnabled: Boolean,
     onTransfer: () -> Unit,
     onRequest: () -> Unit,
 ) {
     val palette = LocalPalette.current
 
-    // Arguments follow commissionSummaryBody's positional order, not this function's parameter
+    // Arguments follow commissionSummaryContent's positional order, not this function's parameter
     // order, so any reordering must keep both sides matched.
-    Panel(modifier = Modifier.fillMaxWidth(), strong = true) {
+    Panel(modifier = Modifier.fillMaxWidth(), glass = true) {
         // Panel content is laid out in the column scope supplied by Panel.
-        commissionSummaryBody(palette, autoEnabled, isRequesting, settings, statistics, locale, language, onTransfer, isLoading, onRequest, isTransferring, this)
+        commissionSummaryContent(palette, autoEnabled, isRequesting, settings, statistics, locale, language, onTransfer, isLoading, onRequest, isTransferring)
     }
 }

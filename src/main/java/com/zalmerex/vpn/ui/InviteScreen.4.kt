@@ -28,7 +28,7 @@ import java.util.Locale
 // Body of the commission summary panel: the invited count, commission rate,
 // pending and available commission rows, the transfer and withdraw buttons, and the notice.
 @Composable
-private fun ColumnScope.commissionSummaryContent(
+internal fun ColumnScope.commissionSummaryContent(
     palette: Palette,
     showOptionsNotice: Boolean,
     isLoading: Boolean,

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
  * and bold weight.
  */
 @Composable
-private fun SummaryValue(
+internal fun SummaryValue(
     label: String,
     value: String,
     modifier: Modifier,
@@ -48,7 +48,7 @@ private fun SummaryValue(
 }
 
 @Composable
-private fun InviteActions(
+internal fun InviteActions(
     inviteUrl: String?,
     canGenerate: Boolean,
     isLoading: Boolean,

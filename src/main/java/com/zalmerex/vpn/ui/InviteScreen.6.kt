@@ -17,7 +17,7 @@ import com.zalmerex.vpn.data.InviteCode
 import java.util.Locale
 
 @Composable
-private fun InviteCodeCard(
+internal fun InviteCodeCard(
     code: InviteCode,
     locale: Locale,
     showShareLink: Boolean,

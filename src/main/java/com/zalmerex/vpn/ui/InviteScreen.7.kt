@@ -46,7 +46,7 @@ import java.util.Locale
  * allowed methods and the currency that must match the action's currency.
  */
 @Composable
-private fun CommissionActionDialog(
+internal fun CommissionActionDialog(
     action: CommissionAction,
     options: CommissionOptions?,
     locked: Boolean,
@@ -75,7 +75,7 @@ private fun CommissionActionDialog(
     val decimalSeparator = DecimalFormatSymbols.getInstance(locale).decimalSeparator
     // Stays null unless parsing succeeds and the value is positive and no greater than
     // `availableCents`. For example, a parsed 1500 against an available 1000 becomes null.
-    val amountCents = amount.replace(decimalSeparator, '.').parseCommissionAmountCents()
+    val amountCents = parseCommissionAmountCents(amount.replace(decimalSeparator, '.'))
         .takeIf { it != null && it > 0 && BigDecimal.valueOf(it) <= action.availableCents }
     val methodSupported = method in methods
     val trimmedNote = note.trim()
@@ -94,7 +94,7 @@ private fun CommissionActionDialog(
     val currencyCode = action.currencyCode
 
     GlassDialog(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         confirmButton = {
             Button(
                 enabled = canSubmit,
@@ -181,7 +181,7 @@ private fun CommissionActionDialog(
                 } else {
                     Text(
                         tr("提现方式", "Withdrawal method"),
-                        color = ZalmerexMutedInk,
+                        color = LocalPalette.current.secondary,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -257,7 +257,7 @@ private fun CommissionActionDialog(
  * The record's amounts are formatted in the caller's currency code, not one taken from the record.
  */
 @Composable
-private fun CommissionRecordCard(
+internal fun CommissionRecordCard(
     record: CommissionRecord,
     currencyCode: String,
     locale: Locale,

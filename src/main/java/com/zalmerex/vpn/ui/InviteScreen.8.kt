@@ -56,7 +56,7 @@ private fun CommissionActionDialogContent(
             value =
                 commissionMoney(action.availableCents, currencyCode, locale),
             modifier = Modifier.fillMaxWidth(),
-            strong = true,
+            accent = true,
         )
 
         // True takes the in-app transfer branch. False takes the withdrawal branch, which submits
@@ -113,8 +113,8 @@ private fun CommissionActionDialogContent(
                     // The button shows whatever methodName currently holds and opens the menu by
                     // setting menuOpen.
                     ActionButton(
-                        label = methodName.value,
-                        onAction = { menuOpen.value = true },
+                        text = methodName.value,
+                        onClick = { menuOpen.value = true },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !submitting,
                     )

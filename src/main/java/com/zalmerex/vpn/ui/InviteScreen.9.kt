@@ -1,7 +1,7 @@
 /*
  * Builds the commission dialog for an invite screen, along with the clipboard, percent, money and
- * date helpers it uses. The dialog runs in one of two modes picked by a CommissionAction value: a
- * whole-number transfer checked against the limits in CommissionOptions, or a withdrawal request
+ * date helpers it uses. The dialog runs in one of two modes picked by a CommissionAction's type: a
+ * whole-number transfer checked against the available commission, or a withdrawal request
  * with a method chosen from the options' list and a receiver label. The input state lives inside
  * the dialog and is handed out only through the onTransfer and onSubmit callbacks. While
  * submitting is true, dismissal, the dropdown and both buttons are locked, so the caller controls
@@ -35,6 +35,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.zalmerex.vpn.data.CommissionOptions
+import com.zalmerex.vpn.data.parseCommissionAmountCents
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.NumberFormat
@@ -44,15 +45,6 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import java.util.Currency
 import java.util.Locale
-
-/**
- * Selects the dialog mode; the dialog tests it with == against LedgerTransfer, and any other value
- * gets the withdrawal form.
- */
-private sealed interface CommissionAction {
-    data object LedgerTransfer : CommissionAction
-    data object WithdrawalRequest : CommissionAction
-}
 
 /**
  * Holds the amount, method and label as local Compose state and checks them on every
@@ -71,30 +63,21 @@ private fun CommissionActionDialog(
     onTransfer: (Long) -> Unit,
     onSubmit: (String, String) -> Unit,
 ) {
-    val isTransfer = action == CommissionAction.LedgerTransfer
+    val isTransfer = action.type == InviteMutation.TRANSFER
     val methods = options.withdrawalMethods
     // Keyed on methods, so a new method list resets the choice to its first entry and clears the
     // label. An empty list leaves selected as "", which is never in methods, so submit stays
     // disabled.
     var selected by remember(methods) { mutableStateOf(methods.firstOrNull() ?: "") }
     var label by remember(methods) { mutableStateOf("") }
-    // Keyed on the three limits, so the typed amount is cleared whenever any limit changes.
-    var amount by remember(
-        options.withdrawalMin,
-        options.withdrawalMax,
-        options.withdrawalMultiple
-    ) { mutableStateOf("") }
+    // Keyed on the action, so the typed amount is cleared whenever another action opens.
+    var amount by remember(action) { mutableStateOf("") }
     var expanded by remember { mutableStateOf(false) }
-    // The input filter keeps at most 12 digits, and 12 digits always fit in a Long. So the result
-    // is null only when the field is empty.
-    val parsedAmount = amount.trim().toLongOrNull()
-    // Example with min 100, max 5000 and multiple 50: "250" passes, "260" fails the multiple
-    // check, "50" fails the minimum. A null max means no upper bound. A multiple of 0 or 1 skips
-    // the modulo test, which also avoids dividing by zero.
+    // The whole yuan typed become cents; null for an empty field or zero.
+    val parsedAmount = parseCommissionAmountCents(amount.trim())
+    // The amount may not exceed the commission available when the dialog opened.
     val amountValid = parsedAmount != null &&
-            parsedAmount >= options.withdrawalMin &&
-            (options.withdrawalMax?.let { parsedAmount <= it } ?: true) &&
-            (options.withdrawalMultiple <= 1L || parsedAmount % options.withdrawalMultiple == 0L)
+            BigDecimal.valueOf(parsedAmount) <= action.availableCents
     val canSubmitChoice = label.isNotBlank() && (selected != "usdt" || label.matches(Regex("T[1-9A-HJ-NP-Za-km-z]{33}")))
     AlertDialog(
         onDismissRequest = {
@@ -116,21 +99,17 @@ private fun CommissionActionDialog(
                 Text(
                     tr("约 1–7 个工作日审核，请确认信息无误。", "Review usually takes 1-7 business days. Please verify the submitted details."),
                     style = MaterialTheme.typography.bodySmall,
-                    color = VpnTokens.InkMuted
+                    color = LocalPalette.current.secondary
                 )
-                Text("单位：元 · Amount unit: CNY", style = MaterialTheme.typography.labelSmall, color = VpnTokens.InkFaint)
+                Text("单位：元 · Amount unit: CNY", style = MaterialTheme.typography.labelSmall, color = LocalPalette.current.secondary)
                 if (isTransfer) {
-                    VpnTextField(
+                    GlassTextField(
                         value = amount,
                         onValueChange = { amount = it.filter(Char::isDigit).take(12) },
-                        label = tr("划转金额", "Amount"),
-                        helper = tr("金额需整数", "Amount must be whole"),
+                        label = { Text(tr("划转金额", "Amount")) },
+                        supportingText = { Text(if (amount.isNotEmpty() && !amountValid) tr("金额不可使用", "Amount unavailable") else tr("金额需整数", "Amount must be whole")) },
+                        isError = amount.isNotEmpty() && !amountValid,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                        error = if (amount.isNotEmpty() && !amountValid) {
-                            tr("金额不可使用", "Amount unavailable")
-                        } else {
-                            null
-                        },
                         modifier = Modifier.fillMaxWidth()
                     )
                     Text(
@@ -139,7 +118,7 @@ private fun CommissionActionDialog(
                             "Commission can only move to wallet balance. Transfer to balance first, then request withdrawal."
                         ),
                         style = MaterialTheme.typography.bodySmall,
-                        color = VpnTokens.InkFaint
+                        color = LocalPalette.current.secondary
                     )
                 } else {
                     // The warning is drawn only for the withdrawal mode. The form below it is
@@ -149,7 +128,7 @@ private fun CommissionActionDialog(
                         Text(
                             tr("当前提现暂不可用", "Withdrawals are temporarily unavailable"),
                             style = MaterialTheme.typography.bodySmall,
-                            color = VpnTokens.Error
+                            color = LocalPalette.current.error
                         )
                     }
                     // The dropdown will not open while submitting; every item click closes it
@@ -183,27 +162,27 @@ private fun CommissionActionDialog(
                             }
                         }
                     }
-                    VpnTextField(
+                    GlassTextField(
                         value = label,
                         onValueChange = { label = it },
-                        label = if (selected == "usdt") {
+                        label = { Text(if (selected == "usdt") {
                             tr("TRC20 地址（大写 T 开头）", "TRC20 address (starts with T)")
                         } else {
                             tr("收款昵称/账号", "Receiver name/account")
-                        },
-                        helper = when {
+                        }) },
+                        supportingText = { Text(when {
+                            label.isNotEmpty() && !canSubmitChoice -> tr("地址格式不正确", "Invalid address")
                             options.withdrawalsClosedOrUnconfigured() -> tr("暂不可填写", "Unavailable")
                             selected == "usdt" -> tr("粘贴完整地址，系统会自动去空格", "Paste the full address; spaces will be removed")
                             else -> tr("使用付款账户同名或可识别账号", "Use a recognizable payment account name")
-                        },
-                        error = if (label.isNotEmpty() && !canSubmitChoice) tr("地址格式不正确", "Invalid address") else null,
+                        }) },
+                        isError = label.isNotEmpty() && !canSubmitChoice,
                         enabled = !submitting,
                         modifier = Modifier.fillMaxWidth()
                     )
                     if (options.withdrawalsClosedOrUnconfigured()) {
-                        InfoBanner(
+                        Hint(
                             tr("提现通道已关闭或暂未配置，返佣仍可留在这里等待后续可用。", "Withdrawals are closed or not configured. Your commission remains available for later."),
-                            color = VpnTokens.InkVolt
                         )
                     }
                 }
@@ -248,7 +227,7 @@ private fun CommissionActionDialog(
 
 // Returns a callback that copies a value to the clipboard under the given label and reports the result in a toast.
 @Composable
-private fun clipboardAction(label: String, successText: String): (String) -> Unit {
+internal fun clipboardAction(label: String, successText: String): (String) -> Unit {
     val context = LocalContext.current
     val failureText = tr("暂时无法复制", "Could not copy")
     // Remembering the lambda under all four inputs keeps the same callback across recompositions
@@ -271,11 +250,11 @@ private fun clipboardAction(label: String, successText: String): (String) -> Uni
  * Defined on a nullable receiver, so null options count as unconfigured. An empty method list does
  * too, even when withdrawalsClosed is false.
  */
-private fun CommissionOptions?.withdrawalsClosedOrUnconfigured(): Boolean = this == null ||
+internal fun CommissionOptions?.withdrawalsClosedOrUnconfigured(): Boolean = this == null ||
         withdrawalsClosed || withdrawalMethods.isEmpty()
 
 // The percent value is given in whole percent points, e.g. 12.5 for 12.5%.
-private fun formattedPercent(percent: BigDecimal, locale: Locale): String =
+internal fun formattedPercent(percent: BigDecimal, locale: Locale): String =
     NumberFormat.getPercentInstance(locale).apply {
         // The percent formatter multiplies by 100, so the value is shifted two places left first.
         // For example, 12.5 becomes 0.125, which prints as "12.5%" in an English locale.
@@ -283,7 +262,7 @@ private fun formattedPercent(percent: BigDecimal, locale: Locale): String =
     }.format(percent.movePointLeft(2))
 
 // Formats an amount in cents; falls back to a plain number with the code when the currency is unknown.
-private fun commissionMoney(cents: BigDecimal?, currencyCode: String, locale: Locale): String {
+internal fun commissionMoney(cents: BigDecimal?, currencyCode: String, locale: Locale): String {
     if (cents == null) return "—"
     // Cents become units here; 12345 becomes 123.45.
     val amount = cents.movePointLeft(2)
@@ -301,7 +280,7 @@ private fun commissionMoney(cents: BigDecimal?, currencyCode: String, locale: Lo
     return formatted.getOrNull() ?: "${amount.setScale(2, RoundingMode.DOWN).toPlainString()} $currencyCode"
 }
 
-private fun commissionDate(timestamp: Long?, locale: Locale): String? {
+internal fun commissionDate(timestamp: Long?, locale: Locale): String? {
     // A null timestamp gives null, so callers can leave out the date row.
     timestamp ?: return null
     // The timestamp is read as epoch seconds and shown as a medium-length date in the device's

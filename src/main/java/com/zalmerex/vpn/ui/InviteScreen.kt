@@ -1,7 +1,7 @@
 /*
  * Renders the invite and commission screen from the invite part of AppState. It works out which of
- * transfer, withdrawal and code creation are currently allowed, then lays out a lazy column that
- * shows a loading card, a retry notice, or the full set of overview sections. Transfer and
+ * transfer, withdrawal and code creation are currently allowed, then lays out a lazy column with
+ * the overview, invite actions, codes and commission records of inviteScreenLazyContent. Transfer and
  * withdraw buttons don't call the model directly: submitMutation stores a CommissionAction in
  * local state, that state shows CommissionActionDialog, and the dialog calls the model. The dialog
  * closes when invite.completedAction matches the pending action's type, or when it is dismissed
@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material3.Button
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -22,7 +21,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.unit.dp
 import java.util.Locale
 
@@ -59,7 +57,8 @@ fun InviteScreen(state: AppState, model: AppModel) {
         .maxByOrNull { it.createdAt ?: Long.MIN_VALUE }
         ?.shareUrl
     // A non-null value is what shows the dialog. remember keeps it across recompositions.
-    var pendingAction by remember { mutableStateOf<CommissionAction?>(null) }
+    val pendingActionState = remember { mutableStateOf<CommissionAction?>(null) }
+    var pendingAction by pendingActionState
 
     // The keys rebuild the lambda when the balance or the flags change. pendingAction is a state
     // delegate read at call time, so a click while a dialog is open is ignored. WITHDRAW also
@@ -88,7 +87,7 @@ fun InviteScreen(state: AppState, model: AppModel) {
 
     // Close the dialog once the action it was opened for has completed.
     LaunchedEffect(invite.completedAction) {
-        // Checking the type keeps a different completed action, such as CREATE_CODE, from closing
+        // Checking the type keeps a different completed action, such as GENERATE, from closing
         // the dialog. The effect only reruns when completedAction changes.
         if (invite.completedAction != null && invite.completedAction == pendingAction?.type) {
             pendingAction = null
@@ -100,72 +99,7 @@ fun InviteScreen(state: AppState, model: AppModel) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
         modifier = Modifier.widthIn(max = 640.dp).fillMaxWidth(),
     ) {
-        item { Micro(Strings.inviteTitle) }
-        when {
-            // The loading card appears only when nothing is cached. A reload with an existing
-            // overview keeps the sections, with actions disabled through invite.loading.
-            overview == null && invite.loading -> item { LoadingCard() }
-            overview == null -> item {
-                invite.error?.let { ErrorNotice(it) }
-                Section(Strings.loadFailure) {
-                    invite.error?.let { Body(it, Theme.Subtle) }
-                    Button(onClick = model::loadInvite, shape = RectangleShape) {
-                        Label(Strings.retry)
-                    }
-                }
-            }
-            else -> {
-                item {
-                    InviteHeromand(
-                        statistics = overview.statistics,
-                        currencyCode = currency,
-                        locale = locale,
-                        canTransfer = transfersAvailable,
-                        canWithdraw = withdrawalsAvailable,
-                        withdrawalsLocked = options?.withdrawalsClosedOrUnconfigured() == true,
-                        options = options,
-                        mutating = mutating,
-                        mutation = invite.mutation,
-                        error = invite.error,
-                        completedAction = invite.completedAction,
-                        onMutation = submitMutation,
-                    )
-                }
-                item {
-                    InviteCodeSection(
-                        codes = overview.codes,
-                        canCreate = codeAvailable,
-                        creating = invite.mutation == InviteMutation.CREATE_CODE,
-                        error = invite.error,
-                        completedAction = invite.completedAction,
-                        onCreate = { model.createInviteCode { shareUrl } },
-                    )
-                }
-                item {
-                    InviteStatisticsSection(
-                        statistics = overview.statistics,
-                        currencyCode = currency,
-                        locale = locale,
-                    )
-                }
-                item {
-                    InviteDetailsSection(
-                        details = overview.details,
-                        hasShareCode = shareUrl != null,
-                        totalVisitors = overview.statistics.totalVisitors,
-                        currencyCode = currency,
-                        locale = locale,
-                    )
-                }
-                item {
-                    InviteCommissionsSection(
-                        commissions = overview.commissions,
-                        currencyCode = currency,
-                        locale = locale,
-                    )
-                }
-            }
-        }
+        inviteScreenLazyContent(overview, invite, currency, locale, transfersAvailable, withdrawalsAvailable, options, submitMutation, pendingActionState, shareUrl, codeAvailable, model, mutating)
     }
 
     // During a mutation onDismiss does nothing, so the dialog stays open until its request
@@ -174,8 +108,8 @@ fun InviteScreen(state: AppState, model: AppModel) {
         CommissionActionDialog(
             action = action,
             options = options,
-            mutating = mutating,
-            error = invite.actionIssue,
+            locked = mutating,
+            copy = invite.actionIssue,
             locale = locale,
             onDismiss = {
                 if (!mutating) {
@@ -184,11 +118,11 @@ fun InviteScreen(state: AppState, model: AppModel) {
                 }
             },
             onTransfer = remember(model, action) {
-                { cents -> model.transferInviteCommission(cents, action.currencyCode) }
+                { cents -> inviteScreenTransfer(model, action, cents) }
             },
             onWithdraw = remember(model, action) {
                 { method, account ->
-                    model.withdrawInviteCommission(method, account, action.currencyCode)
+                    inviteScreenWithdraw(model, action, method, account)
                 }
             },
         )

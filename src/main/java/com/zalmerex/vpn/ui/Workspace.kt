@@ -161,7 +161,7 @@ fun Nodes(state: AppState, tunnel: TunnelStatus, model: AppModel) {
                 selected = node.id == activeNode,
                 online = state.latency[node.id]?.let { it >= 0 },
                 enabled = !changingNode
-            ) { model.selectNode(node.id) }
+            ) { model.select(node.id) }
         }
     }
 }
@@ -180,7 +180,7 @@ private fun sortedNodes(state: AppState): List<TunnelNode> {
 
 /** Stable row shape; state changes its trailing cue without changing layout. */
 @Composable
-private fun NodeRow(
+internal fun NodeRow(
     node: TunnelNode,
     flags: ImageBitmap,
     selected: Boolean,
@@ -248,7 +248,7 @@ fun Account(state: AppState, model: AppModel) {
     val session = state.session ?: return
     var confirmSignOut by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Panel(Modifier.fillMaxWidth(), raised = true) {
+        Panel(Modifier.fillMaxWidth(), glass = true) {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 TileIcon(Glyph.ACCOUNT)
                 SectionTitle(session.email, Modifier.weight(1f))
@@ -256,16 +256,16 @@ fun Account(state: AppState, model: AppModel) {
         }
         QuotaCard(state.quota, state.refreshing, state.planAttention, model::openPlanAttentionPlans)
         // Tapping the button only opens the dialog. It is disabled while state.busy is set.
-        ActionButton(tr("退出登录", "Sign out"), { confirmSignOut = true }, Modifier.fillMaxWidth(), enabled = !state.busy, leading = Glyph.LOG_OUT)
+        ActionButton(tr("退出登录", "Sign out"), { confirmSignOut = true }, Modifier.fillMaxWidth(), enabled = !state.busy, glyph = Glyph.LOG_OUT)
     }
     // Dismiss and Cancel only clear the flag; Sign out clears it and then calls model.signOut.
     if (confirmSignOut) {
         GlassDialog(
             { confirmSignOut = false },
-            { ActionButton(tr("退出", "Sign out"), { confirmSignOut = false; model.signOut() }, leading = Glyph.LOG_OUT) },
+            { ActionButton(tr("退出", "Sign out"), { confirmSignOut = false; model.signOut() }, glyph = Glyph.LOG_OUT) },
             { ActionButton(tr("取消", "Cancel"), { confirmSignOut = false }) },
             title = { Text(tr("退出登录?", "Sign out?")) },
-            message = { Text(tr("需要重新输入密码或 passkey 才能同步套餐和节点。", "Password or passkey is required to sync plans and nodes again.")) }
+            text = { Text(tr("需要重新输入密码或 passkey 才能同步套餐和节点。", "Password or passkey is required to sync plans and nodes again.")) }
         )
     }
 }
@@ -320,7 +320,7 @@ private fun QuotaCard(
                 text = tr(cause.action),
                 onClick = onPlanAttention,
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-                leading = Glyph.BAG
+                glyph = Glyph.BAG
             )
         }
     }
@@ -413,7 +413,7 @@ private fun <T> SettingsChoices(
             text = label(choice),
             onClick = { onSelect(choice) },
             modifier = modifier.semantics { this.selected = active },
-            leading = if (active) Glyph.CHECK else null,
+            glyph = if (active) Glyph.CHECK else null,
             contentPadding = PaddingValues(horizontal = 6.dp, vertical = 8.dp)
         )
     }
@@ -442,11 +442,11 @@ private fun <T> SettingsChoices(
 
 /** Placeholder panel with an optional action button. */
 @Composable
-fun EmptyBlock(icon: Glyph, title: String, detail: String, action: String? = null, onAction: () -> Unit = {}) {
+fun EmptyBlock(glyph: Glyph, title: String, detail: String, actionLabel: String? = null, onAction: () -> Unit = {}) {
     // The action button appears only when action text is given. onAction defaults to a no-op.
     Panel(Modifier.fillMaxWidth()) {
-        TileIcon(icon); Spacer(Modifier.height(10.dp))
+        TileIcon(glyph); Spacer(Modifier.height(10.dp))
         SectionTitle(title); Hint(detail, Modifier.padding(top = 5.dp))
-        action?.let { ActionButton(it, onAction, Modifier.padding(top = 8.dp)) }
+        actionLabel?.let { ActionButton(it, onAction, Modifier.padding(top = 8.dp)) }
     }
 }
