@@ -1,0 +1,93 @@
+/*
+ * The host's part that Android does for a running app and Robolectric leaves out: a service the
+ * app starts (startService / startForegroundService) is created once and gets each start command,
+ * and is destroyed when it stops itself or is stopped. settle lets the main looper and these
+ * services run until the screen stops changing, texts reads what the screen shows, and tap and
+ * type are the user's touches.
+ */
+package com.zalmerex.stubs
+
+import android.app.Application
+import android.app.Service
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+object AppHost {
+    private var application: Application? = null
+    private val running = mutableMapOf<String, ServiceController<out Service>>()
+    private var startId = 0
+
+    fun deliverServices() {
+        val current = RuntimeEnvironment.getApplication()
+        if (application !== current) running.clear()
+        application = current
+        val host = shadowOf(current)
+        while (true) {
+            val intent = host.nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val service = running.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+            }
+            service.withIntent(intent).startCommand(0, ++startId)
+        }
+        while (true) {
+            val intent = host.nextStoppedService ?: break
+            intent.component?.className?.let { running.remove(it)?.destroy() }
+        }
+        running.entries.removeAll { (_, service) ->
+            shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() }
+        }
+    }
+
+    /** Runs the app until the screen's texts stay the same for half a second, 20 s at most. */
+    fun settle(screen: ComposeTestRule) {
+        var last: List<String>? = null
+        var still = 0
+        repeat(400) {
+            deliverServices()
+            screen.waitForIdle()
+            val now = texts(screen)
+            if (now == last) {
+                if (++still == 10) return
+            } else {
+                still = 0
+                last = now
+            }
+            Thread.sleep(50)
+        }
+    }
+
+    fun texts(screen: ComposeTestRule): List<String> =
+        screen.onAllNodes(SemanticsMatcher("any node") { true }, useUnmergedTree = true)
+            .fetchSemanticsNodes()
+            .flatMap { node ->
+                node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } +
+                    listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+                    node.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
+            }
+
+    /** Taps the first control that shows [text], then lets the app settle. */
+    fun tap(screen: ComposeTestRule, text: String) {
+        screen.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+        settle(screen)
+    }
+
+    /** Types [text] into the first field whose label shows [field], then lets the app settle. */
+    fun type(screen: ComposeTestRule, field: String, text: String) {
+        screen.onAllNodes(hasSetTextAction() and hasText(field, substring = true)).onFirst().performTextInput(text)
+        settle(screen)
+    }
+}

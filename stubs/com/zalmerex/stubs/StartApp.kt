@@ -1,0 +1,61 @@
+/*
+ * The start launcher: starts the app as Android would, under Robolectric (its host here), against
+ * the account stand-in. It opens MainActivity, lets it run until the screen settles, takes the
+ * user's steps from -Dstart.steps (";"-separated: "tap:TEXT", "type:FIELD=TEXT", "back"), prints
+ * the texts on the screen, and saves target/start-screen.png where Robolectric's native graphics
+ * load (x86_64). Run by the README's start command.
+ */
+package com.zalmerex.stubs
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.zalmerex.vpn.MainActivity
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(StartApp.Host::class)
+@Config(qualifiers = "w400dp-h800dp")
+class StartApp {
+    class Host(type: Class<*>) : RobolectricTestRunner(type.also {
+        if (System.getProperty("os.arch") in setOf("amd64", "x86_64")) {
+            System.setProperty("robolectric.graphicsMode", "NATIVE")
+        }
+    })
+
+    init {
+        AccountService.start()
+    }
+
+    @get:Rule
+    val screen = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun start() {
+        AppHost.settle(screen)
+        System.getProperty("start.steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty).forEach { step ->
+            println("> $step")
+            val argument = step.substringAfter(':')
+            when (step.substringBefore(':')) {
+                "tap" -> AppHost.tap(screen, argument)
+                "type" -> AppHost.type(screen, argument.substringBefore('='), argument.substringAfter('='))
+                "back" -> {
+                    screen.runOnUiThread { screen.activity.onBackPressedDispatcher.onBackPressed() }
+                    AppHost.settle(screen)
+                }
+            }
+        }
+        println(AppHost.texts(screen).joinToString("\n"))
+        if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
+            val view = screen.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            File("target/start-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("screenshot: target/start-screen.png")
+        }
+    }
+}
