@@ -16,10 +16,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(StartApp.Host::class)
-@Config(qualifiers = "w400dp-h800dp")
 class StartApp {
     class Host(type: Class<*>) : RobolectricTestRunner(type.also {
         if (System.getProperty("os.arch") in setOf("amd64", "x86_64")) {

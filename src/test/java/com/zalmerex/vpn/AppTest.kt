@@ -24,4 +24,26 @@ abstract class AppTest {
     fun tap(text: String) = AppHost.tap(screen, text)
 
     fun type(field: String, text: String) = AppHost.type(screen, field, text)
+
+    private fun now() = System.currentTimeMillis() / 1000
+
+    /** A new user of the stand-in, signed in through the sign-in screen. */
+    fun signIn(): AccountService.User = synchronized(AccountService) {
+        val id = 900_000 + AccountService.users.size
+        AccountService.User(id, "user$id@example.com", "secret123", null, now()).also { AccountService.users += it }
+    }.also {
+        settle()
+        type("Email", it.email)
+        type("Password", it.password)
+        tap("Sign in")
+    }
+
+    /** What only a test may do to the billing stand-in: a paid month of the first plan. */
+    fun givePlan(user: AccountService.User) = synchronized(AccountService) {
+        val plan = AccountService.plans.first()
+        AccountService.orders += AccountService.Order(
+            800_000 + AccountService.orders.size, "paid${AccountService.orders.size}", user.id, plan.id,
+            "month_price", plan.prices.getValue("month_price"), 0, now(), status = 3,
+        )
+    }
 }
