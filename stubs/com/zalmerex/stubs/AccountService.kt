@@ -135,7 +135,8 @@ object AccountService {
     fun inbox(email: String): List<String> = synchronized(this) { mail[email.lowercase()].orEmpty().toList() }
 
     private fun now() = Instant.now().epochSecond
-    private fun nextId() = ++lastId
+    /** The next id of any record, as the store numbers them (tests that add records hold the lock). */
+    fun nextId() = ++lastId
     private fun refuse(status: Int, code: String): Nothing = throw Refusal(status, code)
 
     private fun handle(exchange: HttpExchange) = try {

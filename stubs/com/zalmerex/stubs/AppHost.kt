@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -79,9 +80,9 @@ object AppHost {
                     node.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
             }
 
-    /** Taps the first control that shows [text], then lets the app settle. */
+    /** Taps the first control that shows [text] or is labelled so (an icon), then lets the app settle. */
     fun tap(screen: ComposeTestRule, text: String) {
-        screen.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+        screen.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction()).onFirst().performClick()
         settle(screen)
     }
 

@@ -1,6 +1,7 @@
 package com.zalmerex.vpn
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
 import com.zalmerex.stubs.AccountService
 import com.zalmerex.stubs.AppHost
 import org.junit.Rule
@@ -12,6 +13,9 @@ import org.robolectric.RobolectricTestRunner
 abstract class AppTest {
     init {
         AccountService.start()
+        // Android starts each app in a new process; here the view model factory would keep the first test's
+        // Application, and with it that test's stored session.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     @get:Rule

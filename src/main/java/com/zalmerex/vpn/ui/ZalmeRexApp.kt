@@ -89,7 +89,7 @@ fun ZalmeRexApp(
         val checkout = checkoutView
         BackHandler(state.session != null && checkout != null) { model.exitCheckout() }
         BackHandler(state.session != null && checkout == null && state.tab == Tab.HOME && state.showNodes) { model.closeNodes() }
-        BackHandler(state.session != null && checkout == null && state.tab == Tab.MORE && state.service != null) {
+        BackHandler(state.session != null && checkout == null && (state.tab == Tab.MORE || state.service == ServiceSection.NEWS) && state.service != null) {
             if (state.service == ServiceSection.TICKETS && state.serviceView.ticketId != null) {
                 model.showService(ServiceSection.TICKETS)
             } else {
@@ -110,6 +110,8 @@ fun ZalmeRexApp(
                         PageHeader(tr("订单", "Checkout"), model::exitCheckout)
                         CheckoutScreen(checkout, model, onOpenWebsite)
                     }
+                    // Announcements opened from home show over it, and back returns there.
+                    state.tab == Tab.HOME && state.service == ServiceSection.NEWS -> MorePage(state, model, onOpenWebsite)
                     state.tab == Tab.HOME && state.showNodes -> {
                         PageHeader(tr("节点", "Nodes"), model::closeNodes) { NodeHeaderActions(state, tunnel, model) }
                         Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.TopCenter) { Nodes(state, tunnel, model) }
