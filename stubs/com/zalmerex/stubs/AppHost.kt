@@ -3,12 +3,14 @@
  * app starts (startService / startForegroundService) is created once and gets each start command,
  * and is destroyed when it stops itself or is stopped. settle lets the main looper and these
  * services run until the screen stops changing, texts reads what the screen shows, and tap and
- * type are the user's touches.
+ * type are the user's touches. An activity the app starts is started by startActivity.
  */
 package com.zalmerex.stubs
 
+import android.app.Activity
 import android.app.Application
 import android.app.Service
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -19,11 +21,14 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowApplication
 
 object AppHost {
     private var application: Application? = null
@@ -80,10 +85,32 @@ object AppHost {
                     node.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
             }
 
-    /** Taps the first control that shows [text] or is labelled so (an icon), then lets the app settle. */
+    /**
+     * Taps the first control that shows [text] or is labelled so (an icon), scrolled into view as a user
+     * would where it lies below the fold, then lets the app settle.
+     */
     fun tap(screen: ComposeTestRule, text: String) {
-        screen.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction()).onFirst().performClick()
+        val control = screen.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction()).onFirst()
+        runCatching { control.performScrollTo() }
+        control.performClick()
         settle(screen)
+    }
+
+    /**
+     * Starts an activity the app asked Android to start, as Android does: in the process its manifest
+     * names (here this one, under that name while the activity is created), up to resumed.
+     */
+    fun startActivity(intent: Intent): ActivityController<Activity> {
+        val host = RuntimeEnvironment.getApplication()
+        val info = host.packageManager.getActivityInfo(requireNotNull(intent.component), 0)
+        val process = Application.getProcessName()
+        ShadowApplication.setProcessName(info.processName)
+        try {
+            @Suppress("UNCHECKED_CAST")
+            return Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, intent).setup()
+        } finally {
+            ShadowApplication.setProcessName(process)
+        }
     }
 
     /** Types [text] into the first field whose label shows [field], then lets the app settle. */
