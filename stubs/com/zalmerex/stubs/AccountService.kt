@@ -307,8 +307,8 @@ object AccountService {
                     .put(users.count { it.invitedBy == user.id })
                     .put(commission(user, 3))
                     .put(commission(user, 1))
-                    .put(commissionRate)
-                    .put(commission(user, 3) - user.commissionTransferred))
+                    .put(commission(user, 3) - user.commissionTransferred)
+                    .put(commissionRate))
             "POST invites" -> {
                 val code = (1..8).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString("")
                 inviteCodes += InviteCode(nextId(), user.id, code, now())
