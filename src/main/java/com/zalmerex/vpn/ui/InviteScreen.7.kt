@@ -248,6 +248,8 @@ internal fun CommissionActionDialog(
                         maxLines = 6,
                     )
                 }
+                // The screen hides the action's error while this dialog is open, so it shows here.
+                copy?.let { InlineError(tr(it)) }
             }
         },
     )
