@@ -278,6 +278,8 @@ object AccountService {
             "POST user/order/checkout" -> {
                 val order = order(user, call)
                 if (order.status != 0) refuse(400, "BUSINESS_ERROR")
+                // Nothing due: accepted without a payment page; the order stays pending all the same.
+                if (order.totalAmount == 0L) return JSONObject().put("type", -1).put("data", true)
                 if (paymentMethods.none { it.id == call.getInt("method") }) refuse(422, "VALIDATION_ERROR")
                 JSONObject().put("type", 1).put("data", "/pay/${order.tradeNo}")
             }

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -79,9 +80,11 @@ object AppHost {
                     node.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
             }
 
-    /** Taps the first control that shows [text], then lets the app settle. */
+    /** Taps the first control that shows [text], scrolled into view where it scrolls, then lets the app settle. */
     fun tap(screen: ComposeTestRule, text: String) {
-        screen.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+        val control = screen.onAllNodes(hasText(text) and hasClickAction()).onFirst()
+        runCatching { control.performScrollTo() }
+        control.performClick()
         settle(screen)
     }
 

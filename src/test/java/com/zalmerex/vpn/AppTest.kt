@@ -1,6 +1,7 @@
 package com.zalmerex.vpn
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
 import com.zalmerex.stubs.AccountService
 import com.zalmerex.stubs.AppHost
 import org.junit.Rule
@@ -12,6 +13,10 @@ import org.robolectric.RobolectricTestRunner
 abstract class AppTest {
     init {
         AccountService.start()
+        // Each test is a new process to the app; the factory of view models kept from the last
+        // test would build this test's AppModel on the last test's application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     @get:Rule

@@ -142,10 +142,9 @@ class CheckoutFlow(
     fun refresh() {
         val target = view.value ?: return
         perform(LOAD_ERROR) {
-            val number = target.orderNumber
             // Without an order number the view is a plan purchase and lists open orders; otherwise
             // it reloads that order.
-            if (number == null) refreshOpenOrders() else readOrder(number)
+            refreshCurrent(target, this)
         }
     }
 
