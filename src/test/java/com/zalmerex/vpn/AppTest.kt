@@ -13,10 +13,9 @@ import org.robolectric.RobolectricTestRunner
 abstract class AppTest {
     init {
         AccountService.start()
-        // Each test is a new process to the app; the factory of view models kept from the last
-        // test would build this test's AppModel on the last test's application.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
+        // Android starts each app in a new process; here the view model factory would keep the first test's
+        // Application, and with it that test's stored session.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     @get:Rule
