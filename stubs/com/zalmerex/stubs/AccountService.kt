@@ -16,6 +16,7 @@ import com.zalmerex.vpn.data.GatewayCrypto
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.time.Instant
@@ -53,9 +54,12 @@ object AccountService {
     var withdrawClosed = false
     val withdrawMethods = mutableListOf("Alipay", "USDT")
     val hiddenNodeIds = mutableSetOf("Internal relay")
-    val serverReplace = mutableMapOf<String, String>()
+    /** Tokyo's host in the profile resolves nowhere; its replacement is the address this server listens on. */
+    val serverReplace = mutableMapOf("tokyo.stand-in.test" to InetAddress.getByName(host).hostAddress)
+    /** The nodes are this server, but Singapore's port, where nothing listens. */
     val nodes = mutableListOf(
-        Node("🇭🇰 Hong Kong 01"), Node("🇯🇵 Tokyo 01"), Node("🇺🇸 Los Angeles 01"), Node("Internal relay"),
+        Node("🇭🇰 Hong Kong 01"), Node("🇯🇵 Tokyo 01", server = "tokyo.stand-in.test"), Node("🇺🇸 Los Angeles 01"),
+        Node("🇸🇬 Singapore 01", port = ServerSocket(0, 1, InetAddress.getByName(host)).use { it.localPort }), Node("Internal relay"),
     )
     val rules = mutableListOf("DOMAIN-SUFFIX,lan,DIRECT", "IP-CIDR,192.168.0.0/16,DIRECT,no-resolve", "MATCH,Proxy")
 

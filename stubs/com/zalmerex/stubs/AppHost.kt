@@ -1,39 +1,59 @@
 /*
  * The host's part that Android does for a running app and Robolectric leaves out: a service the
  * app starts (startService / startForegroundService) is created once and gets each start command,
- * and is destroyed when it stops itself or is stopped. settle lets the main looper and these
- * services run until the screen stops changing, texts reads what the screen shows, and tap and
- * type are the user's touches.
+ * and is destroyed when it stops itself or is stopped. settle lets the clock, the main looper and
+ * these services run until the screen stops changing, texts reads what the screen shows, tap and
+ * type are the user's touches, and answerVpnConsent the system's consent dialog.
  */
 package com.zalmerex.stubs
 
+import android.app.Activity
 import android.app.Application
 import android.app.Service
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowVpnService
 
 object AppHost {
     private var application: Application? = null
     private val running = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
+    private var clockOf: ComposeTestRule? = null
+    private var clockAt = 0L
+
+    /**
+     * A new app process for a new Application, as Robolectric makes one for each test: the
+     * view-model factory that Android keeps once per process, holding its Application, starts anew.
+     */
+    fun startProcess() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
 
     fun deliverServices() {
         val current = RuntimeEnvironment.getApplication()
         if (application !== current) running.clear()
         application = current
         val host = shadowOf(current)
+        // A service that stopped itself is gone before the next start comes, which creates it anew.
+        running.entries.removeAll { (_, service) ->
+            shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() }
+        }
         while (true) {
             val intent = host.nextStartedService ?: break
             val name = intent.component?.className ?: continue
@@ -47,9 +67,20 @@ object AppHost {
             val intent = host.nextStoppedService ?: break
             intent.component?.className?.let { running.remove(it)?.destroy() }
         }
-        running.entries.removeAll { (_, service) ->
-            shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() }
+    }
+
+    /** The running service of [type], as the system holds it to call what the system calls (a revoke). */
+    fun <T : Service> service(type: Class<T>): T? = type.cast(running[type.name]?.get())
+
+    /** The device's clock runs: SystemClock, which Robolectric holds still, catches up with the real time passed. */
+    private fun passTime(screen: ComposeTestRule) {
+        val now = System.nanoTime()
+        if (clockOf === screen) {
+            ShadowSystemClock.advanceBy(Duration.ofNanos(now - clockAt))
+            screen.mainClock.advanceTimeBy((now - clockAt) / 1_000_000)
         }
+        clockOf = screen
+        clockAt = now
     }
 
     /** Runs the app until the screen's texts stay the same for half a second, 20 s at most. */
@@ -57,6 +88,7 @@ object AppHost {
         var last: List<String>? = null
         var still = 0
         repeat(400) {
+            passTime(screen)
             deliverServices()
             screen.waitForIdle()
             val now = texts(screen)
@@ -79,9 +111,23 @@ object AppHost {
                     node.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
             }
 
-    /** Taps the first control that shows [text], then lets the app settle. */
+    /** Taps the first control that shows [text] or is described by it, then lets the app settle. */
     fun tap(screen: ComposeTestRule, text: String) {
-        screen.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+        screen.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction()).onFirst().performClick()
+        settle(screen)
+    }
+
+    /**
+     * The system's VPN consent dialog, which [activity] started for a result, answered as the user
+     * chooses: allowed, the consent is held from then on (VpnService.prepare answers null) and the
+     * activity gets RESULT_OK; refused, it gets RESULT_CANCELED.
+     */
+    fun answerVpnConsent(screen: ComposeTestRule, activity: Activity, allow: Boolean) {
+        val dialog = shadowOf(activity).nextStartedActivityForResult ?: error("no VPN consent dialog is open")
+        if (allow) ShadowVpnService.setPrepareResult(null)
+        screen.runOnUiThread {
+            shadowOf(activity).receiveResult(dialog.intent, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        }
         settle(screen)
     }
 

@@ -1,7 +1,8 @@
 /*
  * The start launcher: starts the app as Android would, under Robolectric (its host here), against
  * the account stand-in. It opens MainActivity, lets it run until the screen settles, takes the
- * user's steps from -Dstart.steps (";"-separated: "tap:TEXT", "type:FIELD=TEXT", "back"), prints
+ * user's steps from -Dstart.steps (";"-separated: "tap:TEXT", "type:FIELD=TEXT", "back", and
+ * "vpn:allow" or "vpn:deny" for the system's VPN consent dialog), prints
  * the texts on the screen, and saves target/start-screen.png where Robolectric's native graphics
  * load (x86_64). Run by the README's start command.
  */
@@ -41,6 +42,7 @@ class StartApp {
             when (step.substringBefore(':')) {
                 "tap" -> AppHost.tap(screen, argument)
                 "type" -> AppHost.type(screen, argument.substringBefore('='), argument.substringAfter('='))
+                "vpn" -> AppHost.answerVpnConsent(screen, screen.activity, argument == "allow")
                 "back" -> {
                     screen.runOnUiThread { screen.activity.onBackPressedDispatcher.onBackPressed() }
                     AppHost.settle(screen)

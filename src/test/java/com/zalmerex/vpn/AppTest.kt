@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 abstract class AppTest {
     init {
         AccountService.start()
+        AppHost.startProcess()
     }
 
     @get:Rule
@@ -24,6 +25,9 @@ abstract class AppTest {
     fun tap(text: String) = AppHost.tap(screen, text)
 
     fun type(field: String, text: String) = AppHost.type(screen, field, text)
+
+    /** The user's answer to the system's VPN consent dialog that the app opened. */
+    fun answerVpnConsent(allow: Boolean) = AppHost.answerVpnConsent(screen, screen.activity, allow)
 
     private fun now() = System.currentTimeMillis() / 1000
 

@@ -116,7 +116,8 @@ fun HomeScreen(state: AppState, tunnel: TunnelStatus, model: AppModel, onRequest
             }
         }
         state.accountIssue?.let { InlineError(tr(it)) }
-        ActionButton(tr("公告", "Announcements"), model::showAnnouncements, Modifier.fillMaxWidth(), glyph = Glyph.BELL)
+        // The announcements open under More, where the sections are shown.
+        ActionButton(tr("公告", "Announcements"), { model.navigate(Tab.MORE); model.showAnnouncements() }, Modifier.fillMaxWidth(), glyph = Glyph.BELL)
     }
 }
 

@@ -152,14 +152,14 @@ fun Nodes(state: AppState, tunnel: TunnelStatus, model: AppModel) {
         // the list. LazyColumn keys must be unique, so duplicate node ids are not allowed here.
         items(ordered.size, key = { ordered[it].id }) { index ->
             val node = ordered[index]
-            // online is null for an unmeasured node, which shows no badge. A negative latency
-            // gives false, shown as timed out, and zero or more gives true. Rows are disabled
-            // while the tunnel is changing phase.
+            // online is null for an unmeasured node, which shows no badge. A failed measurement,
+            // kept as null, gives false, shown as timed out, and a latency gives true. Rows are
+            // disabled while the tunnel is changing phase.
             NodeRow(
                 node = node,
                 flags = flags,
                 selected = node.id == activeNode,
-                online = state.latency[node.id]?.let { it >= 0 },
+                online = if (state.latency.containsKey(node.id)) state.latency[node.id] != null else null,
                 enabled = !changingNode
             ) { model.select(node.id) }
         }

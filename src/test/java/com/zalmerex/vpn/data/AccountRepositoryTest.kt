@@ -40,6 +40,6 @@ class AccountRepositoryTest {
         assertEquals(SubscriptionAccess.ACTIVE, repository.fetchAccount(session).accessAt())
         val profile = repository.fetchProfile(session)
         val nodes = TunnelProfile.parse(profile.yaml, profile.hiddenNodeIds).nodes.map { it.name }
-        assertEquals(listOf("🇭🇰 Hong Kong 01", "🇯🇵 Tokyo 01", "🇺🇸 Los Angeles 01"), nodes)
+        assertEquals(listOf("🇭🇰 Hong Kong 01", "🇯🇵 Tokyo 01", "🇺🇸 Los Angeles 01", "🇸🇬 Singapore 01"), nodes)
     }
 }

@@ -15,27 +15,31 @@ class TunnelProfileTest {
           - {name: Hidden, type: trojan, server: h.example.com, port: 443, password: p}
           - {name: US, type: vmess, server: us.example.com, port: "8443", uuid: u, tls: true, network: ws}
           - {name: Broken, type: vmess, server: x.example.com, port: 70000, uuid: u}
+          - {name: 新加坡 01, type: vless, server: sg.example.com, port: 443, uuid: u, tls: true, network: xhttp}
         proxy-groups:
           - {name: Local, type: select, proxies: [DIRECT]}
         rules:
           - IP-CIDR,203.0.113.0/24,Local,no-resolve
           - DST-PORT,1000-2000/443,REJECT
+          - DST-PORT,2000-1000,REJECT
+          - IP-CIDR6,2001:db8::/32,Local
+          - IP-CIDR,2001:db8::/32,Local
           - IP-CIDR,203.0.113.0,Local
           - DOMAIN-SUFFIX,example.org,Proxy
           - MATCH,Local
         """.trimIndent(),
         hiddenNodeIds = setOf("Hidden"),
-        replacements = mapOf("JP.example.com." to "010.0.0.001", "us.example.com" to cdn),
+        replacements = mapOf("JP.example.com." to "010.0.0.001", "us.example.com" to cdn, "sg.example.com" to cdn),
     )
 
     @Suppress("UNCHECKED_CAST")
-    private fun config(nodeId: String): Map<String, Any?> =
-        Yaml().load<Map<String, Any?>>(profile.configuration(nodeId, RouteMode.RULE, emptyList()).decodeToString())
+    private fun config(nodeId: String, useOriginal: Boolean = false): Map<String, Any?> =
+        Yaml().load<Map<String, Any?>>(profile.configuration(nodeId, RouteMode.RULE, emptyList(), useOriginal).decodeToString())
 
     @Test
     fun listsVisibleNodesWithRegions() {
-        assertEquals(listOf("🇯🇵 Tokyo 01", "US"), profile.nodes.map { it.id })
-        assertEquals(listOf("JP", "US"), profile.nodes.map { it.flag })
+        assertEquals(listOf("🇯🇵 Tokyo 01", "US", "新加坡 01"), profile.nodes.map { it.id })
+        assertEquals(listOf("JP", "US", "SG"), profile.nodes.map { it.flag })
         assertEquals("Tokyo 01", profile.nodes[0].displayName)
         assertNull(profile.coreName("Hidden"))
     }
@@ -44,7 +48,10 @@ class TunnelProfileTest {
     fun keepsValidRulesAndMapsTargets() {
         val rules = config("US")["rules"] as List<*>
         assertEquals(
-            listOf("IP-CIDR,203.0.113.0/24,DIRECT,no-resolve", "DST-PORT,1000-2000/443,REJECT", "DOMAIN-SUFFIX,example.org,GLOBAL", "MATCH,DIRECT"),
+            listOf(
+                "IP-CIDR,203.0.113.0/24,DIRECT,no-resolve", "DST-PORT,1000-2000/443,REJECT", "IP-CIDR6,2001:db8::/32,DIRECT",
+                "DOMAIN-SUFFIX,example.org,GLOBAL", "MATCH,DIRECT",
+            ),
             rules.drop(rules.indexOf("IP-CIDR6,fe80::/10,DIRECT,no-resolve") + 1),
         )
     }
@@ -61,5 +68,11 @@ class TunnelProfileTest {
         assertEquals(8443, us["port"])
         assertEquals("us.example.com", us["servername"])
         assertEquals(mapOf("headers" to mapOf("Host" to "us.example.com")), us["ws-opts"])
+        val singapore = proxies[profile.coreName("新加坡 01")] as Map<*, *>
+        assertEquals("sg.example.com", singapore["servername"])
+        assertEquals(mapOf("host" to "sg.example.com"), singapore["xhttp-opts"])
+        // Where the replaced server doesn't answer, the tunnel selects the original one.
+        val group = (config("US", useOriginal = true)["proxy-groups"] as List<*>).single() as Map<*, *>
+        assertEquals(profile.originalName("US"), group["default-selected"])
     }
 }
