@@ -16,6 +16,7 @@ import com.zalmerex.vpn.data.GatewayCrypto
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.time.Instant
@@ -53,9 +54,12 @@ object AccountService {
     var withdrawClosed = false
     val withdrawMethods = mutableListOf("Alipay", "USDT")
     val hiddenNodeIds = mutableSetOf("Internal relay")
-    val serverReplace = mutableMapOf<String, String>()
+    /** Tokyo's host in the profile resolves nowhere; its replacement is the address this server listens on. */
+    val serverReplace = mutableMapOf("tokyo.stand-in.test" to InetAddress.getByName(host).hostAddress)
+    /** The nodes are this server, but Singapore's port, where nothing listens. */
     val nodes = mutableListOf(
-        Node("🇭🇰 Hong Kong 01"), Node("🇯🇵 Tokyo 01"), Node("🇺🇸 Los Angeles 01"), Node("Internal relay"),
+        Node("🇭🇰 Hong Kong 01"), Node("🇯🇵 Tokyo 01", server = "tokyo.stand-in.test"), Node("🇺🇸 Los Angeles 01"),
+        Node("🇸🇬 Singapore 01", port = ServerSocket(0, 1, InetAddress.getByName(host)).use { it.localPort }), Node("Internal relay"),
     )
     val rules = mutableListOf("DOMAIN-SUFFIX,lan,DIRECT", "IP-CIDR,192.168.0.0/16,DIRECT,no-resolve", "MATCH,Proxy")
 
@@ -279,6 +283,8 @@ object AccountService {
             "POST user/order/checkout" -> {
                 val order = order(user, call)
                 if (order.status != 0) refuse(400, "BUSINESS_ERROR")
+                // Nothing due: accepted without a payment page; the order stays pending all the same.
+                if (order.totalAmount == 0L) return JSONObject().put("type", -1).put("data", true)
                 if (paymentMethods.none { it.id == call.getInt("method") }) refuse(422, "VALIDATION_ERROR")
                 JSONObject().put("type", 1).put("data", "/pay/${order.tradeNo}")
             }
@@ -308,8 +314,8 @@ object AccountService {
                     .put(users.count { it.invitedBy == user.id })
                     .put(commission(user, 3))
                     .put(commission(user, 1))
-                    .put(commissionRate)
-                    .put(commission(user, 3) - user.commissionTransferred))
+                    .put(commission(user, 3) - user.commissionTransferred)
+                    .put(commissionRate))
             "POST invites" -> {
                 val code = (1..8).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString("")
                 inviteCodes += InviteCode(nextId(), user.id, code, now())
