@@ -12,13 +12,19 @@ import android.app.Service
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import com.zalmerex.vpn.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -79,9 +85,16 @@ object AppHost {
                     node.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
             }
 
-    /** Taps the first control that shows [text], then lets the app settle. */
+    /**
+     * Taps the first control that shows [text] (inside the dialog while one is open, as only its
+     * controls can be touched), scrolled into view in a scrolling page, then lets the app settle.
+     */
     fun tap(screen: ComposeTestRule, text: String) {
-        screen.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+        val modal = screen.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty()
+        val reachable = if (modal) hasAnyAncestor(isDialog()) else SemanticsMatcher("any node") { true }
+        val control = screen.onAllNodes(hasText(text) and hasClickAction() and reachable).onFirst()
+        runCatching { control.performScrollTo() }
+        control.performClick()
         settle(screen)
     }
 
@@ -89,5 +102,20 @@ object AppHost {
     fun type(screen: ComposeTestRule, field: String, text: String) {
         screen.onAllNodes(hasSetTextAction() and hasText(field, substring = true)).onFirst().performTextInput(text)
         settle(screen)
+    }
+
+    /**
+     * Each test is a new process of the app, with its own Application; Android's view model
+     * factory keeps the process's Application in a static that outlives a test here, so it starts
+     * empty again.
+     */
+    fun newProcess() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Ends the app's running activity and starts it again; returns the new one's scenario. */
+    fun restart(screen: ComposeTestRule, running: ActivityScenario<*>): ActivityScenario<MainActivity> {
+        running.close()
+        return ActivityScenario.launch(MainActivity::class.java).also { settle(screen) }
     }
 }

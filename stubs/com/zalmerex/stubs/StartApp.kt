@@ -1,7 +1,8 @@
 /*
  * The start launcher: starts the app as Android would, under Robolectric (its host here), against
  * the account stand-in. It opens MainActivity, lets it run until the screen settles, takes the
- * user's steps from -Dstart.steps (";"-separated: "tap:TEXT", "type:FIELD=TEXT", "back"), prints
+ * user's steps from -Dstart.steps (";"-separated: "tap:TEXT", "type:FIELD=TEXT", "back",
+ * "mail:FIELD=EMAIL" types the newest code the stand-in mailed to EMAIL, "restart"), prints
  * the texts on the screen, and saves target/start-screen.png where Robolectric's native graphics
  * load (x86_64). Run by the README's start command.
  */
@@ -10,6 +11,7 @@ package com.zalmerex.stubs
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ActivityScenario
 import com.zalmerex.vpn.MainActivity
 import java.io.File
 import org.junit.Rule
@@ -34,6 +36,7 @@ class StartApp {
 
     @Test
     fun start() {
+        var running: ActivityScenario<MainActivity> = screen.activityRule.scenario
         AppHost.settle(screen)
         System.getProperty("start.steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty).forEach { step ->
             println("> $step")
@@ -42,17 +45,21 @@ class StartApp {
                 "tap" -> AppHost.tap(screen, argument)
                 "type" -> AppHost.type(screen, argument.substringBefore('='), argument.substringAfter('='))
                 "back" -> {
-                    screen.runOnUiThread { screen.activity.onBackPressedDispatcher.onBackPressed() }
+                    running.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     AppHost.settle(screen)
                 }
+                "mail" -> AppHost.type(screen, argument.substringBefore('='), AccountService.inbox(argument.substringAfter('=')).last())
+                "restart" -> running = AppHost.restart(screen, running)
             }
         }
         println(AppHost.texts(screen).joinToString("\n"))
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
-            val view = screen.activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            File("target/start-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            running.onActivity { activity ->
+                val view = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                File("target/start-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
             println("screenshot: target/start-screen.png")
         }
     }

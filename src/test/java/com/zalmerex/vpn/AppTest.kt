@@ -1,8 +1,10 @@
 package com.zalmerex.vpn
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ActivityScenario
 import com.zalmerex.stubs.AccountService
 import com.zalmerex.stubs.AppHost
+import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 abstract class AppTest {
     init {
         AccountService.start()
+        AppHost.newProcess()
     }
 
     @get:Rule
@@ -25,13 +28,28 @@ abstract class AppTest {
 
     fun type(field: String, text: String) = AppHost.type(screen, field, text)
 
+    private var restarted: ActivityScenario<MainActivity>? = null
+
+    /** The app ends and starts again, as a new start finds it: the storage it kept stays. */
+    fun restart() {
+        restarted = AppHost.restart(screen, restarted ?: screen.activityRule.scenario)
+    }
+
+    @After
+    fun closeRestarted() {
+        restarted?.close()
+    }
+
     private fun now() = System.currentTimeMillis() / 1000
 
-    /** A new user of the stand-in, signed in through the sign-in screen. */
-    fun signIn(): AccountService.User = synchronized(AccountService) {
+    /** A new user of the stand-in. */
+    fun newUser(): AccountService.User = synchronized(AccountService) {
         val id = 900_000 + AccountService.users.size
         AccountService.User(id, "user$id@example.com", "secret123", null, now()).also { AccountService.users += it }
-    }.also {
+    }
+
+    /** A new user of the stand-in, signed in through the sign-in screen. */
+    fun signIn(): AccountService.User = newUser().also {
         settle()
         type("Email", it.email)
         type("Password", it.password)

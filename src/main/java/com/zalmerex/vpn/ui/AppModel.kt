@@ -24,13 +24,17 @@ import com.zalmerex.vpn.data.CommissionChangedException
 import com.zalmerex.vpn.data.CommissionOptions
 import com.zalmerex.vpn.data.DarkMode
 import com.zalmerex.vpn.data.InviteRepository
+import com.zalmerex.vpn.data.RegisterRequest
 import com.zalmerex.vpn.data.RememberedLogin
+import com.zalmerex.vpn.data.ResetPasswordRequest
 import com.zalmerex.vpn.data.RouteMode
+import com.zalmerex.vpn.data.SendEmailCodeRequest
 import com.zalmerex.vpn.data.ServiceException
 import com.zalmerex.vpn.data.ServiceProblem
 import com.zalmerex.vpn.data.SubscriptionAccess
 import com.zalmerex.vpn.data.SubscriptionStatus
 import com.zalmerex.vpn.data.ThemeChoice
+import com.zalmerex.vpn.data.signInWithCredentials
 import com.zalmerex.vpn.tunnel.TunnelNode
 import com.zalmerex.vpn.tunnel.TunnelPhase
 import com.zalmerex.vpn.tunnel.TunnelProfile
@@ -555,7 +559,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         authAction(AuthPage.LOGIN, LOGIN_ERROR) {
             // Joining first keeps a pending deletion from removing the login saved below.
             forgetLoginJob?.join()
-            val session = repository.signIn(email.trim(), password)
+            val session = withContext(Dispatchers.IO) { repository.signInWithCredentials(email.trim(), password) }
             var credentialError: Copy? = null
             try {
                 // Signing in without remember deletes any login stored earlier.
@@ -573,7 +577,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     fun register(email: String, password: String, code: String, inviteCode: String) {
         authAction(AuthPage.REGISTER, REGISTER_ERROR) {
             // Email, code and invite code are trimmed, but the password is passed as typed.
-            enterSession(repository.register(email.trim(), password, code.trim(), inviteCode.trim()))
+            enterSession(withContext(Dispatchers.IO) { RegisterRequest(email.trim(), password, code.trim(), inviteCode.trim(), repository).execute() })
         }
     }
 
@@ -582,7 +586,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         // The work runs only while the reset page is showing, so the guards in authAction decide
         // whether anything happens.
         authAction(AuthPage.RESET, RESET_ERROR) {
-            repository.resetPassword(email.trim(), password, code.trim())
+            ResetPasswordRequest(email.trim(), password, code.trim(), repository).execute()
             // The reset itself succeeded; only the saved login may be left behind.
             val message = try {
                 repository.forgetRememberedLogin(email.trim())
@@ -619,7 +623,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         // Shares the accountJob slot with authAction.
         accountJob = viewModelScope.launch {
             try {
-                repository.sendEmailCode(email.trim())
+                withContext(Dispatchers.IO) { SendEmailCodeRequest(email.trim(), repository).execute() }
                 mutable.update {
                     it.copy(
                         authCodeSentAt = SystemClock.elapsedRealtime(),
