@@ -2,7 +2,8 @@
  * The start launcher: starts the app as Android would, under Robolectric (its host here), against
  * the account stand-in. It opens MainActivity, lets it run until the screen settles, takes the
  * user's steps from -Dstart.steps (";"-separated: "tap:TEXT", "type:FIELD=TEXT", "back",
- * "mail:FIELD=EMAIL" types the newest code the stand-in mailed to EMAIL, "restart"), prints
+ * "mail:FIELD=EMAIL" types the newest code the stand-in mailed to EMAIL, "restart", and
+ * "vpn:allow" or "vpn:deny" for the system's VPN consent dialog), prints
  * the texts on the screen, and saves target/start-screen.png where Robolectric's native graphics
  * load (x86_64). Run by the README's start command.
  */
@@ -44,6 +45,7 @@ class StartApp {
             when (step.substringBefore(':')) {
                 "tap" -> AppHost.tap(screen, argument)
                 "type" -> AppHost.type(screen, argument.substringBefore('='), argument.substringAfter('='))
+                "vpn" -> running.onActivity { AppHost.answerVpnConsent(screen, it, argument == "allow") }
                 "back" -> {
                     running.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     AppHost.settle(screen)

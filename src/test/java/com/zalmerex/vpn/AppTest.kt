@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 abstract class AppTest {
     init {
         AccountService.start()
-        AppHost.newProcess()
+        AppHost.startProcess()
     }
 
     @get:Rule
@@ -39,6 +39,9 @@ abstract class AppTest {
     fun closeRestarted() {
         restarted?.close()
     }
+
+    /** The user's answer to the system's VPN consent dialog that the app opened. */
+    fun answerVpnConsent(allow: Boolean) = AppHost.answerVpnConsent(screen, screen.activity, allow)
 
     private fun now() = System.currentTimeMillis() / 1000
 
