@@ -13,16 +13,20 @@ import android.app.Service
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import com.zalmerex.vpn.MainActivity
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -112,9 +116,15 @@ object AppHost {
                     node.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
             }
 
-    /** Taps the first control that shows [text] or is labelled so (an icon), scrolled into view where it scrolls, then lets the app settle. */
+    /**
+     * Taps the first control that shows [text] or is labelled so (an icon), inside the dialog while
+     * one is open (as only its controls can be touched), scrolled into view where it scrolls, then
+     * lets the app settle.
+     */
     fun tap(screen: ComposeTestRule, text: String) {
-        val control = screen.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction()).onFirst()
+        val modal = screen.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty()
+        val reachable = if (modal) hasAnyAncestor(isDialog()) else SemanticsMatcher("any node") { true }
+        val control = screen.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction() and reachable).onFirst()
         runCatching { control.performScrollTo() }
         control.performClick()
         settle(screen)
@@ -138,5 +148,11 @@ object AppHost {
     fun type(screen: ComposeTestRule, field: String, text: String) {
         screen.onAllNodes(hasSetTextAction() and hasText(field, substring = true)).onFirst().performTextInput(text)
         settle(screen)
+    }
+
+    /** Ends the app's running activity and starts it again; returns the new one's scenario. */
+    fun restart(screen: ComposeTestRule, running: ActivityScenario<*>): ActivityScenario<MainActivity> {
+        running.close()
+        return ActivityScenario.launch(MainActivity::class.java).also { settle(screen) }
     }
 }
