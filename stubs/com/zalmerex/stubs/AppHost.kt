@@ -3,8 +3,8 @@
  * app starts (startService / startForegroundService) is created once and gets each start command,
  * and is destroyed when it stops itself or is stopped. settle lets the clock, the main looper and
  * these services run until the screen stops changing, texts reads what the screen shows, tap and
- * type are the user's touches, answerVpnConsent the system's consent dialog, and startActivity
- * starts an activity the app asked Android to start.
+ * type are the user's touches, answerVpnConsent the system's consent dialog, startActivity
+ * starts an activity the app asked Android to start, and webViews finds the web pages it shows.
  */
 package com.zalmerex.stubs
 
@@ -12,6 +12,9 @@ import android.app.Activity
 import android.app.Application
 import android.app.Service
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -163,6 +166,15 @@ object AppHost {
         } finally {
             ShadowApplication.setProcessName(process)
         }
+    }
+
+    /** The web views [activity] shows: here the address each loaded is what a user sees of its page. */
+    fun webViews(activity: Activity): List<WebView> = webViews(activity.window.decorView)
+
+    private fun webViews(view: View): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     /** Types [text] into the first field whose label shows [field], then lets the app settle. */

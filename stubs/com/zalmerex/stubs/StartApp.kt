@@ -3,12 +3,14 @@
  * the account stand-in. It opens MainActivity, lets it run until the screen settles, takes the
  * user's steps from -Dstart.steps (";"-separated: "tap:TEXT", "type:FIELD=TEXT", "back",
  * "mail:FIELD=EMAIL" types the newest code the stand-in mailed to EMAIL, "restart", and
- * "vpn:allow" or "vpn:deny" for the system's VPN consent dialog), prints
- * the texts on the screen, and saves target/start-screen.png where Robolectric's native graphics
- * load (x86_64). Run by the README's start command.
+ * "vpn:allow" or "vpn:deny" for the system's VPN consent dialog). An activity of the app that it
+ * asks Android to open starts as Android starts it; any other (the browser) is printed with the
+ * address it opens. It prints the texts on the screen and the address each web page loaded, and
+ * saves target/start-screen.png where Robolectric's native graphics load (x86_64). Run by the README's start command.
  */
 package com.zalmerex.stubs
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -19,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(StartApp.Host::class)
 class StartApp {
@@ -34,6 +37,27 @@ class StartApp {
 
     @get:Rule
     val screen = createAndroidComposeRule<MainActivity>()
+
+    private val started = mutableListOf<Activity>()
+
+    /** What [from] asked Android to open: the app's own activities start, others are printed. */
+    private fun open(from: Activity) {
+        while (true) {
+            val intent = shadowOf(from).nextStartedActivity ?: return
+            if (intent.component?.packageName == from.packageName) {
+                started += AppHost.startActivity(intent).get()
+                AppHost.settle(screen)
+            } else {
+                println("opened: ${intent.action} ${intent.dataString}")
+            }
+        }
+    }
+
+    private fun activities(running: ActivityScenario<MainActivity>): List<Activity> {
+        lateinit var main: Activity
+        running.onActivity { main = it }
+        return listOf(main) + started
+    }
 
     @Test
     fun start() {
@@ -53,8 +77,10 @@ class StartApp {
                 "mail" -> AppHost.type(screen, argument.substringBefore('='), AccountService.inbox(argument.substringAfter('=')).last())
                 "restart" -> running = AppHost.restart(screen, running)
             }
+            activities(running).forEach(::open)
         }
         println(AppHost.texts(screen).joinToString("\n"))
+        activities(running).flatMap(AppHost::webViews).forEach { println("web page: ${shadowOf(it).lastLoadedUrl}") }
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
             running.onActivity { activity ->
                 val view = activity.window.decorView

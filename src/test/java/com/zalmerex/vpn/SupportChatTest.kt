@@ -5,8 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -22,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -30,11 +29,7 @@ class SupportChatTest : AppTest() {
 
     private fun showing(vararg shown: String) = texts().let { assertTrue(it.toString(), shown.all(it::contains)) }
 
-    private fun webViews(view: View = screen.activity.window.decorView): List<WebView> = when (view) {
-        is WebView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun webViews() = AppHost.webViews(screen.activity)
 
     /** What the engine hands the page's clients for a main-frame navigation. */
     private class Navigation(private val address: String) : WebResourceRequest {
@@ -61,8 +56,11 @@ class SupportChatTest : AppTest() {
     fun supportChatLoadsCrispAndSendsOtherPagesToTheBrowser() {
         val chat = openChat()
         assertEquals(crisp, shadowOf(chat).lastLoadedUrl)
-        assertFalse(loading())
+        assertTrue(loading())
         val client = shadowOf(chat).webViewClient
+        screen.runOnUiThread { client.onPageFinished(chat, crisp) }
+        settle()
+        assertFalse(loading())
         screen.runOnUiThread {
             assertFalse(client.shouldOverrideUrlLoading(chat, Navigation(crisp)))
             assertTrue(client.shouldOverrideUrlLoading(chat, Navigation("https://example.com/help")))
@@ -144,7 +142,7 @@ class SupportChatTest : AppTest() {
         val started = shadowOf(screen.activity).nextStartedActivity
         val guest = AppHost.startActivity(started).get()
         settle()
-        val chat = webViews(guest.window.decorView).single()
+        val chat = AppHost.webViews(guest).single()
         assertEquals(crisp, shadowOf(chat).lastLoadedUrl)
         tap("Browser")
         assertEquals(crisp, shadowOf(guest).nextStartedActivity.dataString)
@@ -154,13 +152,11 @@ class SupportChatTest : AppTest() {
 }
 
 class SupportChatUnavailableTest : AppTest() {
-    init {
-        AccountService.crispWebsiteId = null
-    }
+    private val configured = AccountService.crispWebsiteId.also { AccountService.crispWebsiteId = null }
 
-    @org.junit.After
+    @After
     fun restore() {
-        AccountService.crispWebsiteId = "c65493ad-ca93-4218-a6d3-8e3fa3c27fc0"
+        AccountService.crispWebsiteId = configured
     }
 
     @Test
