@@ -19,6 +19,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -117,13 +118,13 @@ object AppHost {
             }
 
     /**
-     * Taps the first control that shows [text] or is labelled so (an icon), inside the dialog while
-     * one is open (as only its controls can be touched), scrolled into view where it scrolls, then
-     * lets the app settle.
+     * Taps the first control that shows [text] or is labelled so (an icon), inside the dialog or its
+     * menus while a dialog is open (as only their controls can be touched), scrolled into view where
+     * it scrolls, then lets the app settle.
      */
     fun tap(screen: ComposeTestRule, text: String) {
         val modal = screen.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty()
-        val reachable = if (modal) hasAnyAncestor(isDialog()) else SemanticsMatcher("any node") { true }
+        val reachable = if (modal) hasAnyAncestor(isDialog() or isPopup()) else SemanticsMatcher("any node") { true }
         val control = screen.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction() and reachable).onFirst()
         runCatching { control.performScrollTo() }
         control.performClick()

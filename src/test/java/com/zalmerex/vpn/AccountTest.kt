@@ -1,6 +1,8 @@
 package com.zalmerex.vpn
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
@@ -77,9 +79,13 @@ class AccountTest : AppTest() {
             tap("Need an account? Register.")
             type("Email", email)
             tap("Send code")
-            shows("Verification code sent", "60s")
+            shows("Verification code sent")
             tap("Got it")
-            control("60s").assertIsNotEnabled()
+            // The button counts the minute down in seconds while the clock runs on.
+            val countdown = SemanticsMatcher("a countdown") { node ->
+                node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { it.text.matches("\\d+s".toRegex()) }
+            }
+            screen.onAllNodes(hasClickAction() and countdown).onFirst().assertIsNotEnabled()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
             screen.mainClock.advanceTimeBy(1_000)
             settle()
