@@ -1,7 +1,8 @@
 /*
  * Stand-in for the brand's account service (sign-in and billing), which can't be had here: an
  * HTTPS server on this machine that serves the bootstrap envelope at BOOTSTRAP_PATH, the
- * encrypted API gateway at /newapi/<id>, the website's /api/mobileHandoff and its payment pages.
+ * encrypted API gateway at /newapi/<id>, the website's /api/mobileHandoff and its payment pages,
+ * and the update APK at /apk/.
  * Users, sessions, the email codes it sends (read them through inbox), plans, orders, tickets,
  * invites and notices are kept in memory in the public collections below. As a billing stand-in
  * it answers unpaid: a new user has no plan and orders stay pending; the subscription follows the
@@ -47,7 +48,10 @@ object AccountService {
     var inviteForce = false
     var recaptcha = false
     var crispWebsiteId: String? = "c65493ad-ca93-4218-a6d3-8e3fa3c27fc0"
+    /** The Android version advertised (by `config` and the configuration's update), with the url that serves [androidApk]. */
     var androidVersion: String? = null
+    /** The APK served at the advertised url: one the build made (pom: update-apk). */
+    var androidApk = File("target/update.apk")
     var commissionRate = 10
     var currency = "CNY"
     var withdrawClosed = false
@@ -149,13 +153,18 @@ object AccountService {
                     post && path.startsWith("/newapi/") -> gateway(exchange, path)
                     post && path == "/api/mobileHandoff" -> handoff(exchange.requestBody.readNBytes(4096))
                     !post && path.startsWith("/pay/") -> paymentPage(path.removePrefix("/pay/"))
+                    !post && path == "/apk/${androidApk.name}" -> 200 to androidApk.readBytes()
                     else -> 404 to null
                 }
             } catch (_: Exception) {
                 400 to null
             }
         }
-        exchange.responseHeaders.set("Content-Type", if (path.startsWith("/pay/")) "text/html; charset=utf-8" else "application/json")
+        exchange.responseHeaders.set("Content-Type", when {
+            path.startsWith("/pay/") -> "text/html; charset=utf-8"
+            path.startsWith("/apk/") -> "application/vnd.android.package-archive"
+            else -> "application/json"
+        })
         exchange.sendResponseHeaders(status, body?.size?.toLong() ?: -1)
         body?.let { exchange.responseBody.write(it) }
     } finally {
@@ -510,7 +519,7 @@ object AccountService {
     }
 
     private fun androidUpdate() = androidVersion?.let {
-        JSONObject().put("version", it).put("url", "$origin/apk/skyline-$it.apk")
+        JSONObject().put("version", it).put("url", "$origin/apk/${androidApk.name}")
     }
 
     private fun handoff(body: ByteArray): Pair<Int, ByteArray?> {

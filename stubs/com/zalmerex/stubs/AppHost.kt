@@ -1,14 +1,23 @@
 /*
  * The host's part that Android does for a running app and Robolectric leaves out: a service the
  * app starts (startService / startForegroundService) is created once and gets each start command,
- * and is destroyed when it stops itself or is stopped. settle lets the main looper and these
- * services run until the screen stops changing, texts reads what the screen shows, and tap and
- * type are the user's touches.
+ * and is destroyed when it stops itself or is stopped. The system's screens the app hands work to
+ * (the unknown-sources setting, the package installer) are there as system apps export them, and
+ * answerSystemScreen is the user's answer on one. settle lets the main looper and these services
+ * run until the screen stops changing, texts reads what the screen shows, and tap and type are the
+ * user's touches.
  */
 package com.zalmerex.stubs
 
+import android.app.Activity
 import android.app.Application
 import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -33,7 +42,10 @@ object AppHost {
 
     fun deliverServices() {
         val current = RuntimeEnvironment.getApplication()
-        if (application !== current) running.clear()
+        if (application !== current) {
+            running.clear()
+            systemScreens(current)
+        }
         application = current
         val host = shadowOf(current)
         while (true) {
@@ -52,6 +64,40 @@ object AppHost {
         running.entries.removeAll { (_, service) ->
             shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() }
         }
+    }
+
+    private fun systemScreens(application: Application) {
+        val packages = shadowOf(application.packageManager)
+        listOf(
+            ComponentName("com.android.settings", "com.android.settings.Settings\$ManageAppExternalSourcesActivity") to
+                IntentFilter(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).apply { addDataScheme("package") },
+            ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart") to
+                IntentFilter(Intent.ACTION_INSTALL_PACKAGE, "application/vnd.android.package-archive").apply { addDataScheme("content") },
+        ).forEach { (component, filter) ->
+            packages.installPackage(PackageInfo().apply {
+                packageName = component.packageName
+                applicationInfo = ApplicationInfo().apply { packageName = component.packageName; flags = ApplicationInfo.FLAG_SYSTEM }
+            })
+            packages.addActivityIfNotPresent(component).exported = true
+            packages.addIntentFilterForActivity(component, filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        }
+    }
+
+    /**
+     * The user's answer on the system screen that [activity] started for a result, which it returns:
+     * on the unknown-sources setting, allowed means the app may install packages from then on, as
+     * the system records it; on the package installer, the update installed or not.
+     */
+    fun answerSystemScreen(screen: ComposeTestRule, activity: Activity, allow: Boolean): Intent {
+        val started = shadowOf(activity).nextStartedActivityForResult ?: error("no system screen is open")
+        if (allow && started.intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+            shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        }
+        screen.runOnUiThread {
+            shadowOf(activity).receiveResult(started.intent, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        }
+        settle(screen)
+        return started.intent
     }
 
     /** Runs the app until the screen's texts stay the same for half a second, 20 s at most. */

@@ -111,7 +111,7 @@ fun ZalmeRexApp(
                         CheckoutScreen(checkout, model, onOpenWebsite)
                     }
                     // Announcements opened from home show over it, and back returns there.
-                    state.tab == Tab.HOME && state.service == ServiceSection.NEWS -> MorePage(state, model, onOpenWebsite)
+                    state.tab == Tab.HOME && state.service == ServiceSection.NEWS -> MorePage(state, model, onOpenWebsite, onRequestUpdateInstall)
                     state.tab == Tab.HOME && state.showNodes -> {
                         PageHeader(tr("节点", "Nodes"), model::closeNodes) { NodeHeaderActions(state, tunnel, model) }
                         Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.TopCenter) { Nodes(state, tunnel, model) }
@@ -121,7 +121,7 @@ fun ZalmeRexApp(
                         PageHeader(tr("购买套餐", "Plans"), null) { ReloadButton(model) }
                         PageBody { ServiceEntries(state, model, ServiceSection.PLANS) }
                     }
-                    else -> MorePage(state, model, onOpenWebsite)
+                    else -> MorePage(state, model, onOpenWebsite, onRequestUpdateInstall)
                 }
             }
         }
@@ -197,7 +197,7 @@ private fun ReloadButton(model: AppModel) {
 
 /** The section menu with the website, or the open section. */
 @Composable
-private fun ColumnScope.MorePage(state: AppState, model: AppModel, onOpenWebsite: (String) -> Unit) {
+private fun ColumnScope.MorePage(state: AppState, model: AppModel, onOpenWebsite: (String) -> Unit, onRequestUpdateInstall: () -> Unit) {
     val section = state.service
     if (section == null) {
         PageHeader(tr("更多", "More"), null)
@@ -227,11 +227,19 @@ private fun ColumnScope.MorePage(state: AppState, model: AppModel, onOpenWebsite
                 SettingsPanel(state, model)
                 Panel(Modifier.fillMaxWidth()) {
                     SectionTitle(tr("应用更新", "App update"))
+                    // The check runs while connected (see updateCheckTarget); the update it found stays here to install.
+                    val tunnel by model.tunnel.collectAsState()
+                    val checkable = state.updateCheckTarget(tunnel) != null
+                    state.update?.let { update ->
+                        Hint(tr("发现新版本 ${update.version}", "Version ${update.version} is available"))
+                        ActionButton(tr("安装", "Install"), onRequestUpdateInstall, Modifier.fillMaxWidth().padding(top = 8.dp))
+                    }
+                    if (!checkable) Hint(tr("连接后即可检查更新。", "Connect to check for updates."))
                     ActionButton(
                         if (state.checkingUpdate) tr("正在检查…", "Checking…") else tr("检查更新", "Check for updates"),
                         model::checkUpdate,
                         Modifier.fillMaxWidth().padding(top = 8.dp),
-                        enabled = !state.checkingUpdate,
+                        enabled = !state.checkingUpdate && checkable,
                         glyph = Glyph.REFRESH,
                     )
                 }
