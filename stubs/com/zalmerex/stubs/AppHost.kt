@@ -2,10 +2,10 @@
  * The host's part that Android does for a running app and Robolectric leaves out: a service the
  * app starts (startService / startForegroundService) is created once and gets each start command,
  * and is destroyed when it stops itself or is stopped. The system's screens the app hands work to
- * (the unknown-sources setting, the package installer) are there as system apps export them, and
- * answerSystemScreen is the user's answer on one. settle lets the main looper and these services
- * run until the screen stops changing, texts reads what the screen shows, and tap and type are the
- * user's touches.
+ * (the unknown-sources setting, the package installer) are there as system apps export them.
+ * settle lets the clock, the main looper and these services run until the screen stops changing,
+ * texts reads what the screen shows, tap and type are the user's touches, and answerVpnConsent and
+ * answerSystemScreen the user's answers on the system's screens.
  */
 package com.zalmerex.stubs
 
@@ -30,15 +30,29 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowVpnService
 
 object AppHost {
     private var application: Application? = null
     private val running = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
+    private var clockOf: ComposeTestRule? = null
+    private var clockAt = 0L
+
+    /**
+     * A new app process for a new Application, as Robolectric makes one for each test: the
+     * view-model factory that Android keeps once per process, holding its Application, starts anew.
+     */
+    fun startProcess() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
 
     fun deliverServices() {
         val current = RuntimeEnvironment.getApplication()
@@ -48,6 +62,10 @@ object AppHost {
         }
         application = current
         val host = shadowOf(current)
+        // A service that stopped itself is gone before the next start comes, which creates it anew.
+        running.entries.removeAll { (_, service) ->
+            shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() }
+        }
         while (true) {
             val intent = host.nextStartedService ?: break
             val name = intent.component?.className ?: continue
@@ -61,9 +79,20 @@ object AppHost {
             val intent = host.nextStoppedService ?: break
             intent.component?.className?.let { running.remove(it)?.destroy() }
         }
-        running.entries.removeAll { (_, service) ->
-            shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() }
+    }
+
+    /** The running service of [type], as the system holds it to call what the system calls (a revoke). */
+    fun <T : Service> service(type: Class<T>): T? = type.cast(running[type.name]?.get())
+
+    /** The device's clock runs: SystemClock, which Robolectric holds still, catches up with the real time passed. */
+    private fun passTime(screen: ComposeTestRule) {
+        val now = System.nanoTime()
+        if (clockOf === screen) {
+            ShadowSystemClock.advanceBy(Duration.ofNanos(now - clockAt))
+            screen.mainClock.advanceTimeBy((now - clockAt) / 1_000_000)
         }
+        clockOf = screen
+        clockAt = now
     }
 
     private fun systemScreens(application: Application) {
@@ -105,6 +134,7 @@ object AppHost {
         var last: List<String>? = null
         var still = 0
         repeat(400) {
+            passTime(screen)
             deliverServices()
             screen.waitForIdle()
             val now = texts(screen)
@@ -132,6 +162,20 @@ object AppHost {
         val control = screen.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction()).onFirst()
         runCatching { control.performScrollTo() }
         control.performClick()
+        settle(screen)
+    }
+
+    /**
+     * The system's VPN consent dialog, which [activity] started for a result, answered as the user
+     * chooses: allowed, the consent is held from then on (VpnService.prepare answers null) and the
+     * activity gets RESULT_OK; refused, it gets RESULT_CANCELED.
+     */
+    fun answerVpnConsent(screen: ComposeTestRule, activity: Activity, allow: Boolean) {
+        val dialog = shadowOf(activity).nextStartedActivityForResult ?: error("no VPN consent dialog is open")
+        if (allow) ShadowVpnService.setPrepareResult(null)
+        screen.runOnUiThread {
+            shadowOf(activity).receiveResult(dialog.intent, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        }
         settle(screen)
     }
 

@@ -1,7 +1,6 @@
 package com.zalmerex.vpn
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.lifecycle.ViewModelProvider
 import com.zalmerex.stubs.AccountService
 import com.zalmerex.stubs.AppHost
 import org.junit.Rule
@@ -13,9 +12,7 @@ import org.robolectric.RobolectricTestRunner
 abstract class AppTest {
     init {
         AccountService.start()
-        // Android starts each app in a new process; here the view model factory would keep the first test's
-        // Application, and with it that test's stored session.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        AppHost.startProcess()
     }
 
     @get:Rule
@@ -28,6 +25,9 @@ abstract class AppTest {
     fun tap(text: String) = AppHost.tap(screen, text)
 
     fun type(field: String, text: String) = AppHost.type(screen, field, text)
+
+    /** The user's answer to the system's VPN consent dialog that the app opened. */
+    fun answerVpnConsent(allow: Boolean) = AppHost.answerVpnConsent(screen, screen.activity, allow)
 
     private fun now() = System.currentTimeMillis() / 1000
 
