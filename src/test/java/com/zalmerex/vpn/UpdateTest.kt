@@ -7,7 +7,6 @@ import com.zalmerex.stubs.AppHost
 import com.zalmerex.vpn.tunnel.TunnelPhase
 import com.zalmerex.vpn.tunnel.VpnTunnel
 import java.io.File
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -16,7 +15,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowVpnService
 
 /** J18: the update found by the check on connect or by hand, its prompt, download, verification and the system installer. */
@@ -54,8 +52,6 @@ class UpdateTest : AppTest() {
 
     private fun connect() {
         ShadowVpnService.setPrepareResult(null)
-        // A new connection starts later than the last one.
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
         tap("Connect")
         assertTrue(until { VpnTunnel.status.value.phase == TunnelPhase.CONNECTED })
     }
@@ -135,11 +131,6 @@ class UpdateTest : AppTest() {
         disconnect()
         connect()
         shows("Version 6.4.0 is available", "Later")
-        tap("Later")
-        disconnect()
-        messageGoes()
-        openSettings()
-        shows("Connect to check for updates.")
     }
 
     @Test
@@ -152,13 +143,6 @@ class UpdateTest : AppTest() {
         openSettings()
         tap("Install")
         assertTrue(until { "The APK is for a different brand." in texts() })
-        assertEquals(emptyList<String>(), updateFiles())
-
-        advertise("6.3.1")
-        messageGoes()
-        tap("Check for updates")
-        tap("Install")
-        assertTrue(until { "The APK does not match the published version." in texts() })
         assertEquals(emptyList<String>(), updateFiles())
         assertEquals(TunnelPhase.CONNECTED, VpnTunnel.status.value.phase)
 

@@ -227,19 +227,16 @@ private fun ColumnScope.MorePage(state: AppState, model: AppModel, onOpenWebsite
                 SettingsPanel(state, model)
                 Panel(Modifier.fillMaxWidth()) {
                     SectionTitle(tr("应用更新", "App update"))
-                    // The check runs while connected (see updateCheckTarget); the update it found stays here to install.
-                    val tunnel by model.tunnel.collectAsState()
-                    val checkable = state.updateCheckTarget(tunnel) != null
+                    // A check by hand keeps the update it finds without a prompt (withUpdateResult): it installs from here.
                     state.update?.let { update ->
                         Hint(tr("发现新版本 ${update.version}", "Version ${update.version} is available"))
                         ActionButton(tr("安装", "Install"), onRequestUpdateInstall, Modifier.fillMaxWidth().padding(top = 8.dp))
                     }
-                    if (!checkable) Hint(tr("连接后即可检查更新。", "Connect to check for updates."))
                     ActionButton(
                         if (state.checkingUpdate) tr("正在检查…", "Checking…") else tr("检查更新", "Check for updates"),
                         model::checkUpdate,
                         Modifier.fillMaxWidth().padding(top = 8.dp),
-                        enabled = !state.checkingUpdate && checkable,
+                        enabled = !state.checkingUpdate,
                         glyph = Glyph.REFRESH,
                     )
                 }
