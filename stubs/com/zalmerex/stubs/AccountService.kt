@@ -164,11 +164,7 @@ object AccountService {
                 400 to null
             }
         }
-        exchange.responseHeaders.set("Content-Type", when {
-            path.startsWith("/pay/") -> "text/html; charset=utf-8"
-            path.startsWith("/apk/") -> "application/vnd.android.package-archive"
-            else -> "application/json"
-        })
+        exchange.responseHeaders.set("Content-Type", if (path.startsWith("/pay/")) "text/html; charset=utf-8" else "application/json")
         exchange.sendResponseHeaders(status, body?.size?.toLong() ?: -1)
         body?.let { exchange.responseBody.write(it) }
     } finally {
