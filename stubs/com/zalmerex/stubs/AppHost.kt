@@ -1,17 +1,24 @@
 /*
  * The host's part that Android does for a running app and Robolectric leaves out: a service the
  * app starts (startService / startForegroundService) is created once and gets each start command,
- * and is destroyed when it stops itself or is stopped. settle lets the clock, the main looper and
- * these services run until the screen stops changing, texts reads what the screen shows, tap and
- * type are the user's touches, answerVpnConsent the system's consent dialog, startActivity
- * starts an activity the app asked Android to start, and webViews finds the web pages it shows.
+ * and is destroyed when it stops itself or is stopped. The system's screens the app hands work to
+ * (the unknown-sources setting, the package installer) are there as system apps export them.
+ * settle lets the clock, the main looper and these services run until the screen stops changing,
+ * texts reads what the screen shows, tap and type are the user's touches, answerVpnConsent and
+ * answerSystemScreen the user's answers on the system's screens, startActivity starts an activity
+ * of the app that it asked Android to start, and webViews finds the web pages it shows.
  */
 package com.zalmerex.stubs
 
 import android.app.Activity
 import android.app.Application
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -24,6 +31,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -59,7 +67,10 @@ object AppHost {
 
     fun deliverServices() {
         val current = RuntimeEnvironment.getApplication()
-        if (application !== current) running.clear()
+        if (application !== current) {
+            running.clear()
+            systemScreens(current)
+        }
         application = current
         val host = shadowOf(current)
         // A service that stopped itself is gone before the next start comes, which creates it anew.
@@ -95,6 +106,40 @@ object AppHost {
         clockAt = now
     }
 
+    private fun systemScreens(application: Application) {
+        val packages = shadowOf(application.packageManager)
+        listOf(
+            ComponentName("com.android.settings", "com.android.settings.Settings\$ManageAppExternalSourcesActivity") to
+                IntentFilter(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).apply { addDataScheme("package") },
+            ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart") to
+                IntentFilter(Intent.ACTION_INSTALL_PACKAGE, "application/vnd.android.package-archive").apply { addDataScheme("content") },
+        ).forEach { (component, filter) ->
+            packages.installPackage(PackageInfo().apply {
+                packageName = component.packageName
+                applicationInfo = ApplicationInfo().apply { packageName = component.packageName; flags = ApplicationInfo.FLAG_SYSTEM }
+            })
+            packages.addActivityIfNotPresent(component).exported = true
+            packages.addIntentFilterForActivity(component, filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        }
+    }
+
+    /**
+     * The user's answer on the system screen that [activity] started for a result, which it returns:
+     * on the unknown-sources setting, allowed means the app may install packages from then on, as
+     * the system records it; on the package installer, the update installed or not.
+     */
+    fun answerSystemScreen(screen: ComposeTestRule, activity: Activity, allow: Boolean): Intent {
+        val started = shadowOf(activity).nextStartedActivityForResult ?: error("no system screen is open")
+        if (allow && started.intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+            shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        }
+        screen.runOnUiThread {
+            shadowOf(activity).receiveResult(started.intent, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        }
+        settle(screen)
+        return started.intent
+    }
+
     /** Runs the app until the screen's texts stay the same for half a second, 20 s at most. */
     fun settle(screen: ComposeTestRule) {
         var last: List<String>? = null
@@ -124,13 +169,13 @@ object AppHost {
             }
 
     /**
-     * Taps the first control that shows [text] or is labelled so (an icon), inside the dialog while
-     * one is open (as only its controls can be touched), scrolled into view where it scrolls, then
-     * lets the app settle.
+     * Taps the first control that shows [text] or is labelled so (an icon), inside the dialog or its
+     * menus while a dialog is open (as only their controls can be touched), scrolled into view where
+     * it scrolls, then lets the app settle.
      */
     fun tap(screen: ComposeTestRule, text: String) {
         val modal = screen.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty()
-        val reachable = if (modal) hasAnyAncestor(isDialog()) else SemanticsMatcher("any node") { true }
+        val reachable = if (modal) hasAnyAncestor(isDialog() or isPopup()) else SemanticsMatcher("any node") { true }
         val control = screen.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction() and reachable).onFirst()
         runCatching { control.performScrollTo() }
         control.performClick()

@@ -6,7 +6,8 @@
  * "vpn:allow" or "vpn:deny" for the system's VPN consent dialog). An activity of the app that it
  * asks Android to open starts as Android starts it; any other (the browser) is printed with the
  * address it opens. It prints the texts on the screen and the address each web page loaded, and
- * saves target/start-screen.png where Robolectric's native graphics load (x86_64). Run by the README's start command.
+ * saves target/start-screen.png where Robolectric's native graphics load (x86_64). Run by the
+ * README's start command.
  */
 package com.zalmerex.stubs
 
@@ -48,7 +49,7 @@ class StartApp {
                 started += AppHost.startActivity(intent).get()
                 AppHost.settle(screen)
             } else {
-                println("opened: ${intent.action} ${intent.dataString}")
+                println("opened: ${intent.action ?: intent.component?.className} ${intent.dataString.orEmpty()}")
             }
         }
     }
