@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(StartApp.Host::class)
 class StartApp {
@@ -39,14 +40,14 @@ class StartApp {
     @get:Rule
     val screen = createAndroidComposeRule<MainActivity>()
 
-    private val started = mutableListOf<Activity>()
+    private val started = mutableListOf<ActivityController<Activity>>()
 
     /** What [from] asked Android to open: the app's own activities start, others are printed. */
     private fun open(from: Activity) {
         while (true) {
             val intent = shadowOf(from).nextStartedActivity ?: return
             if (intent.component?.packageName == from.packageName) {
-                started += AppHost.startActivity(intent).get()
+                started += AppHost.startActivity(intent)
                 AppHost.settle(screen)
             } else {
                 println("opened: ${intent.action ?: intent.component?.className} ${intent.dataString.orEmpty()}")
@@ -57,7 +58,7 @@ class StartApp {
     private fun activities(running: ActivityScenario<MainActivity>): List<Activity> {
         lateinit var main: Activity
         running.onActivity { main = it }
-        return listOf(main) + started
+        return listOf(main) + started.map { it.get() }
     }
 
     @Test
@@ -78,6 +79,8 @@ class StartApp {
                 "mail" -> AppHost.type(screen, argument.substringBefore('='), AccountService.inbox(argument.substringAfter('=')).last())
                 "restart" -> running = AppHost.restart(screen, running)
             }
+            // A finished activity of the app is destroyed, as Android does.
+            started.removeAll { it.get().isFinishing.also { finished -> if (finished) it.pause().stop().destroy() } }
             activities(running).forEach(::open)
         }
         println(AppHost.texts(screen).joinToString("\n"))
