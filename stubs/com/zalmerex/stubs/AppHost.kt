@@ -4,8 +4,9 @@
  * and is destroyed when it stops itself or is stopped. The system's screens the app hands work to
  * (the unknown-sources setting, the package installer) are there as system apps export them.
  * settle lets the clock, the main looper and these services run until the screen stops changing,
- * texts reads what the screen shows, tap and type are the user's touches, and answerVpnConsent and
- * answerSystemScreen the user's answers on the system's screens.
+ * texts reads what the screen shows, tap and type are the user's touches, answerVpnConsent and
+ * answerSystemScreen the user's answers on the system's screens, startActivity starts an activity
+ * of the app that it asked Android to start, and webViews finds the web pages it shows.
  */
 package com.zalmerex.stubs
 
@@ -18,6 +19,9 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -40,7 +44,9 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowVpnService
 
@@ -188,6 +194,32 @@ object AppHost {
             shadowOf(activity).receiveResult(dialog.intent, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
         }
         settle(screen)
+    }
+
+    /**
+     * Starts an activity the app asked Android to start, as Android does: in the process its manifest
+     * names (here this one, under that name while the activity is created), up to resumed.
+     */
+    fun startActivity(intent: Intent): ActivityController<Activity> {
+        val host = RuntimeEnvironment.getApplication()
+        val info = host.packageManager.getActivityInfo(requireNotNull(intent.component), 0)
+        val process = Application.getProcessName()
+        ShadowApplication.setProcessName(info.processName)
+        try {
+            @Suppress("UNCHECKED_CAST")
+            return Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, intent).setup()
+        } finally {
+            ShadowApplication.setProcessName(process)
+        }
+    }
+
+    /** The web views [activity] shows: here the address each loaded is what a user sees of its page. */
+    fun webViews(activity: Activity): List<WebView> = webViews(activity.window.decorView)
+
+    private fun webViews(view: View): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     /** Types [text] into the first field whose label shows [field], then lets the app settle. */
