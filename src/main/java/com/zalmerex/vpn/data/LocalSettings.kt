@@ -5,17 +5,9 @@
 package com.zalmerex.vpn.data
 
 import android.content.Context
-import java.util.UUID
 
 class LocalSettings(context: Context) {
     private val preferences = context.getSharedPreferences("vpn-preferences", Context.MODE_PRIVATE)
-
-    /**
-     * A random id made on first read and kept for this installation.
-     */
-    val deviceId: String
-        get() = preferences.getString("device_id", null)
-            ?: UUID.randomUUID().toString().also { preferences.edit().putString("device_id", it).apply() }
 
     var selectedNodeId: String?
         get() = preferences.getString("selected_node", null)

@@ -36,7 +36,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.compositeOver
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -67,8 +66,6 @@ fun Modifier.glassButton(enabled: Boolean, selected: Boolean): Modifier {
         .background(if (selected) p.tint else p.raised, shape)
         .border(1.dp, if (selected) p.accent else p.stroke.copy(alpha = if (enabled) 1f else 0.5f), shape)
 }
-
-fun Modifier.languageTestTag(tag: String): Modifier = testTag(tag)
 
 @Composable
 fun Panel(modifier: Modifier = Modifier, glass: Boolean = false, content: @Composable ColumnScope.() -> Unit) {
