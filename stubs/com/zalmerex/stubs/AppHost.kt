@@ -188,12 +188,8 @@ object AppHost {
      * activity gets RESULT_OK; refused, it gets RESULT_CANCELED.
      */
     fun answerVpnConsent(screen: ComposeTestRule, activity: Activity, allow: Boolean) {
-        val dialog = shadowOf(activity).nextStartedActivityForResult ?: error("no VPN consent dialog is open")
         if (allow) ShadowVpnService.setPrepareResult(null)
-        screen.runOnUiThread {
-            shadowOf(activity).receiveResult(dialog.intent, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
-        }
-        settle(screen)
+        answerSystemScreen(screen, activity, allow)
     }
 
     /**
