@@ -7,22 +7,16 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import com.zalmerex.stubs.AccountService
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** Start, sign-in, registration, password reset, sign-out and settings, through the screens. */
 class AccountTest : AppTest() {
-    private fun shows(vararg text: String) = texts().let { shown -> assertTrue(shown.toString(), text.all(shown::contains)) }
-
-    private fun control(text: String) = screen.onAllNodes(hasText(text) and hasClickAction()).onFirst()
-
     @Test
     fun aSavedSessionComesBackAfterARestartUntilTheServiceEndsIt() {
         val user = signIn()

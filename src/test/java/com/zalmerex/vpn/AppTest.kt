@@ -1,10 +1,14 @@
 package com.zalmerex.vpn
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.test.core.app.ActivityScenario
 import com.zalmerex.stubs.AccountService
 import com.zalmerex.stubs.AppHost
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +31,18 @@ abstract class AppTest {
     fun tap(text: String) = AppHost.tap(screen, text)
 
     fun type(field: String, text: String) = AppHost.type(screen, field, text)
+
+    /** Asserts that the screen shows every one of [text]. */
+    fun shows(vararg text: String) = texts().let { shown -> assertTrue(shown.toString(), text.all(shown::contains)) }
+
+    /** The first control that shows [text]. */
+    fun control(text: String) = screen.onAllNodes(hasText(text) and hasClickAction()).onFirst()
+
+    /** Lets the app run until [condition] holds, twenty settles at most; whether it came to hold. */
+    fun until(condition: () -> Boolean): Boolean {
+        repeat(20) { if (condition()) return true else settle() }
+        return condition()
+    }
 
     private var restarted: ActivityScenario<MainActivity>? = null
 

@@ -15,8 +15,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** J10 account page and J11 plans and checkout, from the start, against the stand-in. */
 class PlansTest : AppTest() {
-    private fun shows(vararg wanted: String) = texts().let { shown -> assertTrue(shown.toString(), wanted.all(shown::contains)) }
-
     private fun userOrders(user: AccountService.User) = synchronized(AccountService) { AccountService.orders.filter { it.userId == user.id } }
 
     /** The page the app last handed to the browser. */

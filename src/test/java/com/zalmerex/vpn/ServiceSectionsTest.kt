@@ -5,13 +5,10 @@ import java.text.DateFormat
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ServiceSectionsTest : AppTest() {
     private val noon = 1_767_268_800L // 2026-01-01 12:00 UTC
-
-    private fun showing(vararg shown: String) = texts().let { assertTrue(it.toString(), shown.all(it::contains)) }
 
     @Test
     fun ordersTrafficAndNewsListTheirEntries() {
@@ -22,26 +19,26 @@ class ServiceSectionsTest : AppTest() {
         }
         tap("More")
         tap("Orders")
-        showing("Basic", "T${user.id} · ¥15.00", "Pending payment", DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(noon * 1000)))
+        shows("Basic", "T${user.id} · ¥15.00", "Pending payment", DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(noon * 1000)))
         tap("Back")
         tap("Traffic")
-        showing("2026-01-01", "↑ 1.5 KB  ↓ 150 MB")
+        shows("2026-01-01", "↑ 1.5 KB  ↓ 150 MB")
         tap("Back")
         tap("Announcements")
-        showing("Maintenance", "Tokyo nodes restart on Sunday at 03:00.", "Welcome")
+        shows("Maintenance", "Tokyo nodes restart on Sunday at 03:00.", "Welcome")
         val notice = "Notice for ${user.email}"
         synchronized(AccountService) { AccountService.notices += AccountService.Notice(AccountService.nextId(), notice, "<p>New <b>prices</b></p>", noon) }
         tap("Reload")
-        showing(notice, "New prices")
+        shows(notice, "New prices")
         tap("Back")
-        showing("Orders", "My tickets")
+        shows("Orders", "My tickets")
 
         tap("Home")
         tap("Announcements")
-        showing(notice, "Maintenance")
+        shows(notice, "Maintenance")
         screen.runOnUiThread { screen.activity.onBackPressedDispatcher.onBackPressed() }
         settle()
-        showing("Current node", "Announcements")
+        shows("Current node", "Announcements")
         assertFalse(texts().contains(notice))
     }
 
@@ -56,23 +53,23 @@ class ServiceSectionsTest : AppTest() {
         assertEquals(emptyList<Any>(), tickets())
         type("Subject", "No nodes")
         tap("Create ticket")
-        showing("No nodes", "Awaiting reply")
+        shows("No nodes", "Awaiting reply")
         assertEquals(listOf("My node list is empty"), tickets().single().messages.map { it.text })
 
         tap("No nodes")
-        showing("My node list is empty", "Me", "Close ticket")
+        shows("My node list is empty", "Me", "Close ticket")
         assertFalse(texts().contains("Send reply"))
         synchronized(AccountService) {
             tickets().single().messages += AccountService.Message(AccountService.nextId(), false, "Which plan do you have?", noon)
         }
         tap("Back")
         tap("Reload")
-        showing("No nodes", "Answered")
+        shows("No nodes", "Answered")
         tap("No nodes")
-        showing("Which plan do you have?", "Support", "Send reply")
+        shows("Which plan do you have?", "Support", "Send reply")
         type("Reply", "None yet")
         tap("Send reply")
-        showing("None yet", "Close ticket")
+        shows("None yet", "Close ticket")
         assertFalse(texts().contains("Send reply"))
         assertEquals(listOf(true, false, true), tickets().single().messages.map { it.fromUser })
 
@@ -80,6 +77,6 @@ class ServiceSectionsTest : AppTest() {
         assertFalse(texts().contains("Close ticket"))
         assertEquals(1, tickets().single().status)
         tap("Back")
-        showing("No nodes", "Closed")
+        shows("No nodes", "Closed")
     }
 }

@@ -27,8 +27,6 @@ import org.robolectric.Shadows.shadowOf
 class SupportChatTest : AppTest() {
     private val crisp = "https://go.crisp.chat/chat/embed/?website_id=${AccountService.crispWebsiteId}"
 
-    private fun showing(vararg shown: String) = texts().let { assertTrue(it.toString(), shown.all(it::contains)) }
-
     private fun webViews() = AppHost.webViews(screen.activity)
 
     /** What the engine hands the page's clients for a main-frame navigation. */
@@ -79,7 +77,7 @@ class SupportChatTest : AppTest() {
             })
         }
         settle()
-        showing("Couldn’t open live chat", "Retry", "Open Crisp in browser")
+        shows("Couldn’t open live chat", "Retry", "Open Crisp in browser")
         tap("Open Crisp in browser")
         assertEquals(crisp, shadowOf(screen.activity).nextStartedActivity.dataString)
         tap("Retry")
@@ -109,7 +107,7 @@ class SupportChatTest : AppTest() {
             val picked = Intent().setData(file).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             screen.runOnUiThread { shadowOf(screen.activity).receiveResult(request, Activity.RESULT_OK, picked) }
             settle()
-            showing("Send files?", "The selected file will be sent to live support.")
+            shows("Send files?", "The selected file will be sent to live support.")
         }
         pick()
         assertEquals(emptyList<Any>(), answers)

@@ -35,13 +35,6 @@ class TunnelTest : AppTest() {
         assertTrue(until { "Hong Kong 01" in texts() })
     }
 
-    private fun until(condition: () -> Boolean): Boolean {
-        repeat(20) { if (condition()) return true else settle() }
-        return condition()
-    }
-
-    private fun shows(vararg text: String) = texts().let { shown -> assertTrue(shown.toString(), text.all(shown::contains)) }
-
     @Test
     fun homeOfAUserWithoutAPlan() {
         signIn()

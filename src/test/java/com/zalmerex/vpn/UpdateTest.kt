@@ -34,13 +34,6 @@ class UpdateTest : AppTest() {
         AccountService.androidApk = File("target", apk)
     }
 
-    private fun until(condition: () -> Boolean): Boolean {
-        repeat(20) { if (condition()) return true else settle() }
-        return condition()
-    }
-
-    private fun shows(vararg text: String) = texts().let { shown -> assertTrue(shown.toString(), text.all(shown::contains)) }
-
     /** A new user with a paid month, connected to the first node; the VPN consent is held from an earlier grant. */
     private fun signInAndConnect() {
         givePlan(signIn())

@@ -3,7 +3,6 @@ package com.zalmerex.vpn.ui
 import android.content.ClipboardManager
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -28,8 +27,6 @@ class InviteTest : AppTest() {
         AccountService.User(id, "user$id@example.com", "secret123", inviter.id, inviter.createdAt)
             .also { AccountService.users += it }
     }.also { invitee -> repeat(paid) { givePlan(invitee) } }
-
-    private fun button(text: String) = screen.onAllNodes(hasText(text) and hasClickAction()).onFirst()
 
     private fun retype(field: String, text: String) {
         screen.onAllNodes(hasSetTextAction() and hasText(field, substring = true)).onFirst().performTextReplacement(text)
@@ -79,7 +76,7 @@ class InviteTest : AppTest() {
         listOf("16.51", "1.234").forEach { amount ->
             retype("Transfer amount", amount)
             assertTrue(texts().contains("Invalid amount"))
-            button("Confirm transfer").assertIsNotEnabled()
+            control("Confirm transfer").assertIsNotEnabled()
         }
         retype("Transfer amount", "10.50")
         tap("Confirm transfer")
@@ -89,7 +86,7 @@ class InviteTest : AppTest() {
         tap("Withdraw")
         tap("Alipay")
         tap("USDT")
-        button("Submit request").assertIsNotEnabled()
+        control("Submit request").assertIsNotEnabled()
         retype("Payment note", "TXYZ wallet")
         tap("Submit request")
         val ticket = AccountService.tickets.single { it.userId == user.id }
@@ -105,7 +102,7 @@ class InviteTest : AppTest() {
         tap("Invitations")
         tap("Transfer")
         retype("Transfer amount", "1")
-        button("Confirm transfer").assertIsEnabled()
+        control("Confirm transfer").assertIsEnabled()
         givePlan(invited)
         tap("Confirm transfer")
         assertTrue(texts().contains("Commission or withdrawal options changed. Refresh and confirm the request again."))
