@@ -28,7 +28,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.res.imageResource
-import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -60,11 +59,11 @@ fun HomeScreen(state: AppState, tunnel: TunnelStatus, model: AppModel, onRequest
                     shape = CircleShape,
                     color = if (on) p.button else p.raised,
                     contentColor = if (on) p.onButton else p.accent,
-                    modifier = Modifier.size(112.dp).semantics {
-                        contentDescription = if (on) disconnectLabel else connectLabel
-                    },
+                    modifier = Modifier.size(112.dp),
                 ) {
-                    Box(contentAlignment = Alignment.Center) { Mark(Glyph.POWER, size = 48, stroke = 2.4f) }
+                    Box(contentAlignment = Alignment.Center) {
+                        Text(if (on) disconnectLabel else connectLabel, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                    }
                 }
                 Text(
                     when (phase) {
@@ -94,7 +93,7 @@ fun HomeScreen(state: AppState, tunnel: TunnelStatus, model: AppModel, onRequest
                         text = if (mode == RouteMode.RULE) tr("规则", "Rule") else tr("全局", "Global"),
                         onClick = { model.setMode(mode) },
                         modifier = Modifier.weight(1f).semantics { selected = active },
-                        glyph = if (active) Glyph.CHECK else Glyph.ROUTE,
+                        glyph = if (active) Glyph.CHECK else null,
                     )
                 }
             }
