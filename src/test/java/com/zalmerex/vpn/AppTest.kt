@@ -75,6 +75,14 @@ abstract class AppTest {
         tap("Sign in")
     }
 
+    /** A new user given a paid month, which Sync on the node page brings in. */
+    fun signInWithPlan() {
+        givePlan(signIn())
+        tap("Choose a node")
+        tap("Sync")
+        assertTrue(until { "Hong Kong 01" in texts() })
+    }
+
     /** What only a test may do to the billing stand-in: a paid month of the first plan. */
     fun givePlan(user: AccountService.User) = synchronized(AccountService) {
         val plan = AccountService.plans.first()

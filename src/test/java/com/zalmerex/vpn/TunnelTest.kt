@@ -27,14 +27,6 @@ class TunnelTest : AppTest() {
         settle()
     }
 
-    /** A new user given a paid month, which Sync on the node page brings in. */
-    private fun signInWithPlan() {
-        givePlan(signIn())
-        tap("Choose a node")
-        tap("Sync")
-        assertTrue(until { "Hong Kong 01" in texts() })
-    }
-
     @Test
     fun homeOfAUserWithoutAPlan() {
         signIn()

@@ -36,9 +36,7 @@ class UpdateTest : AppTest() {
 
     /** A new user with a paid month, connected to the first node; the VPN consent is held from an earlier grant. */
     private fun signInAndConnect() {
-        givePlan(signIn())
-        tap("Choose a node")
-        tap("Sync")
+        signInWithPlan()
         tap("Back")
         connect()
     }
