@@ -3,6 +3,7 @@ package com.zalmerex.vpn
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.lifecycle.ViewModelProvider
+import com.zalmerex.stubs.AccountService
 import com.zalmerex.stubs.AppHost
 import com.zalmerex.stubs.ShadowVpnServiceBuilder
 import com.zalmerex.vpn.data.RouteMode
@@ -48,7 +49,16 @@ class TunnelTest : AppTest() {
 
     @Test
     fun nodeListFromTheProfile() {
-        signInWithPlan()
+        givePlan(signIn())
+        val listed = AccountService.nodes.toList()
+        AccountService.nodes.clear()
+        tap("Choose a node")
+        tap("Sync")
+        shows("There are no routes to connect to right now.")
+        AccountService.nodes += listed
+        tap("Sync")
+        assertTrue(until { "Hong Kong 01" in texts() })
+        assertFalse("There are no routes to connect to right now." in texts())
         shows("Hong Kong 01", "Tokyo 01", "Los Angeles 01", "Singapore 01")
         assertFalse("Internal relay" in texts())
         val model = ViewModelProvider(screen.activity)[AppModel::class.java]
@@ -101,6 +111,14 @@ class TunnelTest : AppTest() {
         assertTrue(until { VpnTunnel.status.value.nodeId == "🇯🇵 Tokyo 01" })
         shows("Connected", "Tokyo 01")
         assertEquals(connected.connectedSinceElapsedRealtimeMs, VpnTunnel.status.value.connectedSinceElapsedRealtimeMs)
+        // The service drops the node in use: the first one listed is chosen, and a tap on it switches there.
+        val tokyo = AccountService.nodes.removeAt(1)
+        tap("Tokyo 01")
+        tap("Sync")
+        assertTrue(until { "Tokyo 01" !in texts() })
+        AccountService.nodes.add(1, tokyo)
+        tap("Hong Kong 01")
+        assertTrue(until { VpnTunnel.status.value.nodeId == "🇭🇰 Hong Kong 01" })
 
         tap("Disconnect")
         assertTrue(until { VpnTunnel.status.value.phase == TunnelPhase.DISCONNECTED })

@@ -158,7 +158,7 @@ internal class InviteRepository(
                 method.isNotBlank() &&
                 method.none(Char::isISOControl) &&
                 account.isNotEmpty() &&
-                account.none(Char::isISOControl),
+                account.none { it.isISOControl() && it != '\n' },
         )
         val options = checkCommissionSnapshot(session, expectedAvailableCents, currencyCode)
         // The withdrawal is also refused if the server has closed withdrawals or no longer offers

@@ -248,9 +248,9 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     fun openNodes() {
         if (state.value.session != null) {
             // navigate runs first because it resets showNodes to false; setting showNodes
-            // afterwards leaves the node list open.
+            // afterwards leaves the node list open, unless a busy checkout refused to be left.
             navigate(Tab.HOME)
-            mutable.update { it.copy(showNodes = true) }
+            if (checkout.view.value == null) mutable.update { it.copy(showNodes = true) }
         }
     }
 
@@ -873,8 +873,9 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         // progress.
         if (profile == null || state.value.session == null || operating()) return
         if (profile.nodes.none { it.id == nodeId }) return
-        // Selecting the node that is already active just closes the list.
-        if (state.value.selected == nodeId) {
+        // Selecting the node that is already active just closes the list. A running tunnel may
+        // still be on a node that a refresh no longer lists; the selected one then switches it.
+        if (state.value.selected == nodeId && (!connected() || tunnel.value.nodeId == nodeId)) {
             closeNodes()
             return
         }
@@ -1502,8 +1503,8 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         // The trimmed value is the one checked and the one sent to withdraw, so surrounding
         // whitespace never reaches the service.
         val trimmedAccount = account.trim()
-        // A payout account must be non-blank and free of control characters.
-        if (trimmedAccount.isEmpty() || trimmedAccount.any(Char::isISOControl) ||
+        // A payout account must be non-blank and free of control characters other than line breaks.
+        if (trimmedAccount.isEmpty() || trimmedAccount.any { it.isISOControl() && it != '\n' } ||
             expectedAvailableCents.signum() <= 0
         ) return
         // A null here means the options no longer match, or another mutation is running.

@@ -172,6 +172,7 @@ internal suspend fun AppModel.refreshProfileFor(
             it.copy(
                 quota = quota ?: it.quota,
                 planAttention = null,
+                nodeIssue = null,
                 nodes = refreshed.nodes,
                 selected = secondary,
                 latency = emptyMap(),

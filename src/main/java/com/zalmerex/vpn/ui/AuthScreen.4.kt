@@ -84,8 +84,9 @@ private fun AuthFields(
     // their current values when it runs.
     val submit = remember<() -> Unit>(canSubmit, focusManager, page, model, username) {
         {
-            // When canSubmit is false, the keyboard Done action does nothing.
-            if (canSubmit) {
+            // When canSubmit is false, or the confirmation off the login page differs from the
+            // password, the keyboard Done action does nothing.
+            if (canSubmit && (page == AuthPage.LOGIN || confirm == password)) {
                 // Clearing focus before the request closes the soft keyboard.
                 focusManager.clearFocus()
                 when (page) {

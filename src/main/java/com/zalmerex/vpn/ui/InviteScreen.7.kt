@@ -79,8 +79,9 @@ internal fun CommissionActionDialog(
         .takeIf { it != null && it > 0 && BigDecimal.valueOf(it) <= action.availableCents }
     val methodSupported = method in methods
     val trimmedNote = note.trim()
-    // The note must be non-empty after trimming and contain no ISO control characters.
-    val noteValid = trimmedNote.isNotEmpty() && trimmedNote.none(Char::isISOControl)
+    // The note must be non-empty after trimming and contain no ISO control characters other than
+    // the line breaks between its lines.
+    val noteValid = trimmedNote.isNotEmpty() && trimmedNote.none { it.isISOControl() && it != '\n' }
     // A null `options` makes the currency comparison fail, so nothing can be submitted until
     // options load with a currency equal to the action's.
     val canSubmit = !locked &&
@@ -234,7 +235,7 @@ internal fun CommissionActionDialog(
                         enabled = !locked,
                         supportingText = {
                             Text(
-                                if (note.isBlank() || note.trim().none(Char::isISOControl)) {
+                                if (note.isBlank() || note.trim().none { it.isISOControl() && it != '\n' }) {
                                     tr("将完整发送官方提现审核受理所需的收款备注", "The complete payout note required by the official withdrawal review will be sent")
                                 } else {
                                     tr("备注无效", "Invalid note")

@@ -64,10 +64,10 @@ private fun CommissionActionDialog(
     onSubmit: (String, String) -> Unit,
 ) {
     val isTransfer = action.type == InviteMutation.TRANSFER
-    val methods = options.withdrawalMethods
+    val methods = options.withdrawalMethods.takeUnless { options.withdrawalsClosed }.orEmpty()
     // Keyed on methods, so a new method list resets the choice to its first entry and clears the
-    // label. An empty list leaves selected as "", which is never in methods, so submit stays
-    // disabled.
+    // label. Closed withdrawals offer no methods, and an empty list leaves selected as "", which
+    // is never in methods, so submit stays disabled.
     var selected by remember(methods) { mutableStateOf(methods.firstOrNull() ?: "") }
     var label by remember(methods) { mutableStateOf("") }
     // Keyed on the action, so the typed amount is cleared whenever another action opens.

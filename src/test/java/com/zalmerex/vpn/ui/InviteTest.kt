@@ -87,10 +87,10 @@ class InviteTest : AppTest() {
         tap("Alipay")
         tap("USDT")
         control("Submit request").assertIsNotEnabled()
-        retype("Payment note", "TXYZ wallet")
+        retype("Payment note", "TXYZ wallet\nholder Li")
         tap("Submit request")
         val ticket = AccountService.tickets.single { it.userId == user.id }
-        assertEquals("Method: USDT\nAccount: TXYZ wallet\nAmount: 600", ticket.messages.single().text)
+        assertEquals("Method: USDT\nAccount: TXYZ wallet\nholder Li\nAmount: 600", ticket.messages.single().text)
         assertTrue(texts().contains("Withdrawal requested. Check My tickets for updates."))
     }
 
