@@ -226,7 +226,7 @@ internal fun CommissionActionDialog(
                             }
                         }
                     }
-                    // The supporting text uses the same control-character test as `noteValid`. A
+                    // The supporting text reads `noteValid`, the same control-character test. A
                     // blank note still shows the normal hint even though submission stays
                     // disabled.
                     OutlinedTextField(
@@ -235,7 +235,7 @@ internal fun CommissionActionDialog(
                         enabled = !locked,
                         supportingText = {
                             Text(
-                                if (note.isBlank() || note.trim().none { it.isISOControl() && it != '\n' }) {
+                                if (note.isBlank() || noteValid) {
                                     tr("将完整发送官方提现审核受理所需的收款备注", "The complete payout note required by the official withdrawal review will be sent")
                                 } else {
                                     tr("备注无效", "Invalid note")
