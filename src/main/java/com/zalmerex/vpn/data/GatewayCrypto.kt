@@ -4,8 +4,12 @@
  * envelope. Both encrypt and decrypt go through xChaCha, which derives a subkey with a local
  * HChaCha20 and passes it to the platform's ChaCha20-Poly1305 cipher. Intermediate key material is
  * zeroed in finally blocks.
+ *
+ * Typed JSONObject lookups that return null when a key is missing or has the wrong type; integer
+ * also parses trimmed numeric strings.
  */
 package com.zalmerex.vpn.data
+
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -214,3 +218,13 @@ internal object GatewayCrypto {
         }
     }
 }
+
+internal fun JSONObject.string(key: String) = opt(key) as? String
+internal fun JSONObject.integer(key: String): Long? = when (val value = opt(key)) {
+    is Int -> value.toLong()
+    is Long -> value
+    is String -> value.trim().toLongOrNull()
+    else -> null
+}
+
+internal fun JSONObject.flag(key: String) = opt(key) as? Boolean
