@@ -359,7 +359,7 @@ internal class AccountRepository(context: Context) {
             "client/app/getConfig",
             "GET",
             JSONObject().put("token", token),
-            8_389_632,
+            EncryptedGateway.MAX_OUTER_BYTES,
         )) {
             is String -> value
             is JSONObject -> value.requireString("config")
@@ -617,8 +617,8 @@ internal class AccountRepository(context: Context) {
                             // contentLengthLong is -1 when the length is unknown, which passes
                             // this test, so readLimited still enforces the 131,072-byte cap and
                             // the 12-second deadline.
-                            if (connection.responseCode == 200 && connection.contentLengthLong <= 131_072) {
-                                connection.inputStream.use { it.readLimited(131_072, deadline) }
+                            if (connection.responseCode == 200 && connection.contentLengthLong <= RemoteConfiguration.MAX_ENVELOPE_BYTES) {
+                                connection.inputStream.use { it.readLimited(RemoteConfiguration.MAX_ENVELOPE_BYTES, deadline) }
                             } else {
                                 null
                             }
@@ -792,7 +792,7 @@ internal class AccountRepository(context: Context) {
          * Timestamps of 0 or later than now are not fresh; otherwise the age must be under
          * 86,400,000 ms, so a config 23 hours old is fresh and one 24 hours old is not.
          */
-        fun isFresh(timestamp: Long, now: Long): Boolean = timestamp in 1..now && now - timestamp < 24L * 60 * 60 * 1_000
+        fun isFresh(timestamp: Long, now: Long): Boolean = timestamp in 1..now && now - timestamp < RemoteConfiguration.CACHE_MILLIS
 
         fun validEmail(email: String): Boolean {
             val bytes = email.encodeToByteArray().size

@@ -181,7 +181,7 @@ class ApkUpdateDownloader(context: Context) {
         // The cap is 268,435,456 bytes (256 MiB) or free space minus the 16 MiB reserve; with 100
         // MiB free the cap is 84 MiB, so a 90 MiB Content-Length fails before any read.
         val remainingLimit = minOf(
-            268_435_456L,
+            MAX_APK_BYTES,
             destination.usableSpace - DISK_RESERVE_BYTES,
         )
         if (remainingLimit <= 0 || total != null && total > remainingLimit) {

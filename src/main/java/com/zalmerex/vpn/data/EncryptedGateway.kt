@@ -222,7 +222,7 @@ internal class EncryptedGateway(
         // v must be the integer 1; the string "1" fails this check.
         require(body.get("v") == 1 && timestamp.length in 1..16 && timestamp.all { it in '0'..'9' })
         require(nonce.length == 22 && GatewayCrypto.isBase64Url(nonce))
-        require(payload.length <= 8_388_608 && GatewayCrypto.isBase64Url(payload))
+        require(payload.length <= GatewayCrypto.MAX_ENCODED_BYTES && GatewayCrypto.isBase64Url(payload))
         require(Regex("[0-9a-fA-F]{64}").matches(signature))
         // The expected signature is recomputed over the path this client sent, so a reply meant
         // for another request id fails.
