@@ -305,10 +305,10 @@ internal class InviteRepository(
             val invitedUsers = stat(0)
                 ?.let { value -> runCatching { value.longValueExact() }.getOrNull() }
                 ?.takeIf { it >= 0 }
-            val secondStat = stat(2)
+            val pendingCommission = stat(2)
             val availableCommission = stat(3)?.takeIf { it.signum() >= 0 }
-            val fourthStat = stat(4)
-            return InviteStatistics(invitedUsers, fourthStat, secondStat, availableCommission)
+            val commissionRate = stat(4)
+            return InviteStatistics(invitedUsers, commissionRate, pendingCommission, availableCommission)
         }
 
         /**
