@@ -178,10 +178,10 @@ internal class AccountRepository(context: Context) {
      * Takes an already bootstrapped config and captured revision, so callers that hold them avoid
      * a second bootstrap.
      */
-    internal suspend fun registrationRequirements(config: LoadedConfig, version: Long): RegistrationRequirements {
+    internal suspend fun registrationRequirements(config: LoadedConfig, revision: Long): RegistrationRequirements {
         val result = requestUsing(
             config,
-            version,
+            revision,
             authorization = null,
             path = "guest/comm/config",
             method = "GET",
@@ -192,14 +192,14 @@ internal class AccountRepository(context: Context) {
 
     internal suspend fun authorize(
         config: LoadedConfig,
-        version: Long,
+        revision: Long,
         path: String,
         address: String,
         fields: JSONObject,
     ): AccountSession {
         // Sent without authorization; the response must be an object with an auth_data string,
         // which becomes the session token.
-        val result = requestUsing(config, version, null, path, "POST", fields).asObject()
+        val result = requestUsing(config, revision, null, path, "POST", fields).asObject()
         val authorization = EncryptedGateway.normalizedAuthorization(result.requireString("auth_data"))
         val session = AccountSession(address, authorization, config.origin)
         // A cancelled sign-in stops here, before anything is stored or published.
@@ -207,7 +207,7 @@ internal class AccountRepository(context: Context) {
         synchronized(stateLock) {
             // Rechecked under the lock, so a sign-out or origin switch between the response and
             // this commit rejects the new session.
-            requireCurrent(config, version)
+            requireCurrent(config, revision)
             val stored = JSONObject()
                 .put("email", session.email)
                 .put("authorization", session.authorization)

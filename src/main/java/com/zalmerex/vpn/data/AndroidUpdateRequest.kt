@@ -5,16 +5,16 @@ import org.json.JSONObject
 // Sends the Android update configuration request from Account Repository.
 internal class AndroidUpdateRequest(
     private val repository: AccountRepository,
-    private val connection: AccountRepository.LoadedConfig,
-    private val sessionVersion: Long
+    private val config: AccountRepository.LoadedConfig,
+    private val revision: Long
 ) {
 
     // Runs this Account Repository request with the given loaded configuration.
-    suspend fun execute(booleanAvailability: String?): Any? =
+    suspend fun execute(authorization: String?): Any? =
         repository.requestUsing(
-            connection,
-            sessionVersion,
-            booleanAvailability,
+            config,
+            revision,
+            authorization,
             "config",
             "GET",
             JSONObject(),

@@ -28,11 +28,11 @@ internal class RegisterRequest(
         // no value supplied.
         val normalizedCode = AccountRepository.verificationValue(code, 128)
         val normalizedInvite = AccountRepository.verificationValue(inviteCode, 512)
-        // The revision is read once, before bootstrap. The same revision and connection then go to
+        // The revision is read once, before bootstrap. The same revision and config then go to
         // the requirements check and to the final authorize call.
-        val sessionVersion = repository.sessionRevision
-        val connection = repository.bootstrap()
-        val requirements = repository.registrationRequirements(connection, sessionVersion)
+        val revision = repository.sessionRevision
+        val config = repository.bootstrap()
+        val requirements = repository.registrationRequirements(config, revision)
 
         if (requirements.requiresCaptcha) {
             throw ServiceException(ServiceProblem.CAPTCHA_REQUIRED)
@@ -56,6 +56,6 @@ internal class RegisterRequest(
             body.put("invite_code", normalizedInvite)
         }
 
-        return repository.authorize(connection, sessionVersion, "passport/auth/register", normalizedEmail, body)
+        return repository.authorize(config, revision, "passport/auth/register", normalizedEmail, body)
     }
 }

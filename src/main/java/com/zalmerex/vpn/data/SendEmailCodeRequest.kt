@@ -19,19 +19,19 @@ internal class SendEmailCodeRequest(
             throw ServiceException(ServiceProblem.INVALID_LOGIN)
         }
 
-        val sessionVersion = repository.sessionRevision
-        val connection = repository.bootstrap()
-        val requirements = repository.registrationRequirements(connection, sessionVersion)
+        val revision = repository.sessionRevision
+        val config = repository.bootstrap()
+        val requirements = repository.registrationRequirements(config, revision)
         // A required captcha stops the send here, because the request body carries only the email.
         if (requirements.requiresCaptcha) {
             throw ServiceException(ServiceProblem.CAPTCHA_REQUIRED)
         }
 
-        // The call reuses the connection and revision loaded above, passing null as the third
+        // The call reuses the config and revision loaded above, passing null as the third
         // argument. The result is then checked with requireAuthAccepted.
         val result = repository.requestUsing(
-            connection,
-            sessionVersion,
+            config,
+            revision,
             null,
             "passport/comm/sendEmailVerify",
             "POST",
