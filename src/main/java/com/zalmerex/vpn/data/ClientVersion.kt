@@ -16,18 +16,18 @@ internal class ClientVersion private constructor(
         if (prerelease.isEmpty() || other.prerelease.isEmpty()) {
             return prerelease.isEmpty().compareTo(other.prerelease.isEmpty())
         }
-        val component = minOf(prerelease.size, other.prerelease.size)
-        repeat(component) { index ->
+        val commonSize = minOf(prerelease.size, other.prerelease.size)
+        repeat(commonSize) { index ->
             val left = prerelease[index]
             val right = other.prerelease[index]
             if (left == right) return@repeat
 
-            val leftValue = left.isNumeric
-            val rightValue = right.isNumeric
-            if (leftValue && rightValue && left.length != right.length) {
+            val leftNumeric = left.isNumeric
+            val rightNumeric = right.isNumeric
+            if (leftNumeric && rightNumeric && left.length != right.length) {
                 return left.length.compareTo(right.length)
             }
-            if (leftValue != rightValue) return if (leftValue) -1 else 1
+            if (leftNumeric != rightNumeric) return if (leftNumeric) -1 else 1
             return left.compareTo(right)
         }
         return prerelease.size.compareTo(other.prerelease.size)
