@@ -183,10 +183,10 @@ object NodeRegion {
             val code = normalizedCode(candidate) ?: continue
             // For "IT-01", IT is accepted because it starts the label and is followed by a hyphen.
             // In "Fast IN node", IN is skipped.
-            val sees = match.range.first == 0 && value.getOrNull(match.range.last + 1)?.let {
+            val leadsLabel = match.range.first == 0 && value.getOrNull(match.range.last + 1)?.let {
                 it.isDigit() || it in "-_/"
             } == true
-            if (code in ordinaryWords && !sees) continue
+            if (code in ordinaryWords && !leadsLabel) continue
             return code
         }
         return null
