@@ -14,13 +14,13 @@ import org.yaml.snakeyaml.constructor.SafeConstructor
 class TunnelProfile private constructor(
     val nodes: List<TunnelNode>,
     private val definitions: List<Map<String, Any?>>,
-    private val names: Map<String, String>,
-    private val replacements: Map<String, String>,
+    private val coreNames: Map<String, String>,
+    private val originalNames: Map<String, String>,
     private val rules: List<String>,
     private val hosts: Map<String, List<String>>
 ) {
-    internal fun coreName(nodeId: String): String? = names[nodeId]
-    internal fun originalName(nodeId: String): String? = replacements[nodeId]
+    internal fun coreName(nodeId: String): String? = coreNames[nodeId]
+    internal fun originalName(nodeId: String): String? = originalNames[nodeId]
 
     internal fun probeConfiguration(name: String): ByteArray? {
         val definition = definitions.firstOrNull { it["name"] == name } ?: return null
@@ -51,7 +51,7 @@ class TunnelProfile private constructor(
                     "name" to "GLOBAL",
                     "type" to "select",
                     "default-selected" to selected,
-                    "proxies" to (listOf(selected) + names.values + replacements.values).distinct()
+                    "proxies" to (listOf(selected) + coreNames.values + originalNames.values).distinct()
                 )
             ),
             "rules" to rules,
@@ -219,8 +219,8 @@ class TunnelProfile private constructor(
             return TunnelProfile(
                 nodes = nodes,
                 definitions = definitions,
-                names = coreNames,
-                replacements = originalNames,
+                coreNames = coreNames,
+                originalNames = originalNames,
                 rules = managedRules(document),
                 hosts = if (useSubscriptionHosts) hostPins(document["hosts"], usedServers) else emptyMap()
             )
