@@ -8,6 +8,7 @@
  */
 package com.zalmerex.vpn
 
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Intent
@@ -26,6 +27,7 @@ import com.zalmerex.vpn.ui.AppModel
 import com.zalmerex.vpn.ui.ZalmeRexApp
 import java.io.File
 import java.io.IOException
+import java.net.URI
 
 class MainActivity : ComponentActivity() {
     private lateinit var model: AppModel
@@ -238,5 +240,30 @@ class MainActivity : ComponentActivity() {
     private companion object {
         const val STATE_INSTALL_PERMISSION = "update.installPermission"
         const val STATE_INSTALLING_APK = "update.installingApk"
+    }
+}
+
+/**
+ * Opens a web page in another app, but only for https URLs that have a host and no user-info part.
+ */
+fun Activity.openHttpsPage(
+    value: String,
+    onUnavailable: () -> Unit,
+) {
+    // Malformed input makes URI throw, and runCatching turns that into null, so nothing opens.
+    val uri = runCatching { URI(value) }.getOrNull()
+    if (uri != null &&
+        uri.scheme.equals("https", ignoreCase = true) &&
+        !uri.host.isNullOrBlank() &&
+        uri.rawUserInfo == null
+    ) {
+        try {
+            // Non-ASCII characters are percent-encoded before Android parses the string.
+            startActivity(
+                Intent(Intent.ACTION_VIEW, Uri.parse(uri.toASCIIString()))
+            )
+        } catch (_: ActivityNotFoundException) {
+            onUnavailable()
+        }
     }
 }
