@@ -4,5 +4,5 @@
 package com.zalmerex.vpn.ui
 
 private data object ItemNoKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
