@@ -38,7 +38,7 @@ internal fun LazyListScope.inviteScreenLazyContent(
     onMutation: (InviteMutation) -> Unit,
     action: MutableState<CommissionAction?>,
     shareLink: String?,
-    canShare: Boolean,
+    canGenerate: Boolean,
     model: AppModel,
     isBusy: Boolean,
 ) {
@@ -62,7 +62,7 @@ internal fun LazyListScope.inviteScreenLazyContent(
     item(key = "invite-actions") {
         // Generation shows as in progress only while the current mutation is GENERATE. The code
         // count is null, not zero, until an overview has loaded.
-        InviteActions(shareLink, canShare, view.mutation == InviteMutation.GENERATE, overview?.codes?.size) { model.createInvitation() }
+        InviteActions(shareLink, canGenerate, view.mutation == InviteMutation.GENERATE, overview?.codes?.size) { model.createInvitation() }
     }
     val codes = overview?.codes.orEmpty()
     // The "code:" prefix keeps these keys apart from the "commission:" keys and the fixed item
@@ -111,10 +111,10 @@ internal fun inviteScreenDismiss(isBusy: Boolean, model: AppModel, action: Mutab
  * Sends the available cents and currency saved in the action, so the model can check the amount
  * against what the dialog showed.
  */
-internal fun inviteScreenTransfer(model: AppModel, mutation: CommissionAction, cents: Long) = model::transferCommission.invoke(cents, mutation.availableCents, mutation.currencyCode)
+internal fun inviteScreenTransfer(model: AppModel, action: CommissionAction, cents: Long) = model.transferCommission(cents, action.availableCents, action.currencyCode)
 
 /**
  * Like transfer, it also passes the method and account along with the action's available cents and
  * currency.
  */
-internal fun inviteScreenWithdraw(model: AppModel, mutation: CommissionAction, method: String, account: String) = model::withdrawCommission.invoke(method, account, mutation.availableCents, mutation.currencyCode)
+internal fun inviteScreenWithdraw(model: AppModel, action: CommissionAction, method: String, account: String) = model.withdrawCommission(method, account, action.availableCents, action.currencyCode)

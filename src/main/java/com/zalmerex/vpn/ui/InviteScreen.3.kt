@@ -46,15 +46,15 @@ internal fun InviteConfirmation(mutation: InviteMutation) {
 @Composable
 internal fun CommissionSummary(
     statistics: InviteStatistics?,
-    language: String,
+    currencyCode: String,
     locale: Locale,
+    transferEnabled: Boolean,
+    withdrawEnabled: Boolean,
     isLoading: Boolean,
-    isTransferring: Boolean,
-    isRequesting: Boolean,
-    settings: CommissionOptions?,
-    autoEnabled: Boolean,
+    options: CommissionOptions?,
+    showOptionsNotice: Boolean,
     onTransfer: () -> Unit,
-    onRequest: () -> Unit,
+    onWithdraw: () -> Unit,
 ) {
     val palette = LocalPalette.current
 
@@ -62,6 +62,6 @@ internal fun CommissionSummary(
     // order, so any reordering must keep both sides matched.
     Panel(modifier = Modifier.fillMaxWidth(), glass = true) {
         // Panel content is laid out in the column scope supplied by Panel.
-        commissionSummaryContent(palette, autoEnabled, isRequesting, settings, statistics, locale, language, onTransfer, isLoading, onRequest, isTransferring)
+        commissionSummaryContent(palette, showOptionsNotice, isLoading, options, statistics, locale, currencyCode, onTransfer, transferEnabled, onWithdraw, withdrawEnabled)
     }
 }

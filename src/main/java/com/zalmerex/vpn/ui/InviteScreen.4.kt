@@ -35,7 +35,7 @@ internal fun ColumnScope.commissionSummaryContent(
     options: CommissionOptions?,
     statistics: InviteStatistics?,
     locale: Locale,
-    code: String,
+    currencyCode: String,
     onTransfer: () -> Unit,
     transferEnabled: Boolean,
     onWithdraw: () -> Unit,
@@ -63,13 +63,13 @@ internal fun ColumnScope.commissionSummaryContent(
             // its formatting and the null case.
             SummaryValue(
                 tr("待确认佣金", "Pending commission"),
-                commissionMoney(statistics?.pendingCommissionCents, code, locale),
+                commissionMoney(statistics?.pendingCommissionCents, currencyCode, locale),
                 Modifier.weight(1f),
             )
             // Only the available commission passes the extra true argument to SummaryValue.
             SummaryValue(
                 tr("可用佣金", "Available commission"),
-                commissionMoney(statistics?.availableCommissionCents, code, locale),
+                commissionMoney(statistics?.availableCommissionCents, currencyCode, locale),
                 Modifier.weight(1f),
                 true,
             )

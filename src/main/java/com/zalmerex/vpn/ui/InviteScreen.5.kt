@@ -51,8 +51,8 @@ internal fun SummaryValue(
 internal fun InviteActions(
     inviteUrl: String?,
     canGenerate: Boolean,
-    isLoading: Boolean,
-    inviteAvailable: Int?,
+    isGenerating: Boolean,
+    codeCount: Int?,
     onGenerate: () -> Unit
 ) {
     // clipboardAction takes a label and a confirmation message, and returns the function that
@@ -81,9 +81,9 @@ internal fun InviteActions(
                     enabled = inviteUrl != null,
                     glyph = Glyph.COPY
                 )
-                // Only canGenerate enables this button; isLoading changes just the label.
+                // Only canGenerate enables this button; isGenerating changes just the label.
                 ActionButton(
-                    text = if (isLoading) {
+                    text = if (isGenerating) {
                         tr("生成中…", "Generating…")
                     } else {
                         tr("生成邀请码", "Generate code")
@@ -95,10 +95,10 @@ internal fun InviteActions(
                 )
             }
             // Zero codes shows the generate prompt, and a null count shows no hint; with
-            // inviteAvailable 3 and no URL, the no-link hint appears.
-            if (inviteAvailable == 0) {
+            // codeCount 3 and no URL, the no-link hint appears.
+            if (codeCount == 0) {
                 Hint(tr("暂无邀请码，生成后即可复制。", "Generate an invite code to copy it."))
-            } else if (inviteUrl == null && inviteAvailable != null) {
+            } else if (inviteUrl == null && codeCount != null) {
                 Hint(tr("暂无可复制的邀请链接。", "No invite link is available to copy."))
             }
         }
