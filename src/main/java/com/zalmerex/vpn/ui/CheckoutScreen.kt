@@ -462,7 +462,7 @@ private fun CheckoutOrderNumber(
 }
 
 /**
- * The balanceCents parameter receives the order's amount due at the only call site. The total
+ * The amountDueCents parameter receives the order's amount due at the only call site. The total
  * shown is that amount plus the selected method's estimated fee. Rows are grouped with
  * selectableGroup so accessibility services treat them as one radio set.
  */
@@ -470,7 +470,7 @@ private fun CheckoutOrderNumber(
 private fun CheckoutPaymentOptions(
     methods: List<CheckoutPaymentMethod>,
     selectedMethod: CheckoutPaymentMethod?,
-    balanceCents: Long,
+    amountDueCents: Long,
     enabled: Boolean,
     onSelect: (Int) -> Unit,
 ) {
@@ -491,8 +491,8 @@ private fun CheckoutPaymentOptions(
             // when the fee is above zero. Example: 1500 due with a fee of 45 shows a fee of 0.45
             // and a total of 15.45.
             selectedMethod?.let { method ->
-                val balance = BigDecimal.valueOf(balanceCents)
-                val fee = method.estimatedFeeCents(balanceCents)
+                val amountDue = BigDecimal.valueOf(amountDueCents)
+                val fee = method.estimatedFeeCents(amountDueCents)
                 HorizontalDivider(color = LocalPalette.current.stroke)
                 if (fee.signum() > 0) {
                     CheckoutPriceLine(
@@ -502,7 +502,7 @@ private fun CheckoutPaymentOptions(
                 }
                 CheckoutPriceLine(
                     tr("\u652f\u4ed8\u5408\u8ba1", "Payment total"),
-                    checkoutMoney(balance + fee),
+                    checkoutMoney(amountDue + fee),
                 )
             }
         }
