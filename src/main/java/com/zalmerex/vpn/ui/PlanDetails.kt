@@ -15,7 +15,7 @@ data class PlanDetails(val dataGb: Long?, val prices: List<PlanPrice>, val id: I
         val granted = dataGb ?: return false
         // 1_073_741_824 bytes per plan GB
         return currentLimitBytes >= 0 &&
-            granted > currentLimitBytes / 1_073_741_824L &&
+            granted > currentLimitBytes / BytesPerPlanGb &&
             id != null &&
             prices.any { it.period != BillingPeriod.RESET }
     }

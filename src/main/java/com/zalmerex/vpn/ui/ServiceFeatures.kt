@@ -13,7 +13,7 @@ fun isNewer(candidate: String, current: String): Boolean {
     return new > old
 }
 
-private const val BytesPerPlanGb = 1_073_741_824L
+internal const val BytesPerPlanGb = 1_073_741_824L
 
 fun dataSize(value: Long, empty: String = "0 B"): String {
     if (value <= 0L) return empty
