@@ -26,11 +26,11 @@ import androidx.compose.ui.unit.sp
  */
 object AuthScreenParts {
 
-    internal val `lambda$120049327`: @Composable () -> Unit = {
+    internal val emailVerificationCodeLabel: @Composable () -> Unit = {
         Text(text = tr("邮箱验证码", "Email verification code"))
     }
 
-    internal val `lambda$2050280176`: @Composable () -> Unit = {
+    internal val authCodeSentMessage: @Composable () -> Unit = {
         Text(text = tr(
             "已发送验证码，有可能进垃圾邮件箱，请点击这不是垃圾邮件！",
             "Your verification code was sent. If it lands in your spam folder, mark it as not spam."
@@ -38,7 +38,7 @@ object AuthScreenParts {
     }
 
     // Content of the "back to sign in" text button: icon tile, gap, label.
-    internal val `lambda$2067657811`: @Composable RowScope.() -> Unit = {
+    internal val backToSignInContent: @Composable RowScope.() -> Unit = {
         Box(
             modifier = Modifier.size(28.dp).glassPanel(RoundedCornerShape(10.dp)),
             contentAlignment = Alignment.Center
@@ -60,11 +60,11 @@ object AuthScreenParts {
         )
     }
 
-    internal val `lambda$_1825018680`: @Composable () -> Unit = {
+    internal val emailLabel: @Composable () -> Unit = {
         Text(text = tr("邮箱", "Email"))
     }
 
-    internal val `lambda$402541980`: @Composable () -> Unit = {
+    internal val inviteCodeLabel: @Composable () -> Unit = {
         Text(text = tr("邀请码", "Invite code"))
     }
 
@@ -72,14 +72,14 @@ object AuthScreenParts {
      * Same Chinese text as the earlier code label but shorter English, so the two differ when
      * English is shown.
      */
-    internal val `lambda$970857372`: @Composable () -> Unit = {
+    internal val emailCodeLabel: @Composable () -> Unit = {
         Text(text = tr("邮箱验证码", "Email code"))
     }
 
     /**
      * Only renders the mismatch message; no password comparison happens here.
      */
-    internal val `lambda$_825035481`: @Composable () -> Unit = {
+    internal val passwordMismatchMessage: @Composable () -> Unit = {
         Text(
             text = tr(
                 "两次输入的密码不一致。",
