@@ -52,23 +52,23 @@ private fun setAuthScreenText(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setAuthFieldsText49(state: MutableState<String>, value: String) {
+private fun setAuthFieldsPassword(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setAuthFieldsText52(state: MutableState<String>, value: String) {
+private fun setAuthFieldsConfirmPassword(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setAuthFieldsText55(state: MutableState<String>, value: String) {
+private fun setAuthFieldsEmailCode(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setAuthFieldsText58(state: MutableState<String>, value: String) {
+private fun setAuthFieldsInviteCode(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setAuthFieldsText64(state: MutableState<String>, value: String) {
+private fun setAuthFieldsRememberedEmail(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -76,10 +76,10 @@ private fun setAuthFieldsText64(state: MutableState<String>, value: String) {
  * Writing intValue lets the primitive state holder keep the Int unboxed; the Long setter below
  * does the same with longValue.
  */
-private fun setAuthFieldsIntValue73(state: MutableIntState, value: Int) {
+private fun setAuthFieldsVisibilityReset(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
-private fun setAuthCodeFieldLongValue104(state: MutableLongState, value: Long) {
+private fun setAuthCodeFieldNow(state: MutableLongState, value: Long) {
     state.longValue = value
 }

@@ -120,6 +120,6 @@ fun AuthScreen(
 /**
  * Returns the current text from the given state and does not change it.
  */
-private fun authScreenLambda1(state: MutableState<String>): String {
+private fun authScreenText(state: MutableState<String>): String {
     return state.value
 }

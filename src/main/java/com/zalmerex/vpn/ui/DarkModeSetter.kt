@@ -6,5 +6,5 @@ package com.zalmerex.vpn.ui
 import com.zalmerex.vpn.data.DarkMode
 
 private class DarkModeSetter(private val model: AppModel) : (DarkMode) -> Unit {
-    override fun invoke(p1: DarkMode) = model.setDark(p1)
+    override fun invoke(mode: DarkMode) = model.setDark(mode)
 }

@@ -6,5 +6,5 @@ package com.zalmerex.vpn.ui
 import com.zalmerex.vpn.data.AppLanguage
 
 private class LanguageSetter(private val model: AppModel) : (AppLanguage) -> Unit {
-    override fun invoke(p1: AppLanguage) = model.setLanguage(p1)
+    override fun invoke(language: AppLanguage) = model.setLanguage(language)
 }

@@ -6,5 +6,5 @@ package com.zalmerex.vpn.ui
 import com.zalmerex.vpn.data.ThemeChoice
 
 private class ThemeChoiceSetter(private val model: AppModel) : (ThemeChoice) -> Unit {
-    override fun invoke(p1: ThemeChoice) = model.setTheme(p1)
+    override fun invoke(theme: ThemeChoice) = model.setTheme(theme)
 }
