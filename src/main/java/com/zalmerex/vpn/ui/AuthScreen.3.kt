@@ -35,8 +35,8 @@ internal fun AuthFields(
     onEmailChange: (String) -> Unit,
     sendingCode: Boolean,
     verifying: Boolean,
-    codeCooldown: Boolean,
-    onSendCode: () -> Unit,
+    captchaRequired: Boolean,
+    openWebsite: () -> Unit,
 ) {
     val authPage = state.authPage
     val login = authPage == AuthPage.LOGIN
@@ -156,9 +156,9 @@ internal fun AuthFields(
             state = state,
             codeReady = fieldsEnabled && emailValid,
             enabled = fieldsEnabled,
-            openWelcome = focusNext,
-            usesWeb = codeCooldown,
-            openWeb = onSendCode,
+            focusNext = focusNext,
+            usesWeb = captchaRequired,
+            openWeb = openWebsite,
             requestCode = { model.sendAuthCode(email) },
         )
     }

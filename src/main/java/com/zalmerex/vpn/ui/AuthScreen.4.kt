@@ -61,7 +61,7 @@ private fun AuthFields(
     // Becomes true on the first user edit of the email, password or remember choice, and nothing
     // here sets it back to false. From then on, a remembered login no longer overwrites what the
     // user typed.
-    var sendDrafts by remember { mutableStateOf(false) }
+    var credentialsEdited by remember { mutableStateOf(false) }
     // Incrementing this counter changes the key() around the password field, so that field is
     // thrown away and created fresh.
     var passwordKey by remember { mutableIntStateOf(0) }
@@ -70,7 +70,7 @@ private fun AuthFields(
     // typed yet.
     LaunchedEffect(model) {
         val remembered = model.rememberedLogin()
-        if (!sendDrafts && remembered != null) {
+        if (!credentialsEdited && remembered != null) {
             password = remembered.password
             rememberPassword = true
             savedUser = remembered.email
@@ -107,14 +107,14 @@ private fun AuthFields(
     }
     // Besides the email field, the Next action is reused by the confirm field, the code field and
     // the non-login password field to move focus down.
-    val usernameActions = remember(moveNext) { KeyboardActions(onNext = { moveNext() }) }
+    val nextActions = remember(moveNext) { KeyboardActions(onNext = { moveNext() }) }
     // A different account invalidates the remembered password and resets the password field.
     val onUsernameInput = remember<(String) -> Unit>(username, onUsernameChange) {
         { value ->
             val next = value.take(254)
             // An unchanged value returns early, so the code and password are kept.
             if (next != username) {
-                sendDrafts = true
+                credentialsEdited = true
                 val saved = savedUser
                 if (saved != null && !next.trim().equals(saved, ignoreCase = true)) {
                     password = ""
@@ -135,14 +135,14 @@ private fun AuthFields(
     val sendCode = remember<() -> Unit>(model, username) { { model.sendAuthCode(username.trim()) } }
     val onPasswordChange = remember<(String) -> Unit> {
         {
-            sendDrafts = true
+            credentialsEdited = true
             // Passwords are capped at 2048 characters.
             password = it.take(2048)
         }
     }
     val onRememberChange = remember<(Boolean) -> Unit>(model) {
         { checked ->
-            sendDrafts = true
+            credentialsEdited = true
             rememberPassword = checked
             // Unchecking forgets the stored login at once. Checking only records the choice, which
             // reaches the model as the third argument of signIn.
@@ -161,7 +161,7 @@ private fun AuthFields(
                 onValueChange = onUsernameInput,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email,
                 imeAction = ImeAction.Next),
-                keyboardActions = usernameActions
+                keyboardActions = nextActions
         )
         // The key block makes the password field follow passwordKey, so any state held inside the
         // field is reset along with it.
@@ -173,7 +173,7 @@ private fun AuthFields(
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password,
                     imeAction = if (page == AuthPage.LOGIN) ImeAction.Done else ImeAction.Next),
-                    keyboardActions = if (page == AuthPage.LOGIN) submitActions else usernameActions
+                    keyboardActions = if (page == AuthPage.LOGIN) submitActions else nextActions
             )
         }
         // The remember choice is enabled only when canSubmit is true.
@@ -188,7 +188,7 @@ private fun AuthFields(
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password,
                     imeAction = ImeAction.Next),
-                    keyboardActions = usernameActions
+                    keyboardActions = nextActions
             )
             // On the reset page the code is the last field and submits. On the register page the
             // invite code still follows.
@@ -198,7 +198,7 @@ private fun AuthFields(
                     onValueChange = onCodeChange,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text,
                     imeAction = if (page == AuthPage.RESET) ImeAction.Done else ImeAction.Next),
-                    keyboardActions = if (page == AuthPage.RESET) submitActions else usernameActions,
+                    keyboardActions = if (page == AuthPage.RESET) submitActions else nextActions,
                     trailingIcon = {
                         TextButton(onClick = sendCode) { Text(tr("发送验证码", "Send code")) }
                     }

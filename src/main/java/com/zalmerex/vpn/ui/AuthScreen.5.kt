@@ -36,7 +36,7 @@ internal fun AuthCodeField(
     state: AppState,
     codeReady: Boolean,
     enabled: Boolean,
-    openWelcome: () -> Unit,
+    focusNext: () -> Unit,
     usesWeb: Boolean,
     openWeb: (() -> Unit)?,
     requestCode: () -> Unit
@@ -59,7 +59,7 @@ internal fun AuthCodeField(
         ((60_999L - (now.longValue - it)) / 1_000L).coerceIn(0L, 60L)
     } ?: 0L
     // Takes a Modifier so the same field can be sized by either layout; input is cut to 32
-    // characters, and the keyboard's Next action calls `openWelcome`.
+    // characters, and the keyboard's Next action calls `focusNext`.
     val codeCell: @Composable (Modifier) -> Unit = { m ->
         GlassTextField(
             value = code,
@@ -69,7 +69,7 @@ internal fun AuthCodeField(
             singleLine = true,
             enabled = enabled,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Next),
-            keyboardActions = KeyboardActions(onNext = { openWelcome() })
+            keyboardActions = KeyboardActions(onNext = { focusNext() })
         )
     }
     val sendCell: @Composable (Modifier) -> Unit = { m ->

@@ -46,12 +46,12 @@ internal fun BoxWithConstraintsScope.AuthScreenContent(
     page: AuthPage,
     state: AppState,
     model: AppModel,
-    onForgotPassword: (String) -> Unit,
-    passwordState: MutableState<String>,
+    openWebsite: (String) -> Unit,
+    emailState: MutableState<String>,
 ) {
     // The shared input (the email) is delegated to the caller's MutableState, so it outlives this
     // composable, and the change lambda passed to AuthPanel writes back into that state.
-    var password by passwordState
+    var email by emailState
     // Changing the page throws away everything remembered inside, including the scroll state, so
     // switching between login and register starts again at the top.
     key(page) {
@@ -71,7 +71,7 @@ internal fun BoxWithConstraintsScope.AuthScreenContent(
             // the current email value and a setter, never the state object itself.
             AuthBrand()
             Spacer(Modifier.height(22.dp))
-            AuthPanel(state, model, password, { password = it }, onForgotPassword)
+            AuthPanel(state, model, email, { email = it }, openWebsite)
         }
     }
 }

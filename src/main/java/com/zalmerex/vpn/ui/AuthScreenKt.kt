@@ -90,18 +90,12 @@ fun AuthScreen(
         ) {
             // The body gets this BoxWithConstraints scope, so it can lay itself out from the space
             // it receives.
-            val authScreenScope = this
-            val authScreenInput = inputState
-            val authScreenModel = model
-            val authScreenState = state
-            val authScreenPage = authPage
-            val authScreenWebsite = openWebsite
-            authScreenScope.AuthScreenContent(
-                page = authScreenPage,
-                state = authScreenState,
-                model = authScreenModel,
-                onForgotPassword = authScreenWebsite,
-                passwordState = authScreenInput,
+            AuthScreenContent(
+                page = authPage,
+                state = state,
+                model = model,
+                openWebsite = openWebsite,
+                emailState = inputState,
             )
         }
     }
