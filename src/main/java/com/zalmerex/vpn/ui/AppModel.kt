@@ -13,6 +13,7 @@ import android.app.Application
 import android.os.SystemClock
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.zalmerex.vpn.BuildConfig
 import com.zalmerex.vpn.data.AccountRepository
 import com.zalmerex.vpn.data.AccountSession
 import com.zalmerex.vpn.data.ApkUpdateDownloader
@@ -181,8 +182,8 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         reportFailure = ::reportUpdateInstallFailure,
         removePartial = { file -> apkUpdateDownloader.removePartial(file) },
         removeInstaller = { apkUpdateDownloader.removeInstaller() },
-        request = { writable: LocalUpdateInstaller ->
-            UpdateInstallerRequest(writable, "package:${getApplication<Application>().packageName}")
+        request = { installer: LocalUpdateInstaller ->
+            UpdateInstallerRequest(installer, "package:${getApplication<Application>().packageName}")
         },
     )
     val updateInstallProgress: StateFlow<UpdateInstallProgress?> = updateInstall.progress
@@ -924,9 +925,9 @@ class AppModel(application: Application) : AndroidViewModel(application) {
                 // Drop the result if the session or connection changed meanwhile.
                 if (state.value.updateCheckTarget(tunnel.value) != target) return@launch
                 checkedUpdateConnection = target.connectedAt
-                // Only a published update that isNewer ranks above the fixed version string is
+                // Only a published update that isNewer ranks above BuildConfig.VERSION_NAME is
                 // kept; otherwise newer is null.
-                val newer = update?.takeIf { isNewer(it.version, "6.2.1") }
+                val newer = update?.takeIf { isNewer(it.version, BuildConfig.VERSION_NAME) }
                 mutable.update { it.withUpdateResult(newer, automatic) }
                 if (!automatic) {
                     if (update == null) {

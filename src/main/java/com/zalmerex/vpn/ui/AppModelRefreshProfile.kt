@@ -124,19 +124,19 @@ internal suspend fun AppModel.refreshProfileFor(
             profileTask.await()
         } catch (e: CancellationException) {
             throw e
-        } catch (serviceProblem: Exception) {
+        } catch (failure: Exception) {
             currentCoroutineContext().ensureActive()
             // The session is checked again here because awaiting the node request can suspend
             // after the first check.
-            if (state.value.session != session || handleExpiredSession(serviceProblem, session)) return@coroutineScope
-            val serviceFailure = serviceProblem as? ServiceException
+            if (state.value.session != session || handleExpiredSession(failure, session)) return@coroutineScope
+            val serviceFailure = failure as? ServiceException
             val message = when {
                 // For example, a TunnelProfileException with noNodes and an INACTIVE_SUBSCRIPTION
                 // service error both show NO_ROUTES. Other errors map through serviceProblem, with
                 // NODE_ERROR as the fallback.
-                serviceProblem is TunnelProfileException && serviceProblem.noNodes -> AppModel.NO_ROUTES
+                failure is TunnelProfileException && failure.noNodes -> AppModel.NO_ROUTES
                 serviceFailure?.problem == ServiceProblem.INACTIVE_SUBSCRIPTION -> AppModel.NO_ROUTES
-                else -> serviceProblem(serviceProblem, AppModel.NODE_ERROR)
+                else -> serviceProblem(failure, AppModel.NODE_ERROR)
             }
             // nodes is not in this copy, so the previous node list stays on screen next to the
             // error. quota falls back to the last known value when its own fetch failed.
@@ -160,21 +160,21 @@ internal suspend fun AppModel.refreshProfileFor(
             ?.takeIf { id -> connected() && refreshed.nodes.any { it.id == id } }
         // Example: the tunnel is stopped, the saved node is c, and the nodes are a and b. c is
         // missing, so a is chosen.
-        val secondary = currentNode
+        val selectedNode = currentNode
             ?: state.value.selected?.takeIf { id -> refreshed.nodes.any { it.id == id } }
             ?: refreshed.nodes.firstOrNull()?.id
         profile = refreshed
         latencyJob?.cancel()
         // The choice is saved before the state update. latency is cleared because old latency
         // results refer to the previous node list.
-        settings.selectedNodeId = secondary
+        settings.selectedNodeId = selectedNode
         mutable.update {
             it.copy(
                 quota = quota ?: it.quota,
                 planAttention = null,
                 nodeIssue = null,
                 nodes = refreshed.nodes,
-                selected = secondary,
+                selected = selectedNode,
                 latency = emptyMap(),
                 refreshing = false,
                 measuring = false,

@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.FlowCollector
 class AppModelUpdateCheckCollector(private val model: AppModel) : FlowCollector<UpdateCheckTarget?> {
 
     override suspend fun emit(target: UpdateCheckTarget?) {
-        val bindingTarget = model.state.value.updateCheckTarget(model.tunnel.value)
-        if (target != bindingTarget) return
+        val currentTarget = model.state.value.updateCheckTarget(model.tunnel.value)
+        if (target != currentTarget) return
         // A null target also cancels any running check, while an equal target leaves it running.
         if (model.runningUpdateCheck?.target != target) model.cancelUpdateCheck()
         target?.let { model.startUpdateCheck(it, true) }
