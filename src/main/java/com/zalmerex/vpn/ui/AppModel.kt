@@ -309,7 +309,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Passed to CheckoutFlow as refreshAccount. A confirmed payment refreshes the profile and
+     * Passed to CheckoutFlow as orderChanged. A confirmed payment refreshes the profile and
      * shows a note before the open section is reloaded.
      */
     internal fun checkoutOrderChanged(paid: Boolean) {
