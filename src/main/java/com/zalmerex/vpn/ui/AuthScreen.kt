@@ -473,23 +473,23 @@ private fun setAuthScreenText(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setAuthFieldsPassword(state: MutableState<String>, value: String) {
+private fun setAuthFieldsText49(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setAuthFieldsConfirmPassword(state: MutableState<String>, value: String) {
+private fun setAuthFieldsText52(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setAuthFieldsEmailCode(state: MutableState<String>, value: String) {
+private fun setAuthFieldsText55(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setAuthFieldsInviteCode(state: MutableState<String>, value: String) {
+private fun setAuthFieldsText58(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setAuthFieldsRememberedEmail(state: MutableState<String>, value: String) {
+private fun setAuthFieldsText64(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -497,11 +497,11 @@ private fun setAuthFieldsRememberedEmail(state: MutableState<String>, value: Str
  * Writing intValue lets the primitive state holder keep the Int unboxed; the Long setter below
  * does the same with longValue.
  */
-private fun setAuthFieldsVisibilityReset(state: MutableIntState, value: Int) {
+private fun setAuthFieldsIntValue73(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
-private fun setAuthCodeFieldNow(state: MutableLongState, value: Long) {
+private fun setAuthCodeFieldLongValue104(state: MutableLongState, value: Long) {
     state.longValue = value
 }
 
